@@ -1,0 +1,66 @@
+package com.solnonia.naviBOAT.utils;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+
+import com.solnonia.naviBOAT.ui.fragment.SettingsFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Starting a low-latency BLE scan for devices named "naviBOAT_DFU" happens as soon as the object
+ * is constructed.
+ */
+public class DFUDevices {
+
+    private BluetoothAdapter bluetoothAdapter;
+
+    /**
+     * Same service UUIDs as BLE_DFU_TX_SERVICE and BLE_DFU_RX_SERVICE in Constants.
+     */
+    private final static UUID dfuTxCBUUID = UUID.fromString("0000159a-0000-1000-8000-00805f9b34fb");
+    private final static UUID dfuRxCBUUID = UUID.fromString("0000159b-0000-1000-8000-00805f9b34fb");
+
+    public DFUDevices(SettingsFragment.DeviceType deviceType) {
+
+        // The filter matches on advertised name only, and deviceType does not change the scan.
+        ScanFilter scanFilter = new ScanFilter.Builder()
+                .setDeviceName("naviBOAT_DFU")
+                .build();
+
+        BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+
+        ScanSettings scanSettings = new ScanSettings.Builder()
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                .build();
+
+        List<ScanFilter> filterList = new ArrayList<ScanFilter>();
+        filterList.add(scanFilter);
+
+        android.bluetooth.le.ScanCallback scanCallback = new ScanCallback() {
+            @Override
+            public void onScanResult(int callbackType, ScanResult result) {
+                System.out.println(result.getDevice().getName());
+            }
+
+            @Override
+            public void onBatchScanResults(List<ScanResult> results) {
+
+            }
+
+            @Override
+            public void onScanFailed(int errorCode) {
+                super.onScanFailed(errorCode);
+            }
+        };
+
+        // Results reach scanCallback asynchronously, after the constructor has returned.
+        bluetoothLeScanner.startScan(filterList, scanSettings, scanCallback);
+    }
+}
