@@ -213,7 +213,7 @@ public class WaypointListAdapter extends ListAdapter<Waypoint, WaypointListAdapt
             /*Set badge icons*/
 
             WaypointsIcons waypointsIcons = new WaypointsIcons();
-            List<WaypointsIcons.IntValues> wpIconsArrayList = waypointsIcons.getWaypointsIcon();
+            List<WaypointsIcons.IntValues> wpIconsArrayList = java.util.Arrays.asList(waypointsIcons.getWaypointsIcon());
             // The badge colour comes from the icon whose id matches. With no match, the background
             // is left as it was.
             for (WaypointsIcons.IntValues value : wpIconsArrayList) {

@@ -60,7 +60,7 @@ import com.solnonia.naviBOAT.viewmodel.GroupViewModelFactory;
 import com.solnonia.naviBOAT.viewmodel.WaypointViewModel;
 import com.solnonia.naviBOAT.viewmodel.WaypointViewModelFactory;
 
-import id.ionbit.ionalert.IonAlert;
+import com.solnonia.naviBOAT.utils.IonAlert;
 
 import java.util.Date;
 import java.util.List;
