@@ -1,0 +1,27 @@
+package com.solnonia.naviBOAT.utils;
+
+import com.google.gson.GsonBuilder;
+import com.solnonia.naviBOAT.interfaces.Api;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Builds the Api service for one base URL (one of Global's server addresses). Replies are read
+ * with Gson; a lenient reader also takes bare values such as the 1/0 of userExists.
+ */
+public class RetrofitClient {
+
+    private final Retrofit retrofit;
+
+    public RetrofitClient(String baseUrl) {
+        retrofit = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setLenient().create()))
+                .build();
+    }
+
+    public Api getService() {
+        return retrofit.create(Api.class);
+    }
+}
