@@ -349,7 +349,7 @@ public class MapsFragment  extends Fragment implements
     private Boolean flap2Block = false;
     private Integer lastXPos = 0;
     /**
-     * Both flags start false, unlike the boxed Boolean fields, which start as null.
+     * Both flags are primitives, unlike the boxed Boolean fields.
      */
     private boolean mapModeSattelite = true;
     private boolean mapModeContours = false;
@@ -358,9 +358,9 @@ public class MapsFragment  extends Fragment implements
     private Boolean isJoyShown = true;
     private Boolean allowJoystickHide = true;
     /**
-     * These are boxed Boolean fields and start as null, not false. Testing one in a condition
-     * before it is assigned throws NullPointerException on unboxing. The same applies to the boxed
-     * Integer, Float, Double and Long fields in this class.
+     * These are boxed Boolean fields. Testing one in a condition before it is assigned throws
+     * NullPointerException on unboxing. The same applies to the boxed Integer, Float, Double and
+     * Long fields in this class.
      */
     private Boolean googleMapReady = false;
     private Boolean isMeasurementPointsEnabled = false;
@@ -382,8 +382,7 @@ public class MapsFragment  extends Fragment implements
     private Integer arenaNaviDeviceId = 0;
     private Boolean arenaFirstRequestLocUpdates = false;
     /**
-     * This field is final and has no initializer, so Java requires every constructor to assign it
-     * exactly once. After that it cannot be replaced, only emptied or filled.
+     * This field is final: it cannot be replaced, only emptied or filled.
      */
     private final HashMap<String, Marker> arenaMarkersHashMap = new HashMap<>();
     private Boolean noGrantedDetectInPotnon = false;
