@@ -9,13 +9,14 @@ import androidx.room.TypeConverters;
 
 import com.solnonia.naviBOAT.model.Group;
 import com.solnonia.naviBOAT.model.Waypoint;
+import com.solnonia.naviBOAT.utils.Converters;
 import com.solnonia.naviBOAT.utils.Constants;
 
 /**
  * The app's one database of waypoints and groups. Callers query it on the main thread too.
  */
 @Database(entities = {Waypoint.class, Group.class}, version = 1, exportSchema = false)
-@TypeConverters(DateConverters.class)
+@TypeConverters(Converters.class)
 public abstract class AppDatabase extends RoomDatabase {
 
     private static AppDatabase instance;

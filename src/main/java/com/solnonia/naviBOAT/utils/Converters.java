@@ -2,6 +2,8 @@ package com.solnonia.naviBOAT.utils;
 
 import android.location.Location;
 
+import androidx.room.TypeConverter;
+
 import java.util.Date;
 
 /**
@@ -9,10 +11,12 @@ import java.util.Date;
  */
 public class Converters {
 
+    @TypeConverter
     public static Date fromTimestamp(Long value) {
         return value == null ? null : new Date(value);
     }
 
+    @TypeConverter
     public static Long dateToTimestamp(Date date) {
         return date == null ? null : date.getTime();
     }
