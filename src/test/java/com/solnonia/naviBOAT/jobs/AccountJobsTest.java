@@ -74,6 +74,7 @@ public class AccountJobsTest {
         app.getSharedPreferences("BaseSettings", 0).edit().putBoolean("demo_mode", true).commit();
         SplashActivity left = Robolectric.buildActivity(SplashActivity.class).setup().get();
         left.onBackPressed();
+        long start = System.currentTimeMillis();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(R.drawable.ic_logo_demo, shadowOf(((android.widget.ImageView) splash.findViewById(R.id.image_logo)).getDrawable()).getCreatedFromResId());
 
@@ -82,11 +83,10 @@ public class AccountJobsTest {
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
         assertTrue(privacy.getDataString().endsWith("privacy_policy.html"));
 
-        long start = System.currentTimeMillis();
         Intent next = started(splash);
-        assertTrue(System.currentTimeMillis() - start > 1500);
+        assertTrue(System.currentTimeMillis() - start >= 1990);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        Thread.sleep(300);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull("back cancelled the first splash", shadowOf(splash).getNextStartedActivity());
         assertTrue(left.isFinishing() && splash.isFinishing());
