@@ -111,10 +111,11 @@ public class AddQuickPoint extends Dialog {
         dialogPointDirectionSegmentedGroup.setOnPositionChangedListener(new SegmentedButtonGroup.OnPositionChangedListener() {
             @Override
             public void onPositionChanged(int position) {
-                // Position 0 hides the side field. Positions 1 to 3 fill it with the left, centre
+                // Position 0 hides and empties the side field. Positions 1 to 3 fill it with the left, centre
                 // or right label.
                 if (position == 0 ) {
                     dialogWaypointSide.setVisibility(View.GONE);
+                    dialogWaypointSide.setText("");
                 } else if (position == 1) {
                     dialogWaypointSide.setVisibility(View.VISIBLE);
                     dialogWaypointSide.setText(getContext().getResources().getString(R.string.chart_depth_pos_left));
