@@ -454,6 +454,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (appInBackground) {
             return;
         }
+        appInBackground = true;
         Log.e("AppLog", "App in background");
         syncNow();
         System.out.println("SYNCED");
@@ -2314,9 +2315,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 .setOnTabChangeListener(new OnTabChangeListener() {
                     @Override
                     public void onTabChanged(View view, int selectedIndex) {
-                        // App mode 2 blocks tab 2. Phones are sent to the map tab and stop here,
-                        // while tablets are switched to tab 0 and continue below with the original
-                        // index.
+                        // App mode 2 blocks tab 2. Phones are sent to the map tab, tablets to
+                        // tab 0, and both stop here.
                         if (!global.isTablet() && selectedIndex == 2 && MyApplication.getInstance().getAppMode() == 2) {
                             global.showAlertWarn("Warning", getResources().getString(R.string.option_not_available_in_ponton_mode));
                             setTabSelection(3);
@@ -2326,6 +2326,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             global.showAlertWarn("Warning", getResources().getString(R.string.option_not_available_in_ponton_mode));
                             setTabSelection(0);
                             onChangeTab(0);
+                            return;
                         }
                         // Tabs change only with the joystick centred or locked. Switching while
                         // locked clears the lock, and otherwise the bar snaps back to tab 0.
@@ -2387,6 +2388,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (!global.isTablet()) {
                 setTabSelection(3);
                 myTabbar.setNormalFocusIndex(3);
+            } else {
+                setTabSelection(0);
             }
             return;
         } else {
