@@ -1,5 +1,8 @@
 package com.solnonia.naviBOAT.utils;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.GsonBuilder;
 import com.solnonia.naviBOAT.interfaces.Api;
 
@@ -8,7 +11,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Builds the Api service for one base URL (one of Global's server addresses). Replies are read
- * with Gson; a lenient reader also takes bare values such as the 1/0 of userExists.
+ * with Gson; a lenient reader also takes bare values such as the 1/0 of userExists. Callbacks arrive
+ * on the main thread, as Retrofit does on a device (off a device it would use OkHttp's threads).
  */
 public class RetrofitClient {
 
@@ -17,6 +21,7 @@ public class RetrofitClient {
     public RetrofitClient(String baseUrl) {
         retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setLenient().create()))
                 .build();
     }
