@@ -54,7 +54,14 @@ public class Global {
         this.context = context;
     }
 
+    /**
+     * The interface chosen in Settings (BaseSettings "device_type": 1 phone, 2 tablet), else the screen's size.
+     */
     public boolean isTablet() {
+        int deviceType = context.getSharedPreferences("BaseSettings", 0).getInt("device_type", 0);
+        if (deviceType != 0) {
+            return deviceType == 2;
+        }
         return context.getResources().getBoolean(R.bool.isTablet);
     }
 
