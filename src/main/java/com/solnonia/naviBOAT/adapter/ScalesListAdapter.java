@@ -98,7 +98,7 @@ public class ScalesListAdapter extends RecyclerView.Adapter<ScalesListAdapter.Vi
             numberPickerScale.setMaxValue(100);
         }
 
-        if (scalesVal.getSection().equals("func_buttons")) {
+        if (scalesVal.getSection().equals("func_button")) {
             numberPickerScale.setMinValue(-100);
             numberPickerScale.setMaxValue(100);
         }
@@ -113,21 +113,21 @@ public class ScalesListAdapter extends RecyclerView.Adapter<ScalesListAdapter.Vi
                 Float val = Float.valueOf(currentValue);
 
                 // The esc timing values are picked in tenths, so picker value 15 is sent as 1.5.
-                if (scalesVal.getSection().equals("esc") && scalesVal.getName().equals("min_ms")) {
+                if (scalesVal.getSection().equals("esc") && scalesVal.getName().equals("min")) {
                     val = val / 10;
                     Double mixMs = Double.valueOf(currentValue / 10.0);
                 }
 
-                if (scalesVal.getSection().equals("esc") && scalesVal.getName().equals("neutral_ms")) {
+                if (scalesVal.getSection().equals("esc") && scalesVal.getName().equals("neutral")) {
                     val = val / 10;
                 }
 
-                if (scalesVal.getSection().equals("esc") && scalesVal.getName().equals("max_ms")) {
+                if (scalesVal.getSection().equals("esc") && scalesVal.getName().equals("max")) {
                     val = val / 10;
                 }
 
-                // Example: esc/min_ms at 12 sends !CONFIG_SET;{"t": "system", "s": {"esc":
-                // [{"min_ms": 1.2}]}}. Other rows send the float form, so 50 goes out as 50.0.
+                // Example: esc/min at 12 sends !CONFIG_SET;{"t": "system", "s": {"esc":
+                // [{"min": 1.2}]}}. Other rows send the float form, so 50 goes out as 50.0.
                 serialListener.writeBleTelemetry("!CONFIG_SET;{\"t\": \"system\", \"s\": {\"" + scalesVal.getSection() + "\": [" +
                         "{\"" + scalesVal.getName() + "\": " + val + "}" +
                         "]}}");
