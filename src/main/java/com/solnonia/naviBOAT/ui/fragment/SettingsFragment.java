@@ -984,6 +984,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                                 if (!updateActionAddress.equals("")) {
                                     BluetoothDevice device = bluetoothAdapter.getRemoteDevice(updateActionAddress);
                                     getVersions();
+                                    actualUpdatingDevice = type;
                                     connectToBLE(device, type);
                                 } else {
                                     final IonAlert alert = new IonAlert(context, 3);
@@ -1464,7 +1465,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                 } else if (str.contains("[SUCCESS]")) {
                     onSuccessUpdate(gatt);
 
-                    mBleControlCallback.ctrlVal(2);
+                    if (mBleControlCallback != null) mBleControlCallback.ctrlVal(2); // null in BluetoothActivity (DfuFragment)
 
                     hudProgress.dismiss();
                     UpdateInProgress = false;
@@ -1572,7 +1573,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                         System.out.println("EXIT_DFU");
 
                         alert.dismiss();
-                        tabBarListener.onChangeTab(0);
+                        if (tabBarListener != null) tabBarListener.onChangeTab(0);
 
                         try {
                             gatt.disconnect();
