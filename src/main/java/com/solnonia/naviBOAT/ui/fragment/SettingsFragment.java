@@ -1677,7 +1677,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
 
                 if (values.has("sensitivity_ctrl")) {
                     Object sensitivity_ctrl = values.get("sensitivity_ctrl");
-                    seekSensitivityCtrl.setProgress((Integer) sensitivity_ctrl + 5);
+                    seekSensitivityCtrl.setProgress((Integer) sensitivity_ctrl);
                 }
 
                 if (values.has("sensitivity_throttle")) {
