@@ -1786,7 +1786,7 @@ public class MapsFragment  extends Fragment implements
                                     if (!features.isEmpty()) {
                                         System.out.println(features);
                                         String id = features.get(0).getQueriedFeature().getFeature().getProperty("id").toString();
-                                        String name = features.get(0).getQueriedFeature().getFeature().getProperty("name").toString();
+                                        String name = features.get(0).getQueriedFeature().getFeature().getProperty("name").getAsString();
                                         String lat = features.get(0).getQueriedFeature().getFeature().getProperty("lat").toString();
                                         String lon = features.get(0).getQueriedFeature().getFeature().getProperty("lon").toString();
                                         System.out.println("aa: " + features.get(0));
