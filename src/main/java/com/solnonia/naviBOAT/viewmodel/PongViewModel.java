@@ -6,7 +6,8 @@ import androidx.lifecycle.ViewModel;
 
 /**
  * The ';' sections of the last pong, or {"none"} once the receiver is lost. Shared by
- * MainActivity and its fragments.
+ * MainActivity and its fragments. Posted, so the screens read it after MainActivity's receive()
+ * has stored the boat's position from the same pong; only the newest pong matters.
  */
 public class PongViewModel extends ViewModel {
 
@@ -17,6 +18,6 @@ public class PongViewModel extends ViewModel {
     }
 
     public void setPongSections(String[] sections) {
-        Messages.send(pongSections, sections);
+        pongSections.postValue(sections);
     }
 }
