@@ -214,10 +214,10 @@ public class WaypointListAdapter extends ListAdapter<Waypoint, WaypointListAdapt
 
             WaypointsIcons waypointsIcons = new WaypointsIcons();
             List<WaypointsIcons.IntValues> wpIconsArrayList = java.util.Arrays.asList(waypointsIcons.getWaypointsIcon());
-            // The badge colour comes from the icon whose id matches. With no match, the background
-            // is left as it was.
+            // The badge colour comes from the icon whose id matches. With no match, or no icon (a
+            // quick point), the background is left as it was.
             for (WaypointsIcons.IntValues value : wpIconsArrayList) {
-                if (value.id == waypoint.getIconId()) {
+                if (waypoint.getIconId() != null && value.id == waypoint.getIconId()) {
 
                     markerBadgeButton.setBackgroundColor(markerBadgeButton.getResources().getColor(value.bgColor));
                 }

@@ -218,8 +218,7 @@ public class AddPointActivity extends BaseActivity {
 
         waypointDetailsText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Saves the point first so the note editor gets an id. waypointId is read only
-                // from the launch intent, so it stays 0 for a point inserted here.
+                // Saves the point first so the note editor gets an id.
                 addWaypoint(1, false);
                 Intent createNoteIntent = new Intent(AddPointActivity.this, NotePointActivity.class);
                 if (waypointId > 0) {
@@ -735,6 +734,8 @@ public class AddPointActivity extends BaseActivity {
         // ==========================================================================================
 
         if (modeTest == 0 || currentPoint == null) {
+            // DMS is read only while shown: the map, clipboard and QR paths fill only DD.
+            if (layoutCoordinateDMS.getVisibility() == View.VISIBLE) {
             double latDegrees = Double.parseDouble(edtLatDegrees.getText().toString());
             double latMinutes = Double.parseDouble(edtLatMinutes.getText().toString());
             double latSeconds = Double.parseDouble(edtLatSeconds.getText().toString());
@@ -753,6 +754,7 @@ public class AddPointActivity extends BaseActivity {
             // from DD, so both normally agree.
             if (latTmp != 0.0) latDDVal = latTmp;
             if (lonTmp != 0.0) lonDDVal = lonTmp;
+            }
 
             // A coordinate of exactly 0 counts as not entered. Either one being 0 blocks the
             // insert and shows the warning instead.
@@ -772,6 +774,7 @@ public class AddPointActivity extends BaseActivity {
 
                 waypointViewModel.insert(waypoint);
                 this.currentPoint = waypoint;
+                waypointId = waypointID;
 
                 if (isClose) {
                     setResult(RESULT_OK);
@@ -814,11 +817,11 @@ public class AddPointActivity extends BaseActivity {
 
     private void getPointNotice() {
 
-        // Existing points read their note from the database. New points show the in-memory note. A
+        // Existing points read their note from the database until loaded, then the in-memory note. A
         // null note leaves the label unchanged, and "null" or empty text shows the add-note
         // prompt.
         String note = waypointNotice;
-        if (waypointId > 0) {
+        if (waypointId > 0 && currentPoint == null) {
             note = AppDatabase.getInstance(context).waypointDao().getWaypointDetail(waypointId);
         }
         // White text marks the add-note prompt and orange marks an existing note.
