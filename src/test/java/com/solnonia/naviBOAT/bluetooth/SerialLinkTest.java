@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.*;
 import androidx.test.core.app.ApplicationProvider;
+import com.solnonia.naviBOAT.TestBoat;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,14 +55,7 @@ public class SerialLinkTest {
 
     /** The boat's side offers the serial service (three characteristics and the CCCD) and connects. */
     private void linkUp() {
-        BluetoothGattService serial = new BluetoothGattService(SerialSocket.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        serial.addCharacteristic(new BluetoothGattCharacteristic(SerialSocket.CHAR_CTRL, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0));
-        serial.addCharacteristic(new BluetoothGattCharacteristic(SerialSocket.CHAR_TELE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
-        read = new BluetoothGattCharacteristic(SerialSocket.CHAR_READ, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        read.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
-        serial.addCharacteristic(read);
-        shadowGatt.addDiscoverableService(serial);
-        shadowGatt.allowCharacteristicNotification(read);
+        read = TestBoat.offerSerial(shadowGatt);
         shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         ShadowLooper.idleMainLooper();
     }

@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 import com.solnonia.naviBOAT.R;
+import com.solnonia.naviBOAT.TestBoat;
 import com.solnonia.naviBOAT.TestServer;
 import com.solnonia.naviBOAT.bluetooth.SerialService;
 import com.solnonia.naviBOAT.bluetooth.SerialSocket;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
 import java.util.stream.Collectors;
@@ -80,12 +80,7 @@ public class ControlJobsTest {
     /** MainActivity keeps its timers after a test: stop its reconnects and its receive watchdog. */
     @After
     public void tearDown() throws Exception {
-        if (activity == null) return;
-        activity.ctrlVal(1);
-        Field watchdog = MainActivity.class.getDeclaredField("timerCheckRecvTx");
-        watchdog.setAccessible(true);
-        Timer timer = (Timer) watchdog.get(activity);
-        if (timer != null) timer.cancel();
+        if (activity != null) TestBoat.stopMain(activity);
     }
 
     private void start(boolean bluetoothOn) throws Exception {
@@ -112,14 +107,7 @@ public class ControlJobsTest {
                 socket.onCharacteristicWrite(g, c, s);
             }
         });
-        BluetoothGattService serial = new BluetoothGattService(SerialSocket.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        serial.addCharacteristic(new BluetoothGattCharacteristic(SerialSocket.CHAR_CTRL, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0));
-        serial.addCharacteristic(new BluetoothGattCharacteristic(SerialSocket.CHAR_TELE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
-        read = new BluetoothGattCharacteristic(SerialSocket.CHAR_READ, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        read.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
-        serial.addCharacteristic(read);
-        boat.addDiscoverableService(serial);
-        boat.allowCharacteristicNotification(read);
+        read = TestBoat.offerSerial(boat);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         idle(200);
     }

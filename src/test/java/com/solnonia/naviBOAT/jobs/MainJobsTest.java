@@ -21,6 +21,7 @@ import androidx.lifecycle.*;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.solnonia.naviBOAT.MyApplication;
 import com.solnonia.naviBOAT.R;
+import com.solnonia.naviBOAT.TestBoat;
 import com.solnonia.naviBOAT.TestServer;
 import com.solnonia.naviBOAT.bluetooth.SerialService;
 import com.solnonia.naviBOAT.bluetooth.SerialSocket;
@@ -71,7 +72,7 @@ public class MainJobsTest {
     @After
     @SuppressWarnings("deprecation")
     public void tearDown() {
-        for (ActivityController<MainActivity> c : mains) c.get().ctrlVal(1);
+        for (ActivityController<MainActivity> c : mains) TestBoat.stopMain(c.get());
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().startsWith("Thread-") && Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().startsWith(MainActivity.class.getName() + "$"))) t.stop();
         }
@@ -413,14 +414,7 @@ public class MainJobsTest {
 
         void up() throws Exception {
             if (socket == null) awaitConnect(20000);
-            BluetoothGattService serial = new BluetoothGattService(SerialSocket.SERVICE, 0);
-            serial.addCharacteristic(new BluetoothGattCharacteristic(SerialSocket.CHAR_CTRL, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0));
-            serial.addCharacteristic(new BluetoothGattCharacteristic(SerialSocket.CHAR_TELE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
-            read = new BluetoothGattCharacteristic(SerialSocket.CHAR_READ, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-            read.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
-            serial.addCharacteristic(read);
-            shadowOf(gatt).addDiscoverableService(serial);
-            shadowOf(gatt).allowCharacteristicNotification(read);
+            read = TestBoat.offerSerial(shadowOf(gatt));
             onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
             idle(300);
         }

@@ -82,9 +82,7 @@ public class MapJobsTest {
     @After
     public void tearDown() throws Exception {
         if (act == null) return;
-        act.ctrlVal(1);
-        for (String timer : new String[]{"timerCheckRecvTx", "timerPending"})
-            if (field(act, timer) != null) ((Timer) field(act, timer)).cancel();
+        TestBoat.stopMain(act);
     }
 
     // ---- jobs ----
@@ -413,13 +411,7 @@ public class MapJobsTest {
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts();
         gatt = gatts.get(gatts.size() - 1);
         sg = shadowOf(gatt);
-        BluetoothGattService serial = new BluetoothGattService(SerialSocket.SERVICE, 0);
-        serial.addCharacteristic(new BluetoothGattCharacteristic(SerialSocket.CHAR_CTRL, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0));
-        serial.addCharacteristic(new BluetoothGattCharacteristic(SerialSocket.CHAR_TELE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
-        serial.addCharacteristic(read = new BluetoothGattCharacteristic(SerialSocket.CHAR_READ, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
-        read.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
-        sg.addDiscoverableService(serial);
-        sg.allowCharacteristicNotification(read);
+        read = TestBoat.offerSerial(sg);
         BluetoothGattCallback socket = sg.getGattCallback();
         sg.setGattCallback(new BluetoothGattCallback() { // records each telemetry text the app writes
             public void onConnectionStateChange(BluetoothGatt g, int s, int n) { socket.onConnectionStateChange(g, s, n); }

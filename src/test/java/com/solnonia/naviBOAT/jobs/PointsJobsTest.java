@@ -160,12 +160,8 @@ public class PointsJobsTest {
 
     /** Robolectric keeps each test's MainActivity and its timers in the JVM: stop its reconnects and watchdogs. */
     static void stopMain(MainActivity main) throws Exception {
-        main.allowBleReconnect = false;
+        TestBoat.stopMain(main);
         new PointsJobsTest().setUp(); // and the link's static state
-        for (String timer : new String[]{"timerCheckRecvTx", "timerPending"}) {
-            java.util.Timer t = ReflectionHelpers.getField(main, timer);
-            if (t != null) t.cancel();
-        }
     }
 
     static void tab(Activity main, int index) throws InterruptedException {

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.solnonia.naviBOAT.R;
+import com.solnonia.naviBOAT.TestBoat;
 import com.solnonia.naviBOAT.TestServer;
 import com.solnonia.naviBOAT.bluetooth.SerialService;
 import com.solnonia.naviBOAT.bluetooth.SerialSocket;
@@ -46,7 +47,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -54,7 +54,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Timer;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -90,12 +89,7 @@ public class SettingsJobsTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        for (MainActivity activity : mains) {
-            activity.ctrlVal(1);
-            Field watchdog = MainActivity.class.getDeclaredField("timerCheckRecvTx");
-            watchdog.setAccessible(true);
-            if (watchdog.get(activity) != null) ((Timer) watchdog.get(activity)).cancel();
-        }
+        for (MainActivity activity : mains) TestBoat.stopMain(activity);
     }
 
     // ---- Settings (41) ----
@@ -335,14 +329,7 @@ public class SettingsJobsTest {
         main = launchMain();
         idle();
         gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")).getBluetoothGatts().get(0);
-        BluetoothGattService serial = new BluetoothGattService(SerialSocket.SERVICE, 0);
-        serial.addCharacteristic(new BluetoothGattCharacteristic(SerialSocket.CHAR_CTRL, PROPERTY_WRITE_NO_RESPONSE, 0));
-        serial.addCharacteristic(recorder(SerialSocket.CHAR_TELE, v -> sent.add(new String(v, 1, v.length - 1))));
-        notify = new BluetoothGattCharacteristic(SerialSocket.CHAR_READ, PROPERTY_NOTIFY, 0);
-        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
-        serial.addCharacteristic(notify);
-        shadowOf(gatt).addDiscoverableService(serial);
-        shadowOf(gatt).allowCharacteristicNotification(notify);
+        notify = TestBoat.offerSerial(shadowOf(gatt), recorder(SerialSocket.CHAR_TELE, v -> sent.add(new String(v, 1, v.length - 1))));
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         idle();
         if (!receiver) return;
