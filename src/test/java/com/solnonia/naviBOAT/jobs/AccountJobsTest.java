@@ -26,6 +26,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.solnonia.naviBOAT.R;
+import com.solnonia.naviBOAT.TestBoat;
 import com.solnonia.naviBOAT.TestServer;
 import com.solnonia.naviBOAT.bluetooth.SerialService;
 import com.solnonia.naviBOAT.database.AppDatabase;
@@ -51,7 +52,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 1–11 (start and account), run as a user runs them, against the server stand-in. */
@@ -122,6 +122,9 @@ public class AccountJobsTest {
         alert.findViewById(R.id.ion_alert_confirm).performClick();
         Intent restart = started(activity);
         assertEquals("com.jakewharton.processphoenix.ProcessPhoenix", restart.getComponent().getClassName());
+        Activity fresh = TestBoat.reborn(app, restart); // the new start: splash, then login with no session
+        assertTrue(fresh instanceof SplashActivity);
+        assertEquals(LoginActivity.class.getName(), started(fresh).getComponent().getClassName());
     }
 
     // ---- 3. e-mail login ----
@@ -292,7 +295,7 @@ public class AccountJobsTest {
         assertTrue(shadowOf(video).getNextStartedActivity().getDataString().endsWith("demo_phone.mp4"));
 
         assertEquals("demo@navi.local", text(main, R.id.txt_email_login));
-        assertTrue("the process ends", blockingExit(() -> main.findViewById(R.id.btn_login_logout).performClick()));
+        assertTrue("the process ends", TestBoat.blockingExit(() -> main.findViewById(R.id.btn_login_logout).performClick()));
         assertFalse(login.contains("token_login"));
         assertFalse(login.contains("email_login"));
         Intent back = started(main);
@@ -383,32 +386,5 @@ public class AccountJobsTest {
             }
         }
         return frame;
-    }
-
-    /** Logout ends the process after starting the login screen (Runtime.exit); the test JVM must stay. */
-    private static boolean blockingExit(Runnable action) {
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkPermission(Permission perm, Object context) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            action.run();
-            return false;
-        } catch (SecurityException exit) {
-            return true;
-        } finally {
-            System.setSecurityManager(before);
-        }
     }
 }
