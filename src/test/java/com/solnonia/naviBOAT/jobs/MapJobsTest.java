@@ -251,8 +251,9 @@ public class MapJobsTest {
     public void job31_rasterOutlineDialogBuildsAZigzagPlan() throws Exception {
         start(null, true);
         openMap();
+        click(R.id.btn_menu_target_point); // the raster button stands among the crosshair's tools
         click(R.id.raster_points_icon);
-        assertTrue(find(R.id.rasterHowToLayout).isShown());
+        assertTrue(find(R.id.rasterHowToLayout).isShown() && find(R.id.done_target_point).isShown());
         double n = 52.40240, s = 52.40190, w = 16.95080, e = 16.95160;
         for (LatLng corner : List.of(new LatLng(n, w), new LatLng(n, e), new LatLng(s, e), new LatLng(s, w), new LatLng(n + 0.00002, w))) {
             pan(corner);
@@ -289,7 +290,9 @@ public class MapJobsTest {
         app.getSharedPreferences("LOGIN", 0).edit().putString("email_login", "map-ponton@navi.local").commit();
         modes.getChildAt(1).performClick();
         idle(1500);
-        assertEquals(act.getString(R.string.sub_manager_problem_with_server), alertText());
+        // with a boat the refused trial asks the server to renew, which refuses too
+        assertEquals(act.getString(R.string.sub_manager_problem_in_purchased), alertText());
+        assertFalse(app.getSharedPreferences("PONTOON_SUBSCRIPTION", 0).getBoolean("SUB_ACTIVE", false));
         assertNormalMode();
         modes.getChildAt(0).performClick();
         assertNormalMode();
@@ -330,11 +333,26 @@ public class MapJobsTest {
         start("map-subs@navi.local", false); // no boat: the app offers pontoon mode at once
         tab(3);
         idle(1500);
-        assertEquals(act.getString(R.string.sub_manager_problem_with_server), alertText());
-        assertFalse(app.getSharedPreferences("PONTOON_SUBSCRIPTION", 0).getBoolean("SUB_ACTIVE", false));
-        assertFalse(find(R.id.layout_ponton_mode).isShown() || find(R.id.status_bar_layout_in_ponton).isShown());
-        ((SegmentedButtonGroup) find(R.id.nav_mode_segmented)).getChildAt(0).performClick();
+        assertEquals(act.getString(R.string.sub_manager_no_account_exists), alertText());
+        answer(R.id.ion_alert_cancel); // No: normal mode and the add-a-device offer
         assertNormalMode();
+        assertEquals(act.getString(R.string.add_new_device_query), alertText());
+        answer(R.id.ion_alert_cancel);
+        tab(3);
+        ((SegmentedButtonGroup) find(R.id.nav_mode_segmented)).getChildAt(1).performClick();
+        idle(1500);
+        answer(R.id.ion_alert_confirm); // Yes, start: the server refuses the trial
+        idle(1500);
+        assertTrue(alertText().startsWith(act.getString(R.string.sub_manager_sub_trial_expired)));
+        assertFalse("billing gives no price", alertText().contains(act.getString(R.string.general_price_name)));
+        while (shadowOf(act).getNextStartedActivity() != null) ;
+        answer(R.id.ion_alert_confirm); // buy
+        idle(1000);
+        assertNull("no purchase flow", shadowOf(act).getNextStartedActivity());
+        assertNormalMode();
+        assertEquals(0, ((SegmentedButtonGroup) find(R.id.nav_mode_segmented)).getPosition());
+        assertFalse(app.getSharedPreferences("PONTOON_SUBSCRIPTION", 0).getBoolean("SUB_ACTIVE", false));
+        assertFalse("no home at 0,0", AppDatabase.getInstance(app).waypointDao().isWaypointExists(1));
     }
 
     // ---- rules, branches, error paths ----
@@ -345,6 +363,7 @@ public class MapJobsTest {
         tab(3);
         idle(500);
         click(R.id.btn_menu_home);
+        click(R.id.btn_menu_target_point);
         for (int id : new int[]{R.id.btn_menu_saveboatplace, R.id.raster_points_icon, R.id.btn_menu_home_save, R.id.btn_menu_home_back}) {
             click(id);
             assertTrue(alertText().startsWith("Aby wykonać tą czynność, wymagany jest zasięg GPS."));
@@ -360,39 +379,6 @@ public class MapJobsTest {
         assertEquals(act.getString(R.string.sub_manager_no_magnetometer_detect), banner());
         assertEquals(0, modes.getPosition());
         assertTrue(plan().isEmpty());
-    }
-
-    @Test
-    public void expiredSubscriptionReturnsToNormalAndBillingSellsNothing() throws Exception {
-        addCompass();
-        start("map-expired@navi.local", true);
-        openMap();
-        SegmentedButtonGroup modes = find(R.id.nav_mode_segmented);
-        modes.getChildAt(1).performClick();
-        idle(1500);
-        // the check's answer for an expired trial, as SubscriptionManager hands it to the map
-        app.getSharedPreferences("BLEPreferences", 0).edit().putString("device", "").commit();
-        SubscriptionManager check = new SubscriptionManager(act);
-        check.setSubscriptionListener(maps());
-        check.subscriptionExpired("1");
-        idle(1000);
-        assertEquals(0, modes.getPosition());
-        assertNormalMode();
-        assertFalse("billing gives no price", alertText().contains(act.getString(R.string.general_price_name)));
-        while (shadowOf(act).getNextStartedActivity() != null) ;
-        ShadowDialog.getLatestDialog().findViewById(R.id.ion_alert_confirm).performClick(); // buy
-        idle(1000);
-        assertNull("no purchase flow", shadowOf(act).getNextStartedActivity());
-        // with a boat it asks the server to renew instead, which refuses
-        app.getSharedPreferences("BLEPreferences", 0).edit().putString("device", MAC).commit();
-        List<Integer> statuses = new ArrayList<>();
-        SubscriptionManager renew = new SubscriptionManager(act);
-        renew.setSubscriptionListener(statuses::add);
-        renew.subscriptionExpired("1");
-        idle(1500);
-        assertEquals(List.of(2), statuses);
-        assertEquals(act.getString(R.string.sub_manager_problem_in_purchased), alertText());
-        assertFalse(app.getSharedPreferences("PONTOON_SUBSCRIPTION", 0).getBoolean("SUB_ACTIVE", false));
     }
 
     // ---- the app, the boat, the user ----
@@ -509,6 +495,11 @@ public class MapJobsTest {
 
     String alertText() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.ion_alert_content)).getText().toString();
+    }
+
+    void answer(int button) throws Exception {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        idle(300);
     }
 
     String banner() {
