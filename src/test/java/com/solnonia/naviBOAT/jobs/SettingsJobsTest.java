@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.*;
@@ -112,6 +113,10 @@ public class SettingsJobsTest {
         assertEquals("!FS_STOP", last());
         main.findViewById(R.id.seek_sensitivity_ctrl).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals("!CONFIG_SET;{\"t\": \"user\", \"s\": {\"control\": [{\"sensitivity_ctrl\": -1}]}}", last());
+        assertEquals("40", text(R.id.txt_throttle));
+        main.findViewById(R.id.seek_throttle).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals("!CONFIG_SET;{\"t\": \"user\", \"s\": {\"control\": [{\"sensitivity_throttle\": 41}]}}", last());
+        assertEquals("41", text(R.id.txt_throttle));
         plus(main.findViewById(R.id.numberpicker_ctrl_power));
         assertEquals("!CONFIG_SET;{\"t\": \"user\", \"s\": {\"control\": [{\"ytrim\": 4}]}}", last());
         click(R.id.btn_save_user_settings);
@@ -143,17 +148,18 @@ public class SettingsJobsTest {
         ((Spinner) main.findViewById(R.id.language_spinner)).setSelection(2);
         waitFor(() -> app.getString(R.string.settings_change_interface_restart).equals(alertText()));
         confirm();
-        restarted();
+        Activity splash = TestBoat.reborn(app, restarted()); // the new start
+        assertTrue(splash instanceof SplashActivity);
         assertEquals("it", prefs("BaseSettings").getString("user_locale", ""));
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
         assertEquals("it", splash.getResources().getConfiguration().getLocales().get(0).getLanguage());
 
         tap(R.id.segmented_device_type, 1);
         confirm();
-        restarted();
+        assertTrue(TestBoat.reborn(app, restarted()) instanceof SplashActivity);
         assertEquals(2, prefs("BaseSettings").getInt("device_type", 0));
-        MainActivity tablet = launchMain();
-        assertEquals(4, ((ViewGroup) tablet.findViewById(R.id.tabbar)).getChildCount());
+        ViewGroup tabs = launchMain().findViewById(R.id.tabbar);
+        assertEquals(4, tabs.getChildCount());
+        assertEquals("Impostazioni", ((TextView) ((ViewGroup) tabs.getChildAt(3)).getChildAt(1)).getText().toString());
     }
 
     @Test
@@ -516,14 +522,16 @@ public class SettingsJobsTest {
         idle();
     }
 
-    /** ProcessPhoenix was started: the app restarts. */
-    private void restarted() throws Exception {
+    /** ProcessPhoenix was started: the app restarts; returns its intent. */
+    private Intent restarted() throws Exception {
+        Intent[] phoenix = {null};
         waitFor(() -> {
             for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().endsWith("ProcessPhoenix")) return true;
+                if (i.getComponent() != null && i.getComponent().getClassName().endsWith("ProcessPhoenix")) phoenix[0] = i;
             }
-            return false;
+            return phoenix[0] != null;
         });
+        return phoenix[0];
     }
 
     private static void idle() throws Exception {

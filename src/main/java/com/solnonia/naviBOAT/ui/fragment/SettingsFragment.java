@@ -801,6 +801,11 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
             if (fromUser) {
                 serialListener.writeBleTelemetry("!CONFIG_SET;{\"t\": \"user\", \"s\": {\"control\": [{\"sensitivity_ctrl\": " + progress + "}]}}");
             }
+        } else if (seekBar == seekSensitivityThrottle) {
+            txtThrottle.setText(String.valueOf(progress));
+            if (fromUser) {
+                serialListener.writeBleTelemetry("!CONFIG_SET;{\"t\": \"user\", \"s\": {\"control\": [{\"sensitivity_throttle\": " + progress + "}]}}");
+            }
         }
     }
 
