@@ -210,8 +210,7 @@ public class MapJobsTest {
         click(R.id.btn_menu_home_back);
         assertEquals(act.getString(R.string.home_not_added), banner());
         click(R.id.btn_menu_home_save);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ion_alert_confirm).performClick();
-        idle(300);
+        answer(R.id.ion_alert_confirm);
         WaypointDao dao = AppDatabase.getInstance(app).waypointDao();
         assertEquals(new LatLng(LAT, LON), new LatLng(dao.getWaypointLatitude(1), dao.getWaypointLongitude(1)));
         assertTrue(written.contains("{\"ap-base\": [{\"lat\": " + LAT + ", \"lon\": " + LON + ", \"type\": 2}]}"));
