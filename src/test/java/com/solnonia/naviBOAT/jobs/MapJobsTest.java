@@ -10,6 +10,7 @@ import android.content.*;
 import android.graphics.Point;
 import android.hardware.*;
 import android.location.*;
+import android.media.MediaPlayer;
 import android.os.*;
 import android.view.*;
 import android.widget.*;
@@ -378,6 +379,30 @@ public class MapJobsTest {
         assertEquals(act.getString(R.string.sub_manager_no_magnetometer_detect), banner());
         assertEquals(0, modes.getPosition());
         assertTrue(plan().isEmpty());
+    }
+
+    @Test
+    public void autopilotPongWithoutAFixNamesTheRunningPoint() throws Exception {
+        start(null, true);
+        openMap();
+        tap(marker("Spot A"));
+        pong = "[NO_SIGNAL]"; // the receiver loses the boat, then hears it again with no fix, running task 1
+        send();
+        pong = "[PONG];-50;0,0,,,None;90;1;0;1;80;None;0";
+        idle(1100);
+        idle(1100);
+        assertEquals("Spot A", ((TextView) find(R.id.txt_point_to)).getText().toString());
+        assertTrue(find(R.id.layout_control_ap).isShown());
+    }
+
+    @Test
+    public void aRecreatedScreenReleasesItsClickPlayers() throws Exception {
+        start(null, false);
+        tab(3);
+        MediaPlayer click = (MediaPlayer) field(maps(), "oneClick");
+        act.recreate();
+        idle(100);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(click).getState());
     }
 
     // ---- the app, the boat, the user ----

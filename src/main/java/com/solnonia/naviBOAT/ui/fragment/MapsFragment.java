@@ -1279,7 +1279,9 @@ public class MapsFragment  extends Fragment implements
         mapViewNormalButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                if(googleMap != null) {
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                }
                 mapModeSattelite = false;
                 mapModeContours = false;
                 if(mapFragment != null) {
@@ -2278,17 +2280,15 @@ public class MapsFragment  extends Fragment implements
     }
 
     private void setUnlockJoystick(Boolean sync) {
+        // Unlock requests within 1500 ms of locking are ignored. joyLockTimeStart is a Long set
+        // only by setLockJoystick, so that must have run before this line unboxes it. An ignored
+        // request keeps the repeating alert of the still locked joystick.
+        if (System.currentTimeMillis() - joyLockTimeStart < 1500) {
+            return;
+        }
         if (naviLockAlertTimer != null) {
             naviLockAlertTimer.cancel();
             naviLockAlertTimer = null;
-        }
-
-        // Unlock requests within 1500 ms of locking are ignored. joyLockTimeStart is a Long set
-        // only by setLockJoystick, so that must have run before this line unboxes it. The
-        // repeat-alert timer above is stopped before this check, so even an ignored request ends
-        // the repeating alert.
-        if (System.currentTimeMillis() - joyLockTimeStart < 1500) {
-            return;
         }
         joyStick.isLock = false;
         naviLockBtn.setBackgroundResource(R.drawable.ic_lock_open);
@@ -2537,7 +2537,9 @@ public class MapsFragment  extends Fragment implements
         targetPointToolsLayout.setVisibility(View.INVISIBLE);
         interPointImage.setVisibility(View.INVISIBLE);
         rightSideJoystick.setVisibility(View.VISIBLE);
-        layoutJoystick.setVisibility(View.VISIBLE);
+        if (!pontonMode) {
+            layoutJoystick.setVisibility(View.VISIBLE);
+        }
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) rightSideJoystick.getLayoutParams();
         if (!global.isTablet()) {
             lp.matchConstraintPercentWidth = 0.6f;
@@ -3042,11 +3044,13 @@ public class MapsFragment  extends Fragment implements
                 for (PlaneItem element : planeItemsList) {
                     if(element.isRunning()){
                         pointTargetTo.setText(element.getName());
-                        float[] distance = new float[1];
-                        Location.distanceBetween(Global.actCoordinates.latitude, Global.actCoordinates.longitude,
-                                element.getLatitude(), element.getLongitude(), distance);
-                        Integer float_distance = (int) distance[0];
-                        distanceTargetTo.setText("Do: "+float_distance+" m");
+                        if(Global.actCoordinates != null) {
+                            float[] distance = new float[1];
+                            Location.distanceBetween(Global.actCoordinates.latitude, Global.actCoordinates.longitude,
+                                    element.getLatitude(), element.getLongitude(), distance);
+                            Integer float_distance = (int) distance[0];
+                            distanceTargetTo.setText("Do: "+float_distance+" m");
+                        }
                         break;
                     }
                 }
@@ -3407,8 +3411,9 @@ public class MapsFragment  extends Fragment implements
             if(ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 String[] requestPermissionsArray = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
                 // requestPermissions returns at once; the user's answer arrives later through the
-                // fragment's permission result callback.
+                // fragment's permission result callback, which requests the updates once granted.
                 this.requestPermissions(requestPermissionsArray, 0);
+                return;
             }
             this.fusedLocationClient.requestLocationUpdates(locationRequest, this.locationCallback, null);
         }
@@ -3726,11 +3731,39 @@ public class MapsFragment  extends Fragment implements
         if(subscriptionManager != null) {
             subscriptionManager.setSubscriptionListener(null);
         }
+        // The compass stops until onResume, and with it the beep and side messages, whose
+        // timers its next readings start again.
+        if (compass != null) {
+            compass.stop();
+        }
+        if (beepTimerPontonMode != null) {
+            beepTimerPontonMode.cancel();
+            beepTimerPontonMode = null;
+        }
+        if (msgSideLeftTimerPontonMode != null) {
+            msgSideLeftTimerPontonMode.cancel();
+            msgSideLeftTimerPontonMode = null;
+        }
+        if (msgSideRightTimerPontonMode != null) {
+            msgSideRightTimerPontonMode.cancel();
+            msgSideRightTimerPontonMode = null;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The click players belong to the view; onCreateView makes new ones for the next view.
+        oneClick.release();
+        twoClick.release();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        if (pontonMode && compass != null) {
+            compass.start();
+        }
         this.refreshFragment();
         if(subscriptionManager != null) {
             subscriptionManager.setSubscriptionListener(this);
@@ -5156,7 +5189,7 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
      * must not be null here.
      */
     private void addTargetBoat() {
-        LatLng latLn = googleMap.getCameraPosition().target;
+        LatLng latLn = Global.actCoordinates;
         markerTitle.setTextColor(Color.BLACK);
         markerTitle.setBackgroundResource(R.drawable.marker_text_back);
         markerIcon.setImageResource(R.drawable.ic_point_default);
