@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,6 +59,7 @@ public class ControlJobsTest {
     private static final String PONG = "[PONG];45;12,2,50.1,19.2,None;123.0;0;0;0;70;None;";
     private final List<String> writes = Collections.synchronizedList(new ArrayList<>());
     private Application app;
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
     private BluetoothDevice device;
     private BluetoothGatt gatt;
@@ -88,7 +90,8 @@ public class ControlJobsTest {
         app.getSharedPreferences("BLEPreferences", 0).edit().putString("device", "00:11:22:33:44:55").commit();
         SerialService service = Robolectric.buildService(SerialService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SerialService.class), service.onBind(null));
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("DEVICE_EXIST", true)).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("DEVICE_EXIST", true));
+        activity = screen.setup().get();
         idle(300);
         if (!bluetoothOn) return;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
@@ -223,6 +226,28 @@ public class ControlJobsTest {
     }
 
     @Test
+    public void leavingTheScreenWithNaviLockOnAndAStatusShownLeavesNothingToFailLater() throws Exception {
+        start(true);
+        boat(PONG + "None");                  // "connected with the boat", back to the title 5 s later
+        View pad = view(R.id.layout_joystick);
+        touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f + 20, pad.getHeight() / 2f);
+        touch(pad, MotionEvent.ACTION_MOVE, pad.getWidth(), pad.getHeight() / 2f);
+        view(R.id.navi_lock_btn).performClick();
+        TestBoat.stopMain(activity);
+        screen.pause().stop().destroy();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));   // on a phone: the app ends
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+            Thread.sleep(12500);              // the naviLOCK reminder's first turn
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
     public void autopilotRunning_joystickAsksToTakeControl_stopGpsStopsIt() throws Exception {
         start(true);
         boat(PONG.replace("123.0;0;", "123.0;1;") + "None");
@@ -331,6 +356,9 @@ public class ControlJobsTest {
             assertEquals(R.drawable.ic_gps_grey, res(((ImageView) view(R.id.gpsSignalIcon)).getDrawable()));
             boat("[PONG];45;12;200.0;0;0;0;15;None");
             assertEquals("a pong without ten fields is dropped", "15%", text(R.id.battery_receiver_percent));
+            boat("[PONG];45;12,2,50.1,19.2,None;200.0;;0;0;15;None;2.5");
+            assertEquals("an empty stop-GPS flag hides the button only", "2.5m", text(R.id.depth_txt));
+            assertFalse(view(R.id.btn_stop_gps).isShown());
 
             boat("[NO_SIGNAL]");
             assertEquals("brak poł.", text(R.id.battery_receiver_percent));

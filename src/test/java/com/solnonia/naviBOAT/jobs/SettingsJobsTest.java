@@ -226,12 +226,8 @@ public class SettingsJobsTest {
     public void dfuScreenRestoresExitsAndDownloadsTheNewestFirmwareThroughSettings() throws Exception {
         prefs("VERSION_DEVICES").edit().putLong("rx_fw", Double.doubleToRawLongBits(2.1))
                 .putLong("rx_mb", Double.doubleToRawLongBits(1.0)).commit();
-        BluetoothActivity devices = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
         BluetoothDevice dfu = dfuDevice();
-        shadowOf(dfu).setName("naviBOAT_DFU");
-        scanFinds(dfu);
-        shadowOf((ListView) devices.findViewById(R.id.list_bluetooth_devices)).performItemClick(0);
-        idle();
+        BluetoothActivity devices = openDfuScreen(dfu);
         dfuBoat(shadowOf(dfu).getBluetoothGatts().get(0), "1.0");
         RecyclerView commands = devices.findViewById(R.id.recycle_cmd);
         commands.getChildAt(1).performClick();       // restore, after confirming
@@ -246,6 +242,23 @@ public class SettingsJobsTest {
         waitFor(() -> shadowOf(dfu).getBluetoothGatts().size() == 2);
         dfuBoat(shadowOf(dfu).getBluetoothGatts().get(1), "1.0");
         assertFirmwareWrittenThenExitDfuAndRestart();
+    }
+
+    @Test
+    public void dfuScreenRefusesACommandBeforeTheBoatIsFoundAndLetsTheLinkGoWhenTheBoatDrops() throws Exception {
+        BluetoothDevice dfu = dfuDevice();
+        BluetoothActivity devices = openDfuScreen(dfu);
+        ((RecyclerView) devices.findViewById(R.id.recycle_cmd)).getChildAt(2).performClick();   // exit DFU, services not yet found
+        idle();
+        assertEquals("Brak połączenia z urządzeniem w trybie DFU!", alertText());
+        BluetoothGatt link = shadowOf(dfu).getBluetoothGatts().get(0);
+        dfuBoat(link, "1.0");
+        assertTrue(dfuWrites.isEmpty());
+        shadowOf(link).getGattCallback().onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        assertEquals("Błąd. Połączenie z bluetooth zostało przerwane!", alertText());
+        assertTrue(devices.findViewById(R.id.layout_bluetooth_devices).isShown());
+        assertTrue("the link is released with the screen", shadowOf(link).isClosed());
     }
 
     // ---- Advanced (43), scales and echosounder (44) ----
@@ -382,6 +395,16 @@ public class SettingsJobsTest {
             boatBytes(part.toByteArray());
         }
         waitFor(() -> main.findViewById(R.id.advanced_settings).isShown() || !alertText().isEmpty());
+    }
+
+    /** BluetoothActivity finds the boat in DFU mode and the user picks it: the DFU screen opens over the list. */
+    private BluetoothActivity openDfuScreen(BluetoothDevice dfu) throws Exception {
+        BluetoothActivity devices = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+        shadowOf(dfu).setName("naviBOAT_DFU");
+        scanFinds(dfu);
+        shadowOf((ListView) devices.findViewById(R.id.list_bluetooth_devices)).performItemClick(0);
+        idle();
+        return devices;
     }
 
     private static void scanFinds(BluetoothDevice device) {

@@ -2127,10 +2127,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
             String autoPilotStatus = datas[4];
-            if (autoPilotStatus != null) {
+            if (tryParse(autoPilotStatus) != null) {
                 // Field 4 is the autopilot flag: 0 clears apRunning, 1 sets it, and any other
-                // number leaves it unchanged. A non-numeric value throws out of receive.
-                Integer autoPilotStatusVal = Integer.parseInt(autoPilotStatus);
+                // value, numeric or not, leaves it unchanged.
+                Integer autoPilotStatusVal = tryParse(autoPilotStatus);
                 if (autoPilotStatusVal == 0) {
                     apRunning = false;
                     if (mpReached.isPlaying())

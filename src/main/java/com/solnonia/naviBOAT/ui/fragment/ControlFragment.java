@@ -222,7 +222,7 @@ public class ControlFragment extends Fragment implements ConnectionStatus {
             public void run() {
 
                 toolbar.setBackgroundResource(R.color.color_toolbar);
-                toolbarTitle.setText(getResources().getString(R.string.control_title));
+                toolbarTitle.setText(R.string.control_title);
 
             }
         }, timeInMillis);
@@ -361,6 +361,15 @@ public class ControlFragment extends Fragment implements ConnectionStatus {
     public void onResume() {
         super.onResume();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (naviLockAlertTimer != null) {
+            naviLockAlertTimer.cancel();
+            naviLockAlertTimer = null;
+        }
     }
 
 
@@ -733,7 +742,8 @@ public class ControlFragment extends Fragment implements ConnectionStatus {
     /**
      * Locking tells the listener to keep sending the current stick command, and it records the
      * time used by the unlock grace period. The reminder first fires after 12 s and then every 12
-     * s. The task runs on the Timer thread and cancels itself once the lock is gone.
+     * s. The task runs on the Timer thread and cancels itself once the lock is gone; the timer is
+     * cancelled too when the fragment is destroyed.
      */
     private void setLockJoystick() {
         joyStick.isLock = true;
@@ -1050,10 +1060,10 @@ public class ControlFragment extends Fragment implements ConnectionStatus {
 
         String distanceFromHome = pongSections[4];
         if (distanceFromHome != null) {
-            // This field is a flag: exactly 1 shows the stop-GPS button and anything else hides
-            // it. It must be an integer, because parseInt throws otherwise.
-            Integer btnStopGpsFlag = Integer.valueOf(Integer.parseInt(distanceFromHome));
-            if(btnStopGpsFlag == 1) {
+            // This field is a flag: exactly 1 shows the stop-GPS button and anything else,
+            // including text that is not an integer, hides it.
+            Integer btnStopGpsFlag = tryParse(distanceFromHome);
+            if(btnStopGpsFlag != null && btnStopGpsFlag == 1) {
                 btnStopGps.setVisibility(View.VISIBLE);
             }else{
                 btnStopGps.setVisibility(View.GONE);

@@ -95,6 +95,14 @@ public class DfuFragment extends Fragment {
         super.onStart();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (gatt != null) {
+            gatt.close();
+        }
+    }
+
 
     private void initViews(View containerView) {
         global = new Global(getContext());
@@ -220,8 +228,10 @@ public class DfuFragment extends Fragment {
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.d("DFU", "Loss BLE connection!");
                     onErrorInUpdate("Błąd. Połączenie z bluetooth zostało przerwane!");
-                    hud.dismiss();
-                    Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        hud.dismiss();
+                        Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
+                    });
 
                 }
             }
@@ -285,9 +295,14 @@ public class DfuFragment extends Fragment {
     }
 
     /**
-     * Needs a live gatt and a found characteristic, so it works only after service discovery.
+     * Needs a live gatt and a found characteristic, so it works only after service discovery;
+     * before that, or without a DFU service, it reports the error and writes nothing.
      */
     void writeToBle(byte[] byteArray, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        if (gatt == null || characteristic == null) {
+            onErrorInUpdate("Brak połączenia z urządzeniem w trybie DFU!");
+            return;
+        }
 
         characteristic.setValue(byteArray);
         gatt.writeCharacteristic(characteristic);

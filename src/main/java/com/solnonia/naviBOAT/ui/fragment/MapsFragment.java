@@ -3028,10 +3028,10 @@ public class MapsFragment  extends Fragment implements
             gpsSatNum.setTextColor(Color.RED);
         }
 
-        if(pongSplitted[4]!=null){
-            // Only 1 (running) and 0 (idle) change the UI. Any other number leaves the previous
+        if(tryParse(pongSplitted[4])!=null){
+            // Only 1 (running) and 0 (idle) change the UI. Any other value leaves the previous
             // autopilot state in place.
-            Integer runningState = Integer.parseInt(pongSplitted[4]);
+            Integer runningState = tryParse(pongSplitted[4]);
             if(runningState==1){
                 autoPilotIsRunning = true;
                 layoutPlanesBar.setVisibility(View.INVISIBLE);

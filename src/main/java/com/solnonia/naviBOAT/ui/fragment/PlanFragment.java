@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,6 +38,7 @@ import com.solnonia.naviBOAT.database.WaypointRepository;
 import com.solnonia.naviBOAT.interfaces.SwipeListener;
 import com.solnonia.naviBOAT.interfaces.TabBarListener;
 import com.solnonia.naviBOAT.model.PlaneItem;
+import com.solnonia.naviBOAT.model.Waypoint;
 import com.solnonia.naviBOAT.ui.activity.GroupsActivity;
 import com.solnonia.naviBOAT.ui.activity.MainActivity;
 import com.solnonia.naviBOAT.utils.Global;
@@ -84,6 +86,7 @@ public class PlanFragment extends Fragment implements SwipeListener {
     private TabBarListener tabBarListener;
     private View layoutNavigateTask;
     private WaypointViewModel waypointViewModel;
+    private LiveData<Waypoint> homeWaypoint;
     private SharedPreferences baseSettings;
     private double txVerFirmware;
     private double rxVerFirmware;
@@ -711,8 +714,13 @@ public class PlanFragment extends Fragment implements SwipeListener {
         }
 
         // A stored home waypoint enables the home segment and selects it, otherwise base is
-        // selected. Coordinates are rounded the same way as in backToHomeSet.
-        waypointViewModel.getHomeWaypoint().observe(this, waypoint -> {
+        // selected. Coordinates are rounded the same way as in backToHomeSet. The previous
+        // refresh's observer is removed first, so they do not pile up.
+        if (homeWaypoint != null) {
+            homeWaypoint.removeObservers(this);
+        }
+        homeWaypoint = waypointViewModel.getHomeWaypoint();
+        homeWaypoint.observe(this, waypoint -> {
             if (null != waypoint) {
                 Double h_lat = Double.parseDouble(String.format("%.7f", waypoint.getLatitude()).replace(',', '.'));
                 Double h_lon = Double.parseDouble(String.format("%.7f", waypoint.getLongitude()).replace(',', '.'));

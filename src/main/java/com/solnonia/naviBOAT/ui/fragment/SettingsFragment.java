@@ -1151,7 +1151,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
 
             public void continueSendToBle(BluetoothGatt gatt) {
                 byte[] message;
-                synchronized (this) {
+                synchronized (SettingsFragment.this) {
                     if (messageQueue.size() == 0) {
                         isSending = false;
                         return;
@@ -1361,7 +1361,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                         HttpURLConnection connection = (HttpURLConnection) urlClass.openConnection();
 
                         connection.setRequestMethod("GET");
-                        connection.setDoOutput(true);
+                        connection.setDoOutput(false);
                         connection.connect();
                         inputStream = connection.getInputStream();
 
@@ -1380,6 +1380,8 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                         Log.d("DFU", "Checksum firmware file: " + shaCheckSum);
 
                     } catch (Exception e) {
+                        onErrorInUpdate("Wystapił bład podczas pobierania pliku. Zrestartuj nadajnik oraz odbiornik (łódkę), następnie uruchom aplikacje ponownie.");
+                        return;
                     }
 
                     if (!shaCheckSum.equals(firmwareDevices.dataArray.getCheckSum())) {
