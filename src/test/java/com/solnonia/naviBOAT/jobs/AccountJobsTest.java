@@ -205,6 +205,25 @@ public class AccountJobsTest {
         }
     }
 
+    @Test
+    public void socialLoginReportsAnErrorStatusOfTheUserCheckAndOfTheTokenCheck() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("demo@navi.local", "com.google"));
+        Api noRoutes = new RetrofitClient(Global.serverBase + "/none/").getService(); // the stand-in answers 404 there
+        LoginActivity userCheck = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ReflectionHelpers.setField(userCheck, "apiService", noRoutes);
+        googleSignIn(userCheck);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Problem: 404 Not Found", ShadowToast.getTextOfLatestToast().toString());
+
+        ShadowToast.reset();
+        LoginActivity tokenCheck = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        googleSignIn(tokenCheck); // the user check is under way; the token check meets the error
+        ReflectionHelpers.setField(tokenCheck, "apiService", noRoutes);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Problem: 404 Not Found", ShadowToast.getTextOfLatestToast().toString());
+        assertFalse(login.contains("token_login"));
+    }
+
     // ---- 7. QR login ----
 
     @Test

@@ -306,6 +306,11 @@ public class MainJobsTest {
         fake.downloadCompletes();
         idle(300);
         assertTrue("a downloaded update is installed", fake.isInstallSplashScreenVisible());
+        fake.installCompletes();
+        idle(300);
+        IonAlert restart = ionAlert();
+        assertEquals(app.getString(R.string.general_update_success_text), restart.getContentText());
+        assertNotNull("the restart offer has the activity's window to show in", restart.getWindow().getAttributes().token);
     }
 
     @Test

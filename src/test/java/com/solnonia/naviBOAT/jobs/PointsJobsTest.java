@@ -215,11 +215,20 @@ public class PointsJobsTest {
         until(() -> named("Pasted").getGroupId() == 36001);
         assertEquals("Lily pads", ((Spinner) back.findViewById(R.id.spinner_group)).getSelectedItem().toString());
 
-        AddPointActivity empty = open(AddPointActivity.class, new Intent()); // a harmless mistake: no coordinates
+        ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("note", "Meet at dock #5"));
+        AddPointActivity empty = open(AddPointActivity.class, new Intent()); // harmless mistakes: no coordinates, a note pasted
+        click(empty, R.id.btn_paste_coordinates);
         type(empty, R.id.edt_waypoint_name, "Nowhere");
         click(empty, R.id.btn_save_edit);
         assertEquals("Nie podałeś koordynatów !", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.ion_alert_content)).getText().toString());
         assertNull(named("Nowhere"));
+        type(empty, R.id.edt_latitude, "54.1");
+        type(empty, R.id.edt_longitude, "18.1");
+        ((ViewGroup) empty.findViewById(R.id.segmented_coordinate)).getChildAt(1).performClick();
+        ((ViewGroup) empty.findViewById(R.id.segmented_coordinate)).getChildAt(0).performClick();
+        type(empty, R.id.edt_latitude, "54.2"); // corrected in DD after a look at DMS
+        click(empty, R.id.btn_save_edit);
+        assertEquals(54.2, named("Nowhere").getLatitude(), 1e-9);
 
         click(change, R.id.btn_show_on_map);
         assertEquals(saved.getId(), shadowOf(change).getNextStartedActivity().getIntExtra("SHOW_ON_MAP", 0));

@@ -298,6 +298,7 @@ public class SettingsJobsTest {
         plus(scaleRow("min").findViewById(R.id.numberpicker_scale));
         assertEquals("!CONFIG_SET;{\"t\": \"system\", \"s\": {\"esc\": [{\"min\": 1.1}]}}", last());
         back();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("SCALES_FRAGMENT"));
         click(R.id.func_button_set_scales_btn);
         idle();
         int before = sent.size();
@@ -487,7 +488,7 @@ public class SettingsJobsTest {
     }
 
     private void back() throws Exception {
-        main.getSupportFragmentManager().popBackStack();
+        main.onBackPressed();
         idle();
     }
 

@@ -474,12 +474,17 @@ public class AddPointActivity extends BaseActivity {
                     System.out.println("Exception in getting from clipboard: " + ex);
                     clipboardData = "";
                 }
-                // Text with exactly one '#' gives two parts and enables paste. Text without '#'
-                // gives one part and hides the paste button. The parts are not checked as numbers
-                // here; they are parsed on save.
+                // Text with exactly one '#' around two numbers enables paste. Any other text hides
+                // the paste button, so save parses only numbers.
                 String[] coordinatesFromClip = clipboardData.split("#");
+                boolean isCoordinatesClip = coordinatesFromClip.length == 2;
+                try {
+                    for (String part : coordinatesFromClip) Double.parseDouble(part);
+                } catch (NumberFormatException ex) {
+                    isCoordinatesClip = false;
+                }
 
-                if (coordinatesFromClip.length == 2) {
+                if (isCoordinatesClip) {
                     Toast toast = Toast.makeText(context, Html.fromHtml("<font color='#FE7812'><b>Wykryto nowe koordynaty w schowku, możesz je wkleić naciskając pulsującą ikonę bądź wpisać ręcznie w przypadku tworzenia nowego punktu.</b></font>"), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.TOP, 0, 130);
                     toast.show();
@@ -723,7 +728,7 @@ public class AddPointActivity extends BaseActivity {
             iconId = imageNames[spinnerIconWaypoint.getSelectedItemPosition()].id;
 
         int groupId = 0;
-        if (allGroupsList.size() >= spinnerGroup.getSelectedItemPosition()) {
+        if (spinnerGroup.getSelectedItemPosition() >= 0 && allGroupsList.size() > spinnerGroup.getSelectedItemPosition()) {
             groupId = allGroupsList.get(spinnerGroup.getSelectedItemPosition()).getId();
         }
 

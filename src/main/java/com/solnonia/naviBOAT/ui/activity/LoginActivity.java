@@ -342,6 +342,10 @@ public class LoginActivity extends BaseActivity {
             apiService.userExists(email).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
+                    if (!response.isSuccessful()) {
+                        problemInLoginSocialAlert(response.code() + " " + response.message());
+                        return;
+                    }
                     System.out.println("User exists: " + response.body().toString());
                     try {
                         Integer intResponse = Integer.parseInt(response.body().toString());
@@ -400,6 +404,8 @@ public class LoginActivity extends BaseActivity {
                     }else{
                         problemInLoginSocialAlert(resp.getMessage().toString());
                     }
+                }else{
+                    problemInLoginSocialAlert(response.code() + " " + response.message());
                 }
             }
 
@@ -430,6 +436,10 @@ public class LoginActivity extends BaseActivity {
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
+                if (!response.isSuccessful()) {
+                    problemInLoginSocialAlert(response.code() + " " + response.message());
+                    return;
+                }
                 JSONObject respObject = null;
                 try {
                     respObject = new JSONObject(response.body().toString());

@@ -560,6 +560,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             moveTaskToBack(true);
                         }
                     }).show();
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -872,7 +874,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             appUpdateManager.unregisterListener(installStateUpdatedListener);
                         }
 
-                        new IonAlert(getApplicationContext(), 3)
+                        new IonAlert(MainActivity.this, 3)
                                 .setTitleText(getString(R.string.general_update_title))
                                 .setContentText(getString(R.string.general_update_success_text))
                                 .setConfirmText(getString(R.string.general_restart_now))
