@@ -204,6 +204,9 @@ public class PointsJobsTest {
         ((ViewGroup) paste.findViewById(R.id.segmented_coordinate)).getChildAt(1).performClick();
         assertEquals("21", text(paste, R.id.edt_latitude_minutes));
         type(paste, R.id.edt_latitude_minutes, "30");
+        type(paste, R.id.edt_latitude_seconds, ""); // left empty: no coordinates
+        click(paste, R.id.btn_save_edit);
+        assertEquals("Nie podałeś koordynatów !", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.ion_alert_content)).getText().toString());
         type(paste, R.id.edt_latitude_seconds, "0");
         type(paste, R.id.edt_waypoint_name, "Pasted");
         click(paste, R.id.btn_add_to_group); // saves it first

@@ -741,6 +741,7 @@ public class AddPointActivity extends BaseActivity {
         if (modeTest == 0 || currentPoint == null) {
             // DMS is read only while shown: the map, clipboard and QR paths fill only DD.
             if (layoutCoordinateDMS.getVisibility() == View.VISIBLE) {
+            try {
             double latDegrees = Double.parseDouble(edtLatDegrees.getText().toString());
             double latMinutes = Double.parseDouble(edtLatMinutes.getText().toString());
             double latSeconds = Double.parseDouble(edtLatSeconds.getText().toString());
@@ -759,6 +760,11 @@ public class AddPointActivity extends BaseActivity {
             // from DD, so both normally agree.
             if (latTmp != 0.0) latDDVal = latTmp;
             if (lonTmp != 0.0) lonDDVal = lonTmp;
+            } catch (NumberFormatException notANumber) {
+                // An empty DMS field counts as coordinates not entered.
+                latDDVal = 0;
+                lonDDVal = 0;
+            }
             }
 
             // A coordinate of exactly 0 counts as not entered. Either one being 0 blocks the
