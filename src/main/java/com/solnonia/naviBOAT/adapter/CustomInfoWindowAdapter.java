@@ -42,13 +42,9 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     // Marker tags must be Waypoint or null. Any other type throws here.
     Waypoint wp = (Waypoint) marker.getTag();
 
-    if (wp == null || wp.getGroupId() == null) {
-      return;
-    }
-
-    // group 1 gets no badge
+    // group 1 and markers without a waypoint or group get no badge
     int badge = 0;
-    if (wp != null && wp.getGroupId().intValue() != 1) {
+    if (wp != null && wp.getGroupId() != null && wp.getGroupId().intValue() != 1) {
       badge = R.drawable.ic_marker_info;
     }
 

@@ -152,10 +152,12 @@ public class PlanListAdapter extends RecyclerView.Adapter<PlanListAdapter.PlanVi
             }
 
             // This runs last, so a reached point shows this text instead of the coordinates or the
-            // in-progress text.
+            // in-progress text. The else resets the colour of a reused row.
             if (planeItem.isPointReached()) {
                 detailTextView.setText("Cel osiągnięty.");
                 detailTextView.setTextColor(fragment.getContext().getResources().getColor(R.color.color_point_reached));
+            } else {
+                detailTextView.setTextColor(fragment.getContext().getResources().getColor(R.color.grey_circle));
             }
 
         }

@@ -141,6 +141,8 @@ public class TrashedListAdapter extends ListAdapter<Waypoint, TrashedListAdapter
                 int color = titleView.getContext().getResources().getColor(R.color.color_waypoint_name);
                 titleView.setTextColor(color);
 
+            } else {
+                titleView.setTextColor(titleView.getContext().getResources().getColor(R.color.color_white));
             }
 
 

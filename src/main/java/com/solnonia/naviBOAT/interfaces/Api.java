@@ -107,8 +107,8 @@ public interface Api {
     );
 
     @GET("tracks.php")
-    Call getTrackArena(
-            @Field("id_event") Integer idEvent
+    Call<ResponseBody> getTrackArena(
+            @Query("id_event") Integer idEvent
     );
 
     /**

@@ -6,7 +6,7 @@ import java.util.List;
 
 public class RegisterResponse {
     public Boolean success;
-    // either a single Data object or a list of message maps
+    // either a single message map (the Data shape, as Gson reads it) or a list of message maps
     public Object data;
 
     public Boolean isSuccess() {
@@ -17,8 +17,8 @@ public class RegisterResponse {
      * is not a map holding a String message.
      */
     public String getMessage() {
-        if(data instanceof Data){
-            return ((Data) data).getMessage();
+        if(data instanceof LinkedTreeMap){
+            return (String)((LinkedTreeMap) data).get("message");
         }
         else if(data instanceof List)
             try {

@@ -46,16 +46,16 @@ public class Converters {
 
     public static String latitudeToDMS(double lat) {
 
-        String strCopy = Location.convert(lat, Location.FORMAT_SECONDS);
+        String strCopy = Location.convert(Math.abs(lat), Location.FORMAT_SECONDS);
         strCopy = replaceDelimiters(strCopy);
 
-        return strCopy + " N";
+        return strCopy + (lat < 0 ? " S" : " N");
     }
 
     public static String longitudeToDMS(double lon) {
-        String strCopy = Location.convert(lon, Location.FORMAT_SECONDS);
+        String strCopy = Location.convert(Math.abs(lon), Location.FORMAT_SECONDS);
         strCopy = replaceDelimiters(strCopy);
-        return strCopy + " W";
+        return strCopy + (lon < 0 ? " W" : " E");
     }
 
     /**

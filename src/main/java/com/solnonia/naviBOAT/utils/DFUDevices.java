@@ -34,6 +34,7 @@ public class DFUDevices {
                 .setDeviceName("naviBOAT_DFU")
                 .build();
 
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
 
         ScanSettings scanSettings = new ScanSettings.Builder()

@@ -17,9 +17,10 @@ public class GeoJsonPoints {
     private Context context;
 
     /**
-     * The context argument is not kept.
+     * The context opens the app's database in getAllPointsInGeoJson.
      */
     public GeoJsonPoints(Context context) {
+        this.context = context;
     }
 
     /**

@@ -252,6 +252,7 @@ public class AccountJobsTest {
         register.findViewById(R.id.btn_register).performClick();
         idleUntil(register::isFinishing);
         assertTrue(register.isFinishing());
+        assertEquals("the server's own message", "User created.", ShadowToast.getTextOfLatestToast());
 
         enter(activity, "new.sailor@navi.local", "s3cret");
         assertEquals(MainActivity.class.getName(), started(activity).getComponent().getClassName());

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
-import java.net.URL;
 import java.time.Duration;
 import java.util.*;
 import java.util.stream.Collectors;
@@ -320,7 +319,7 @@ public class MapJobsTest {
         phone.setLongitude(16.9512);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(phone);
         idle(1500);
-        String tracks = new String(new URL(System.getProperty("naviboat.server") + "/arena/tracks.php?id_event=17").openStream().readAllBytes());
+        String tracks = new RetrofitClient(Global.apiArenaUrl).getService().getTrackArena(17).execute().body().string(); // the app's fetch
         SharedPreferences arena = app.getSharedPreferences("LOGIN", 0);
         assertTrue(tracks, tracks.contains("\"id_device\":" + arena.getInt("arena_pegs_navi_device_id", 0) + ",\"coordinates\":\"" + LAT + "," + LON + "\""));
         assertTrue(tracks, tracks.contains("\"id_device\":" + arena.getInt("arena_pegs_mobile_device_id", 0) + ",\"coordinates\":\"52.4022,16.9512\""));

@@ -174,6 +174,8 @@ public class PointsPlanJobsTest {
         click(main, R.id.btn_trash);
         row(main, "(1) to Alpha").findViewById(R.id.btn_remove).performClick();
         assertEquals("Bravo", plan.get(0).getName());
+        for (String shown : new String[]{"(2) back Alpha", "(3) back Start point"}) // rows reused from reached points
+            assertEquals(shown, main.getColor(R.color.grey_circle), ((TextView) row(main, shown).findViewById(R.id.txt_detail)).getCurrentTextColor());
         click(main, R.id.btn_clear);
         assertTrue(plan.isEmpty());
         assertTrue(main.findViewById(R.id.empty_planes_layout).isShown());
