@@ -51,7 +51,7 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     ((ImageView) view.findViewById(R.id.badge)).setImageResource(badge);
 
     String title = marker.getTitle();
-    TextView titleUi = ((TextView) view.findViewById(R.id.title));
+    TextView titleUi = view.findViewById(R.id.title);
     if (title != null) {
       titleUi.setText(title);
     } else {
@@ -60,7 +60,7 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
     String snippet = marker.getSnippet();
 
-    TextView snippetUi = ((TextView) view.findViewById(R.id.snippet));
+    TextView snippetUi = view.findViewById(R.id.snippet);
     if (snippet != null) {
       snippetUi.setText(snippet);
     } else {

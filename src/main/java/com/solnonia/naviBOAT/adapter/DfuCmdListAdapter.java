@@ -26,7 +26,7 @@ public class DfuCmdListAdapter extends RecyclerView.Adapter<DfuCmdListAdapter.Vi
         public ViewHolder(View itemView) {
             super(itemView);
 
-            txtCmd = (TextView) itemView.findViewById(R.id.txt_cmd);
+            txtCmd = itemView.findViewById(R.id.txt_cmd);
         }
     }
 

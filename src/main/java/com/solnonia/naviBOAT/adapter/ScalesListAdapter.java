@@ -31,8 +31,8 @@ public class ScalesListAdapter extends RecyclerView.Adapter<ScalesListAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            numberPickerScale = (NumberPicker) itemView.findViewById(R.id.numberpicker_scale);
-            txtName = (TextView) itemView.findViewById(R.id.txt_name);
+            numberPickerScale = itemView.findViewById(R.id.numberpicker_scale);
+            txtName = itemView.findViewById(R.id.txt_name);
         }
     }
 

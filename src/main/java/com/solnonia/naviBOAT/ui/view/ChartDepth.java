@@ -60,12 +60,12 @@ public class ChartDepth extends ConstraintLayout {
 
         global = new Global(getContext());
 
-        chartDepthLayout = (ConstraintLayout) findViewById(R.id.chart_depth);
-        depthLineChart = (ValueLineChart) findViewById(R.id.depth_line_chart_depth);
-        depthTxtInChart = (TextView) findViewById(R.id.depth_txt_in_chart_depth);
-        depthTxtInChartSelected = (TextView) findViewById(R.id.depth_txt_selected);
-        seekBarTargetDepth = (SeekBar) findViewById(R.id.seekbar_target_depth);
-        chartCloseBtn = (ImageButton) findViewById(R.id.chart_close);
+        chartDepthLayout = findViewById(R.id.chart_depth);
+        depthLineChart = findViewById(R.id.depth_line_chart_depth);
+        depthTxtInChart = findViewById(R.id.depth_txt_in_chart_depth);
+        depthTxtInChartSelected = findViewById(R.id.depth_txt_selected);
+        seekBarTargetDepth = findViewById(R.id.seekbar_target_depth);
+        chartCloseBtn = findViewById(R.id.chart_close);
         depthGraphStack = new ArrayList<ChartDepthStack>();
 
         depthTxtInChartSelected.setVisibility(INVISIBLE);
