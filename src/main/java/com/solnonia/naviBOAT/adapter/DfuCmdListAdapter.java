@@ -42,8 +42,7 @@ public class DfuCmdListAdapter extends RecyclerView.Adapter<DfuCmdListAdapter.Vi
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         View dfuCmdView = inflater.inflate(R.layout.list_item_dfu, parent, false);
-        ViewHolder viewHolder = new ViewHolder(dfuCmdView);
-        return viewHolder;
+        return new ViewHolder(dfuCmdView);
     }
 
     @Override

@@ -70,8 +70,7 @@ public class ScalesListAdapter extends RecyclerView.Adapter<ScalesListAdapter.Vi
         final ScalesVal scalesVal = mScalesVal.get(position);
 
         // Set item views based on your views and data model
-        TextView txtName = holder.txtName;
-        txtName.setText(scalesVal.getName());
+        holder.txtName.setText(scalesVal.getName());
 
 
         // Number picker init
@@ -115,7 +114,6 @@ public class ScalesListAdapter extends RecyclerView.Adapter<ScalesListAdapter.Vi
                 // The esc timing values are picked in tenths, so picker value 15 is sent as 1.5.
                 if (scalesVal.getSection().equals("esc") && scalesVal.getName().equals("min")) {
                     val = val / 10;
-                    Double mixMs = Double.valueOf(currentValue / 10.0);
                 }
 
                 if (scalesVal.getSection().equals("esc") && scalesVal.getName().equals("neutral")) {

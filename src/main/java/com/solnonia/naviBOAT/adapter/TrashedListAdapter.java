@@ -133,8 +133,6 @@ public class TrashedListAdapter extends ListAdapter<Waypoint, TrashedListAdapter
         public void bind(Waypoint waypoint) {
             titleView.setText(waypoint.getName());
 
-            DateFormat dateFormat = new DateFormat();
-
             dateAdd.setText("Utworzono: " + DateFormat.format("yyyy-MM-dd HH:mm:ss", waypoint.getAddDate()));
 
             if (waypoint.getId() == 1) {

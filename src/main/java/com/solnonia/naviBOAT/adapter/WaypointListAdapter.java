@@ -193,8 +193,6 @@ public class WaypointListAdapter extends ListAdapter<Waypoint, WaypointListAdapt
         public void bind(Waypoint waypoint) {
             titleView.setText(waypoint.getName());
 
-            DateFormat dateFormat = new DateFormat();
-
             dateAdd.setText("" + DateFormat.format("yyyy-MM-dd HH:mm:ss", waypoint.getAddDate()));
 
             // The else branch resets the colour because holders are reused. Without it, a recycled

@@ -64,7 +64,6 @@ public class Converters {
      */
     public static String locationToDMS(double lat, double lon) {
         String latS[];
-        String lonS[];
         String sLat;
         StringBuilder location = new StringBuilder();
 

@@ -152,7 +152,6 @@ public class DemoMode {
                     startCoord = Global.homeCoordinates;
 
                 JSONArray jsonArray = jsonObject.getJSONArray("task");
-                List<LatLng> routeDotelemetryResponse = new ArrayList<>();
 
                 Integer tasksCount = 0;
                 Integer taskId = 0;

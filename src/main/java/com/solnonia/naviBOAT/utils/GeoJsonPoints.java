@@ -78,8 +78,6 @@ public class GeoJsonPoints {
             Log.e("geoJSON", "" + pointGeoJSON);
         }
 
-        String geoJSON = "{\"type\":\"FeatureCollection\",\"features\":[" + result + "]}";
-
-        return geoJSON;
+        return "{\"type\":\"FeatureCollection\",\"features\":[" + result + "]}";
     }
 }

@@ -160,9 +160,7 @@ public class ChartDepth extends ConstraintLayout {
         // stored inverted so the chart draws deeper values lower
         Float chartDepth = -depth + 100;
 
-        ChartDepthStack depthGraphStackDraw = new ChartDepthStack(chartDepth, lat, lon);
-
-        depthGraphStack.add(depthGraphStackDraw);
+        depthGraphStack.add(new ChartDepthStack(chartDepth, lat, lon));
 
         if(blockUpdate){
             return;
