@@ -579,7 +579,7 @@ public class SubscriptionManager extends MapsFragment {
     }
 
     public void showAlertWarn(String title, String text) {
-        new IonAlert(context, 3)
+        new IonAlert(context, IonAlert.WARNING_TYPE)
                 .setTitleText(title)
                 .setContentText(text)
                 .setConfirmText(context.getResources().getString(R.string.general_close))
@@ -593,7 +593,7 @@ public class SubscriptionManager extends MapsFragment {
     }
 
     public void showAlertSuccess(String title, String text) {
-        new IonAlert(context, 2)
+        new IonAlert(context, IonAlert.SUCCESS_TYPE)
                 .setTitleText(title)
                 .setContentText(text)
                 .setConfirmText(context.getResources().getString(R.string.general_close))

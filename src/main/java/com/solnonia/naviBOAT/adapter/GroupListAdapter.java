@@ -23,6 +23,7 @@ import com.solnonia.naviBOAT.ui.activity.AddPointActivity;
 import com.solnonia.naviBOAT.ui.activity.GroupsActivity;
 import com.solnonia.naviBOAT.ui.activity.MainActivity;
 import com.solnonia.naviBOAT.ui.activity.PointsActivity;
+import com.solnonia.naviBOAT.utils.Constants;
 import com.solnonia.naviBOAT.viewmodel.WaypointViewModel;
 
 /**
@@ -81,9 +82,9 @@ public class GroupListAdapter extends ListAdapter<Group, GroupListAdapter.GroupV
                     // Request code 10001 is used only when the host activity can receive the
                     // result. Other contexts start it without expecting a result.
                     if (v.getContext() instanceof GroupsActivity) {
-                        ((GroupsActivity) v.getContext()).startActivityForResult(intent, 10001);
+                        ((GroupsActivity) v.getContext()).startActivityForResult(intent, Constants.ADD_POINT_REQUEST_CODE);
                     } else if (v.getContext() instanceof MainActivity) {
-                        ((MainActivity) v.getContext()).startActivityForResult(intent, 10001);
+                        ((MainActivity) v.getContext()).startActivityForResult(intent, Constants.ADD_POINT_REQUEST_CODE);
                     } else {
                         v.getContext().startActivity(intent);
                     }

@@ -18,6 +18,7 @@ import com.solnonia.naviBOAT.interfaces.SwipeListener;
 import com.solnonia.naviBOAT.model.PlaneItem;
 import com.solnonia.naviBOAT.ui.activity.AddTaskActivity;
 import com.solnonia.naviBOAT.ui.fragment.PlanFragment;
+import com.solnonia.naviBOAT.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -58,7 +59,7 @@ public class PlanListAdapter extends RecyclerView.Adapter<PlanListAdapter.PlanVi
                 // The position is captured at bind time. AddTaskActivity gets that index, and the
                 // result returns to the fragment under request code 10004.
                 intent.putExtra("PLANE_INDEX", position);
-                fragment.startActivityForResult(intent, 10004);
+                fragment.startActivityForResult(intent, Constants.ADD_TASK_REQUEST_CODE);
             }
         });
         holder.removeButton.setOnClickListener(new View.OnClickListener() {

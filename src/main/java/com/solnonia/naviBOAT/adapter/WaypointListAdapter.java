@@ -28,6 +28,7 @@ import com.solnonia.naviBOAT.interfaces.SwipeListener;
 import com.solnonia.naviBOAT.model.Waypoint;
 import com.solnonia.naviBOAT.ui.activity.AddPointActivity;
 import com.solnonia.naviBOAT.ui.activity.PointsActivity;
+import com.solnonia.naviBOAT.utils.Constants;
 import com.solnonia.naviBOAT.utils.Global;
 import com.solnonia.naviBOAT.utils.WaypointsIcons;
 
@@ -74,7 +75,7 @@ public class WaypointListAdapter extends ListAdapter<Waypoint, WaypointListAdapt
                     // Only PointsActivity gets a result back, under request code 10001. From any
                     // other context the editor is started without one.
                     if (v.getContext() instanceof PointsActivity) {
-                        ((PointsActivity) v.getContext()).startActivityForResult(intent, 10001);
+                        ((PointsActivity) v.getContext()).startActivityForResult(intent, Constants.ADD_POINT_REQUEST_CODE);
                     } else {
 
                         v.getContext().startActivity(intent);

@@ -21,11 +21,8 @@ public class DFUDevices {
 
     private BluetoothAdapter bluetoothAdapter;
 
-    /**
-     * Same service UUIDs as BLE_DFU_TX_SERVICE and BLE_DFU_RX_SERVICE in Constants.
-     */
-    private final static UUID dfuTxCBUUID = UUID.fromString("0000159a-0000-1000-8000-00805f9b34fb");
-    private final static UUID dfuRxCBUUID = UUID.fromString("0000159b-0000-1000-8000-00805f9b34fb");
+    private final static UUID dfuTxCBUUID = Constants.BLE_DFU_TX_SERVICE;
+    private final static UUID dfuRxCBUUID = Constants.BLE_DFU_RX_SERVICE;
 
     public DFUDevices(SettingsFragment.DeviceType deviceType) {
 

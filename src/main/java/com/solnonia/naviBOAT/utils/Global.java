@@ -58,7 +58,7 @@ public class Global {
      * The interface chosen in Settings (BaseSettings "device_type": 1 phone, 2 tablet), else the screen's size.
      */
     public boolean isTablet() {
-        int deviceType = context.getSharedPreferences("BaseSettings", 0).getInt("device_type", 0);
+        int deviceType = context.getSharedPreferences("BaseSettings", Context.MODE_PRIVATE).getInt("device_type", 0);
         if (deviceType != 0) {
             return deviceType == 2;
         }
