@@ -164,11 +164,11 @@ public interface Api {
      */
     @FormUrlEncoded
     @POST("/wp-json/navipoints/user_create")
-    Call<RegisterResponse> registerUser(@Field("email") String collection_name,
-                                               @Field("password") String geojeson,
-                                               @Field("login") String sum_control,
-                                               @Field("first_name") String collection_id,
-                                               @Field("last_name") String status,
-                                        @Field("display_name") String status2
+    Call<RegisterResponse> registerUser(@Field("email") String email,
+                                               @Field("password") String password,
+                                               @Field("login") String login,
+                                               @Field("first_name") String firstName,
+                                               @Field("last_name") String lastName,
+                                        @Field("display_name") String displayName
                                  );
 }
