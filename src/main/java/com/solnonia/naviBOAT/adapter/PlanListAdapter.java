@@ -37,10 +37,10 @@ public class PlanListAdapter extends RecyclerView.Adapter<PlanListAdapter.PlanVi
      * The fragment is also used as the swipe listener, so PlanFragment must implement
      * SwipeListener. The list is the caller's, not a copy.
      */
-    public PlanListAdapter(PlanFragment context, ArrayList<PlaneItem> planeItems) {
-        this.fragment = context;
+    public PlanListAdapter(PlanFragment fragment, ArrayList<PlaneItem> planeItems) {
+        this.fragment = fragment;
         this.planeItems = planeItems;
-        this.swipeListener = context;
+        this.swipeListener = fragment;
     }
 
     @Override

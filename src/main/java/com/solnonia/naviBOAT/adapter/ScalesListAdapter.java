@@ -46,10 +46,10 @@ public class ScalesListAdapter extends RecyclerView.Adapter<ScalesListAdapter.Vi
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
-        View contactView = inflater.inflate(R.layout.list_item_scales, parent, false);
+        View scaleView = inflater.inflate(R.layout.list_item_scales, parent, false);
 
 
-        ViewHolder holder = new ViewHolder(contactView);
+        ViewHolder holder = new ViewHolder(scaleView);
 
         try {
             // The listener is the hosting context, and every new holder assigns this same field

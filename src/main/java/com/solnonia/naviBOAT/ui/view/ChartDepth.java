@@ -82,16 +82,16 @@ public class ChartDepth extends ConstraintLayout {
                 // Progress is treated as a 0–100 percentage of the snapshot size. For example, 36
                 // samples at progress 50 give index 18, and progress 100 gives 36, one past the
                 // end.
-                int val = (progress * (depthGraphStackHanged.size())) / 100;
+                int index = (progress * (depthGraphStackHanged.size())) / 100;
 
                 // Skips the out-of-range index at full progress and any drag over an empty
                 // snapshot.
-                if (val < depthGraphStackHanged.size()) {
+                if (index < depthGraphStackHanged.size()) {
                     // Samples are stored as 100 minus the depth, so this turns them back into
                     // metres.
-                    selectedDepth = 100 - depthGraphStackHanged.get(val).getDepth();
-                    selectedLat = depthGraphStackHanged.get(val).getLatitude();
-                    selectedLon = depthGraphStackHanged.get(val).getLongitude();
+                    selectedDepth = 100 - depthGraphStackHanged.get(index).getDepth();
+                    selectedLat = depthGraphStackHanged.get(index).getLatitude();
+                    selectedLon = depthGraphStackHanged.get(index).getLongitude();
 
                     int width = seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar
                             .getPaddingRight();
