@@ -101,7 +101,7 @@ public class AddQuickPoint extends Dialog {
         initWaypointName = initWaypointName + " ";
 
         waypoint = new Waypoint(initWaypointName + "["
-                + DateUtil.toStringFormat_7(new Date())
+                + DateUtil.toDateTimeString(new Date())
                 + "]");
         waypoint.setLatitude(latitude);
         waypoint.setLongitude(longitude);
@@ -152,7 +152,7 @@ public class AddQuickPoint extends Dialog {
                 // Only reached when all three fields are empty. The name is then just the
                 // bracketed timestamp.
                 if (wpName.equals("")) {
-                    wpName = wpName + " [" + DateUtil.toStringFormat_7(new Date()) + "]";
+                    wpName = wpName + " [" + DateUtil.toDateTimeString(new Date()) + "]";
                 }
 
                 Integer id = getRandomNumber(10000, 90000);

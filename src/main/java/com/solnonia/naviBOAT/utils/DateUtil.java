@@ -12,7 +12,7 @@ public class DateUtil {
     /**
      * e.g. "2024-05-01 14:03:27".
      */
-    public static String toStringFormat_7(Date date) {
+    public static String toDateTimeString(Date date) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
     }
 }

@@ -700,11 +700,11 @@ public class AddPointActivity extends BaseActivity {
 
         // The fallback name is the no-name text plus the current date and time.
         if (TextUtils.isEmpty(waypointName)) {
-            waypointName = getResources().getString(R.string.no_name_point) + " [" + DateUtil.toStringFormat_7(new Date()) + "]";
+            waypointName = getResources().getString(R.string.no_name_point) + " [" + DateUtil.toDateTimeString(new Date()) + "]";
         }
 
         if (TextUtils.isEmpty(waypointName)) {
-            waypointName = getResources().getString(R.string.no_name_point) + " [" + DateUtil.toStringFormat_7(new Date()) + "]";
+            waypointName = getResources().getString(R.string.no_name_point) + " [" + DateUtil.toDateTimeString(new Date()) + "]";
         }
 
         String latDD = edtLatitudeDD.getText().toString().trim();
