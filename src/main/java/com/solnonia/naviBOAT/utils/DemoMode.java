@@ -315,14 +315,14 @@ public class DemoMode {
                                         System.out.println("2: " + flapsOpenTarget.get(j).latitude);
                                         System.out.println("3: " + points.get(i).latitude);
 
-                                        float[] resultsff = new float[1];
+                                        float[] flapResults = new float[1];
 
                                         Location.distanceBetween(flapsOpenTarget.get(j).latitude, flapsOpenTarget.get(j).longitude,
-                                                points.get(i).latitude, points.get(i).longitude, resultsff);
+                                                points.get(i).latitude, points.get(i).longitude, flapResults);
 
-                                        Integer distanceff = (int) resultsff[0];
+                                        Integer flapDistance = (int) flapResults[0];
 
-                                        if (distanceff <= 3) {
+                                        if (flapDistance <= 3) {
                                             queueTeleMsg.add("[INFO][TASK]3");
                                         }
                                     }

@@ -51,7 +51,7 @@ public class GeoJsonPoints {
 
         String result = "";
         for (int i = 0; i < waypointsAll.size(); i++) {
-            String coordinateSeparator = "";
+            String featureSeparator = "";
 
             Integer id = waypointsAll.get(i).getId();
             String name = waypointsAll.get(i).getName();
@@ -66,14 +66,14 @@ public class GeoJsonPoints {
             // The comma goes before every feature except the first, so the array has no trailing
             // comma.
             if (i > 0) {
-                coordinateSeparator = ",";
+                featureSeparator = ",";
             }
             // trashed is the inverse of active, written as the quoted string "true" or "false".
             active = !active;
             String trashed = "" + (active);
 
             // teksty użytkownika są escapowane, aby nie psuły struktury JSON
-            String pointGeoJSON = coordinateSeparator + "{\"geometry\":{\"type\":\"Point\",\"coordinates\":[" + lon + "," + lat + "]},\"type\":\"Feature\",\"properties\":{\"notice\":" + JSONObject.quote(String.valueOf(details)) + ",\"name\":" + JSONObject.quote(name) + ",\"lat\":" + lat + ",\"lon\":" + lon + ",\"shortName\":" + JSONObject.quote(getTruncated(name, 12)) + ",\"id\":" + id + ",\"iconId\":" + iconId + ",\"trashed\":\"" + trashed + "\",\"createdAt\":\"" + formattedDate + "\"},\"id\":" + id + "}\n";
+            String pointGeoJSON = featureSeparator + "{\"geometry\":{\"type\":\"Point\",\"coordinates\":[" + lon + "," + lat + "]},\"type\":\"Feature\",\"properties\":{\"notice\":" + JSONObject.quote(String.valueOf(details)) + ",\"name\":" + JSONObject.quote(name) + ",\"lat\":" + lat + ",\"lon\":" + lon + ",\"shortName\":" + JSONObject.quote(getTruncated(name, 12)) + ",\"id\":" + id + ",\"iconId\":" + iconId + ",\"trashed\":\"" + trashed + "\",\"createdAt\":\"" + formattedDate + "\"},\"id\":" + id + "}\n";
             result = result + pointGeoJSON;
             Log.e("geoJSON", "" + pointGeoJSON);
         }
