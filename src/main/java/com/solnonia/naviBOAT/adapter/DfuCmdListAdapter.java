@@ -26,7 +26,7 @@ public class DfuCmdListAdapter extends RecyclerView.Adapter<DfuCmdListAdapter.Vi
         public ViewHolder(View itemView) {
             super(itemView);
 
-            txtCmd = (TextView) itemView.findViewById(R.id.txt_cmd);
+            txtCmd = itemView.findViewById(R.id.txt_cmd);
         }
     }
 
@@ -42,8 +42,7 @@ public class DfuCmdListAdapter extends RecyclerView.Adapter<DfuCmdListAdapter.Vi
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         View dfuCmdView = inflater.inflate(R.layout.list_item_dfu, parent, false);
-        ViewHolder viewHolder = new ViewHolder(dfuCmdView);
-        return viewHolder;
+        return new ViewHolder(dfuCmdView);
     }
 
     @Override

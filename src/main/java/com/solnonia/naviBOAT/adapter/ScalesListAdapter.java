@@ -31,8 +31,8 @@ public class ScalesListAdapter extends RecyclerView.Adapter<ScalesListAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            numberPickerScale = (NumberPicker) itemView.findViewById(R.id.numberpicker_scale);
-            txtName = (TextView) itemView.findViewById(R.id.txt_name);
+            numberPickerScale = itemView.findViewById(R.id.numberpicker_scale);
+            txtName = itemView.findViewById(R.id.txt_name);
         }
     }
 
@@ -46,10 +46,10 @@ public class ScalesListAdapter extends RecyclerView.Adapter<ScalesListAdapter.Vi
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
-        View contactView = inflater.inflate(R.layout.list_item_scales, parent, false);
+        View scaleView = inflater.inflate(R.layout.list_item_scales, parent, false);
 
 
-        ViewHolder holder = new ViewHolder(contactView);
+        ViewHolder holder = new ViewHolder(scaleView);
 
         try {
             // The listener is the hosting context, and every new holder assigns this same field
@@ -70,8 +70,7 @@ public class ScalesListAdapter extends RecyclerView.Adapter<ScalesListAdapter.Vi
         final ScalesVal scalesVal = mScalesVal.get(position);
 
         // Set item views based on your views and data model
-        TextView txtName = holder.txtName;
-        txtName.setText(scalesVal.getName());
+        holder.txtName.setText(scalesVal.getName());
 
 
         // Number picker init
@@ -115,7 +114,6 @@ public class ScalesListAdapter extends RecyclerView.Adapter<ScalesListAdapter.Vi
                 // The esc timing values are picked in tenths, so picker value 15 is sent as 1.5.
                 if (scalesVal.getSection().equals("esc") && scalesVal.getName().equals("min")) {
                     val = val / 10;
-                    Double mixMs = Double.valueOf(currentValue / 10.0);
                 }
 
                 if (scalesVal.getSection().equals("esc") && scalesVal.getName().equals("neutral")) {

@@ -60,12 +60,12 @@ public class ChartDepth extends ConstraintLayout {
 
         global = new Global(getContext());
 
-        chartDepthLayout = (ConstraintLayout) findViewById(R.id.chart_depth);
-        depthLineChart = (ValueLineChart) findViewById(R.id.depth_line_chart_depth);
-        depthTxtInChart = (TextView) findViewById(R.id.depth_txt_in_chart_depth);
-        depthTxtInChartSelected = (TextView) findViewById(R.id.depth_txt_selected);
-        seekBarTargetDepth = (SeekBar) findViewById(R.id.seekbar_target_depth);
-        chartCloseBtn = (ImageButton) findViewById(R.id.chart_close);
+        chartDepthLayout = findViewById(R.id.chart_depth);
+        depthLineChart = findViewById(R.id.depth_line_chart_depth);
+        depthTxtInChart = findViewById(R.id.depth_txt_in_chart_depth);
+        depthTxtInChartSelected = findViewById(R.id.depth_txt_selected);
+        seekBarTargetDepth = findViewById(R.id.seekbar_target_depth);
+        chartCloseBtn = findViewById(R.id.chart_close);
         depthGraphStack = new ArrayList<ChartDepthStack>();
 
         depthTxtInChartSelected.setVisibility(INVISIBLE);
@@ -82,16 +82,16 @@ public class ChartDepth extends ConstraintLayout {
                 // Progress is treated as a 0–100 percentage of the snapshot size. For example, 36
                 // samples at progress 50 give index 18, and progress 100 gives 36, one past the
                 // end.
-                int val = (progress * (depthGraphStackHanged.size())) / 100;
+                int index = (progress * (depthGraphStackHanged.size())) / 100;
 
                 // Skips the out-of-range index at full progress and any drag over an empty
                 // snapshot.
-                if (val < depthGraphStackHanged.size()) {
+                if (index < depthGraphStackHanged.size()) {
                     // Samples are stored as 100 minus the depth, so this turns them back into
                     // metres.
-                    selectedDepth = 100 - depthGraphStackHanged.get(val).getDepth();
-                    selectedLat = depthGraphStackHanged.get(val).getLatitude();
-                    selectedLon = depthGraphStackHanged.get(val).getLongitude();
+                    selectedDepth = 100 - depthGraphStackHanged.get(index).getDepth();
+                    selectedLat = depthGraphStackHanged.get(index).getLatitude();
+                    selectedLon = depthGraphStackHanged.get(index).getLongitude();
 
                     int width = seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar
                             .getPaddingRight();
@@ -160,9 +160,7 @@ public class ChartDepth extends ConstraintLayout {
         // stored inverted so the chart draws deeper values lower
         Float chartDepth = -depth + 100;
 
-        ChartDepthStack depthGraphStackDraw = new ChartDepthStack(chartDepth, lat, lon);
-
-        depthGraphStack.add(depthGraphStackDraw);
+        depthGraphStack.add(new ChartDepthStack(chartDepth, lat, lon));
 
         if(blockUpdate){
             return;
