@@ -50,6 +50,7 @@ import com.solnonia.naviBOAT.database.WaypointRepository;
 import com.solnonia.naviBOAT.model.Group;
 import com.solnonia.naviBOAT.model.PlaneItem;
 import com.solnonia.naviBOAT.model.Waypoint;
+import com.solnonia.naviBOAT.utils.Constants;
 import com.solnonia.naviBOAT.utils.DateUtil;
 import com.solnonia.naviBOAT.utils.Global;
 import com.solnonia.naviBOAT.utils.ImageSpinner;
@@ -224,7 +225,7 @@ public class AddPointActivity extends BaseActivity {
                 if (waypointId > 0) {
                     createNoteIntent.putExtra("waypoint_id", waypointId);
                 }
-                startActivityForResult(createNoteIntent, 10009);
+                startActivityForResult(createNoteIntent, Constants.DETAIL_WP);
             }
         });
 
@@ -299,7 +300,7 @@ public class AddPointActivity extends BaseActivity {
             public void onClick(View v) {
                 try {
                     Intent scannerIntent = new Intent(getApplicationContext(), QrScannerActivity.class);
-                    startActivityForResult(scannerIntent, 10006);
+                    startActivityForResult(scannerIntent, Constants.QR_REQUEST_CODE);
                 } catch (Exception ex) {
                     System.out.println("Exception: " + ex);
                 }
@@ -617,7 +618,7 @@ public class AddPointActivity extends BaseActivity {
         if (MyApplication.getInstance().getAppMode() == 2) {
             Intent data = new Intent();
             data.putExtra("PONTON_TARGET_ID", currentPoint.getId());
-            setResult(10003, data);
+            setResult(Constants.ADD_PLAN_RESULT_CODE, data);
             finish();
         } else {
             // Saves first so that currentPoint exists. If the save was refused, addPointToPlane
@@ -672,7 +673,7 @@ public class AddPointActivity extends BaseActivity {
         Intent data = new Intent();
         data.putExtra("ADD_TO_PLANE", "1");
         // Result 10003 with ADD_TO_PLANE "1" tells the caller a plan item was added.
-        setResult(10003, data);
+        setResult(Constants.ADD_PLAN_RESULT_CODE, data);
         finish();
 
     }
@@ -892,13 +893,13 @@ public class AddPointActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // Branches on resultCode, not requestCode. The note screen must return 10009 and the
         // scanner 10006 as the result code, each with a non-null intent.
-        if (resultCode == 10009) {
+        if (resultCode == Constants.DETAIL_WP) {
             String emptyNotice = intent.getStringExtra("WAYPOINT_NOTICE");
             // Held in memory and written to the point on the next addWaypoint call.
             waypointNotice = emptyNotice;
             getPointNotice();
         }
-        if (resultCode == 10006) {
+        if (resultCode == Constants.QR_REQUEST_CODE) {
             String QRCoordinates = intent.getStringExtra("QR_COORDINATES");
             parseAndPassQrCoordinates(QRCoordinates);
         }

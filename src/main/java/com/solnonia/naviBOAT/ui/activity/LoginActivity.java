@@ -44,6 +44,7 @@ import com.solnonia.naviBOAT.interfaces.Api;
 import com.solnonia.naviBOAT.model.PegsVal;
 import com.solnonia.naviBOAT.model.RegisterResponse;
 import com.solnonia.naviBOAT.model.UserLogin;
+import com.solnonia.naviBOAT.utils.Constants;
 import com.solnonia.naviBOAT.utils.Global;
 import com.solnonia.naviBOAT.utils.IonAlert;
 import com.solnonia.naviBOAT.utils.RetrofitClient;
@@ -125,7 +126,7 @@ public class LoginActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent qRactivity = new Intent(getApplicationContext(),QrScannerActivity.class);
                 qRactivity.putExtra("typeScan","login");
-                startActivityForResult(qRactivity,10006);
+                startActivityForResult(qRactivity,Constants.QR_REQUEST_CODE);
             }
         });
 
@@ -688,7 +689,7 @@ public class LoginActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code set by the QR scanner for a login scan
-        if (resultCode == 10010) {
+        if (resultCode == Constants.QR_LOGIN_REQUEST_CODE) {
             String[] qrLoginSplited = data.getStringArrayExtra("QR_LOGIN_PARAMS");
             if(qrLoginSplited.length==2){
                 login(qrLoginSplited[0],qrLoginSplited[1]);

@@ -91,6 +91,7 @@ import com.solnonia.naviBOAT.ui.fragment.GroupsFragment;
 import com.solnonia.naviBOAT.ui.fragment.MapsFragment;
 import com.solnonia.naviBOAT.ui.fragment.PlanFragment;
 import com.solnonia.naviBOAT.ui.fragment.SettingsFragment;
+import com.solnonia.naviBOAT.utils.Constants;
 import com.solnonia.naviBOAT.utils.DemoMode;
 import com.solnonia.naviBOAT.utils.Global;
 import com.solnonia.naviBOAT.utils.IonAlert;
@@ -2529,7 +2530,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // This result carries a new PIN in pin_code. It is stored, a first connect is started if
         // the link is idle, and the PIN is sent at once.
-        if (resultCode == 10007) {
+        if (resultCode == Constants.PIN_CODE) {
             String pinCode = data.getStringExtra("pin_code");
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", 0);
@@ -2546,12 +2547,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             sendPin(true);
         }
 
-        int shieldRequest = 10001;
-        int shieldResponse = 10003;
-
         // For this request and result pair, app mode 1 opens the plan tab. Mode 2 opens the map,
         // optionally with a PONTON_TARGET_ID on phones, or tab 0 on tablets.
-        if (requestCode == shieldRequest && resultCode == shieldResponse) {
+        if (requestCode == Constants.ADD_POINT_REQUEST_CODE && resultCode == Constants.ADD_PLAN_RESULT_CODE) {
             if (MyApplication.getInstance().getAppMode() == 1) {
                 myTabbar.setNormalFocusIndex(2);
                 setTabSelection(2);
@@ -2581,7 +2579,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         // Returning with this request code triggers a sync.
-        if (requestCode == 10008) {
+        if (requestCode == Constants.TRASHED_SYNC) {
             syncNow();
         }
 

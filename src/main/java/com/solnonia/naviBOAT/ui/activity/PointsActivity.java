@@ -19,6 +19,7 @@ import com.solnonia.naviBOAT.database.WaypointRepository;
 import com.solnonia.naviBOAT.interfaces.SwipeListener;
 import com.solnonia.naviBOAT.model.Group;
 import com.solnonia.naviBOAT.model.Waypoint;
+import com.solnonia.naviBOAT.utils.Constants;
 import com.solnonia.naviBOAT.utils.Global;
 import com.solnonia.naviBOAT.viewmodel.WaypointViewModel;
 import com.solnonia.naviBOAT.viewmodel.WaypointViewModelFactory;
@@ -193,18 +194,18 @@ public class PointsActivity extends BaseActivity {
     private void openNewWaypoint() {
         Intent intent = new Intent(PointsActivity.this, AddPointActivity.class);
         // 10001 is the code matched in onActivityResult.
-        startActivityForResult(intent, 10001);
+        startActivityForResult(intent, Constants.ADD_POINT_REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10001) {
+        if (requestCode == Constants.ADD_POINT_REQUEST_CODE) {
             adapter.notifyDataSetChanged();
             // On 10003 this screen always finishes and forwards the code. A non-zero
             // PONTON_TARGET_ID from the child is passed along too. Without it, only the code is
             // forwarded.
-            if (resultCode == 10003) {
+            if (resultCode == Constants.ADD_PLAN_RESULT_CODE) {
                 if (data != null) {
                     final Bundle extras = data.getExtras();
 
@@ -227,7 +228,7 @@ public class PointsActivity extends BaseActivity {
             }
         }
         // Code 10005 only produces a log line.
-        if (requestCode == 10005) {
+        if (requestCode == Constants.SHOW_ON_MAP) {
             System.out.println("=== SHOW ON MAP");
         }
     }

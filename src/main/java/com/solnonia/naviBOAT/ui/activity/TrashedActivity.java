@@ -18,6 +18,7 @@ import com.solnonia.naviBOAT.database.WaypointDao;
 import com.solnonia.naviBOAT.database.WaypointRepository;
 import com.solnonia.naviBOAT.interfaces.TrashedSwipeListener;
 import com.solnonia.naviBOAT.model.Waypoint;
+import com.solnonia.naviBOAT.utils.Constants;
 import com.solnonia.naviBOAT.utils.Global;
 import com.solnonia.naviBOAT.utils.IonAlert;
 import com.solnonia.naviBOAT.viewmodel.WaypointViewModelFactory;
@@ -138,18 +139,18 @@ public class TrashedActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10001) {
+        if (requestCode == Constants.ADD_POINT_REQUEST_CODE) {
             adapter.notifyDataSetChanged();
 
             // 10003 is forwarded to the caller and this screen closes.
-            if (resultCode == 10003) {
+            if (resultCode == Constants.ADD_PLAN_RESULT_CODE) {
                 setResult(resultCode);
                 finish();
             }
         }
 
         // Code 10005 only produces a log line.
-        if (requestCode == 10005) {
+        if (requestCode == Constants.SHOW_ON_MAP) {
             System.out.println("=== SHOW ON MAP");
         }
     }
