@@ -548,7 +548,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         //Back to app pressed
         if (count <= 0) {
-            new IonAlert(this, 3)
+            new IonAlert(this, IonAlert.WARNING_TYPE)
                     .setTitleText(getString(R.string.general_config_exit_app))
                     .setContentText(getString(R.string.general_exit_app_question))
                     .setConfirmText(getString(R.string.general_yes))
@@ -830,7 +830,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dialogBleReconnect = new IonAlert(context, 3);
+                dialogBleReconnect = new IonAlert(context, IonAlert.WARNING_TYPE);
                 dialogBleReconnect.setTitleText(getString(R.string.general_connection_title));
                 dialogBleReconnect.setContentText("Połączenie Bluetooth zostało utracone. Upewnij się że jesteś w pobliżu nadajnika naviBOAT oraz że jest włączony.");
                 dialogBleReconnect.setConfirmText("Połącz ponownie");
@@ -875,7 +875,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             appUpdateManager.unregisterListener(installStateUpdatedListener);
                         }
 
-                        new IonAlert(MainActivity.this, 3)
+                        new IonAlert(MainActivity.this, IonAlert.WARNING_TYPE)
                                 .setTitleText(getString(R.string.general_update_title))
                                 .setContentText(getString(R.string.general_update_success_text))
                                 .setConfirmText(getString(R.string.general_restart_now))
@@ -1268,7 +1268,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // user logged out.
         prefs.edit().remove("token_login").commit();
         prefs.edit().remove("email_login").commit();
-        new IonAlert(this, 3)
+        new IonAlert(this, IonAlert.WARNING_TYPE)
                 .setTitleText(getString(R.string.general_login_alert))
                 .setContentText(getString(R.string.general_login_session_expired))
                 .setConfirmText(getString(R.string.general_yes))
@@ -1426,7 +1426,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         apTakingControlDialogOpened = true;
-        new IonAlert(this, 3)
+        new IonAlert(this, IonAlert.WARNING_TYPE)
                 .setTitleText(getString(R.string.general_control_at_title))
                 .setContentText(getString(R.string.general_not_allowed_in_ap_mode))
                 .setConfirmText(getString(R.string.general_yes))
@@ -1662,7 +1662,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // than the server's.
                         if (deviceVersion < versionServer) {
                             Log.d("UpdateFirmware", "New firmware for: \"" + finalUpdateDeviceName + "\" is available !!!");
-                            new IonAlert(context, 3)
+                            new IonAlert(context, IonAlert.WARNING_TYPE)
                                     .setTitleText(getString(R.string.general_update_available_title))
                                     .setContentText(getString(R.string.general_update_device_for) + finalUpdateDeviceName + getString(R.string.general_update_device_info))
                                     .setConfirmText(getString(R.string.general_update_now))
@@ -1852,7 +1852,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 }
 
-                final IonAlert alert = new IonAlert(this, 3);
+                final IonAlert alert = new IonAlert(this, IonAlert.WARNING_TYPE);
                 alert.setTitleText("Failsafe");
                 alert.setContentText(errorMsg);
                 alert.setConfirmText(getString(R.string.general_take_control));
@@ -2099,7 +2099,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 timestampNow = System.currentTimeMillis();
                                 prefs.edit().putLong("timestamp_alert_home", timestampNow).apply();
 
-                                new IonAlert(this, 3)
+                                new IonAlert(this, IonAlert.WARNING_TYPE)
                                         .setTitleText(getString(R.string.general_home_confirm))
                                         .setContentText(getString(R.string.general_home_more_than) + distance + " " + getString(R.string.general_home_meteres_from))
                                         .setConfirmText(getString(R.string.general_home_save_ok))
@@ -2233,7 +2233,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 timestampNow = System.currentTimeMillis();
                                 prefs.edit().putLong("timestamp_alert_home", timestampNow).apply();
 
-                                new IonAlert(this, 3)
+                                new IonAlert(this, IonAlert.WARNING_TYPE)
                                         .setTitleText(getString(R.string.general_home_confirm))
                                         .setContentText(getString(R.string.general_home_more_than) + distance + " " + getString(R.string.general_home_meteres_from))
                                         .setConfirmText(getString(R.string.general_home_save_ok))

@@ -69,7 +69,7 @@ public class TrashedActivity extends BaseActivity {
             public void onClick(View v) {
             // Permanent erasure runs only from the confirm button. Cancelling just closes the
             // dialog.
-            IonAlert sweetAlertDialog = new IonAlert(context, 3)
+            IonAlert sweetAlertDialog = new IonAlert(context, IonAlert.WARNING_TYPE)
                     .setTitleText("Potwierdzenie akcji")
                     .setContentText("UWAGA: Potwierdzenie tej akcji spowoduje trwałe wymazanie wszystkich punktów oznaczonych jako wcześniej usunięte. Przywrócenie nie będzie już możliwe.")
                     .setConfirmText("USUŃ")
