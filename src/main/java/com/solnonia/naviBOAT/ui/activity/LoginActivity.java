@@ -84,7 +84,7 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        pref = getApplicationContext().getSharedPreferences("LOGIN", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("LOGIN", MODE_PRIVATE);
         LoginManager.getInstance().logOut();
 
         // Google Init -----------------------------------------------
@@ -193,7 +193,7 @@ public class LoginActivity extends BaseActivity {
         emailLogin = (EditText) findViewById(R.id.editTextEmailLogin);
         passwordLogin = (EditText) findViewById(R.id.editTextPasswordLogin);
         addDeviceLabel = findViewById(R.id.add_device_label);
-        Prefs = getApplicationContext().getSharedPreferences("BLEPreferences", 0); // 0 - for private mode
+        Prefs = getApplicationContext().getSharedPreferences("BLEPreferences", MODE_PRIVATE);
         String selDevice = Prefs.getString("device", "");
         if(selDevice.equals("")){
             skipLabel.setVisibility(View.GONE);

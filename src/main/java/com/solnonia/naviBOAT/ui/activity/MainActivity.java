@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         setContentView(R.layout.activity_main);
         global = new Global(context);
         // Must be loaded before initViews, which reads arena_mode and email_login.
-        loginSettings = getApplicationContext().getSharedPreferences("LOGIN", 0);
+        loginSettings = getApplicationContext().getSharedPreferences("LOGIN", MODE_PRIVATE);
 
         // initViews creates waypointViewModel and groupModel, which later steps in onCreate use.
         initViews();
@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         settingsAdvancedViewModel = new ViewModelProvider(this).get(SettingsAdvancedViewModel.class);
         ctrlViewModel = new ViewModelProvider(this).get(CtrlViewModel.class);
 
-        baseSettings = getApplicationContext().getSharedPreferences("BaseSettings", 0);
+        baseSettings = getApplicationContext().getSharedPreferences("BaseSettings", MODE_PRIVATE);
         demoModeEnabled = baseSettings.getBoolean("demo_mode", false);
 
         if (demoModeEnabled) {
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             demoModeSrv(1d);
         }
 
-        pref = getApplicationContext().getSharedPreferences("BLEPreferences", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("BLEPreferences", MODE_PRIVATE);
         bleDevice = pref.getString("device", "");
 
         Boolean arenaSync = loginSettings.getBoolean("arena_mode", false);
@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 if (txconnected == TxConnected.False) {
                     System.out.println("Trying to reconnect BLE");
-                    String getDevice = getApplicationContext().getSharedPreferences("BLEPreferences", 0).getString("device", "");
+                    String getDevice = getApplicationContext().getSharedPreferences("BLEPreferences", MODE_PRIVATE).getString("device", "");
                     if (!getDevice.equals("")) {
                         deviceAddress = getDevice;
                         connect();
@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         appUpdateManager.registerListener(installStateUpdatedListener);
         checkForUpdate();
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
         pinCode = prefs.getString("PIN_CODE", "");
 
         //Initialize google MAPS
@@ -850,9 +850,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void checkForUpdate() {
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener((AppUpdateInfo appUpdateInfo) -> {
-            // Play Core's AppUpdateType.FLEXIBLE is 0, so this allow check matches the flexible
-            // flow started below.
-            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(0)) {
+            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 try {
                     appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, MainActivity.this, REQUEST_APP_UPDATE);
                 } catch (IntentSender.SendIntentException e) {
@@ -1263,7 +1261,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void tokenInvalidateNotice() {
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("LOGIN", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("LOGIN", MODE_PRIVATE);
         // Token and email are removed before the prompt, so a declined restart still leaves the
         // user logged out.
         prefs.edit().remove("token_login").commit();
@@ -1305,7 +1303,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Double rxMb;
         String appVer = "1.2.134";
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("VERSION_DEVICES", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("VERSION_DEVICES", MODE_PRIVATE);
         // Device versions come from the raw-bits longs stored by receive. They are 0.0 until a
         // ver_devices message has arrived.
         rxFw = Double.longBitsToDouble(prefs.getLong("rx_fw", 0L));
@@ -1516,7 +1514,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void sendPin(boolean infoError) {
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
         pinCode = prefs.getString("PIN_CODE", "");
         // With no stored PIN, a default PIN is sent only when the device asked for one
         // (infoError), not from the periodic loop.
@@ -1751,7 +1749,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     Double version_tx_mb = (Double) object.get("tx_mb");
                     Double version_rx_mb = (Double) object.get("rx_mb");
 
-                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("VERSION_DEVICES", 0);
+                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("VERSION_DEVICES", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     // SharedPreferences has no putDouble, so each version is stored as its raw
                     // IEEE bit pattern in a long. checkTokenValidate reads it back with
@@ -2085,7 +2083,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 sendBleTele("{\"ap-base\": [{\"lat\": " + Global.homeCoordinates.latitude + ", \"lon\": " + Global.homeCoordinates.longitude + ", \"type\": 2}]}");
                             }
 
-                            SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", 0);
+                            SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
                             long timestampAlert = prefs.getLong("timestamp_alert_home", 0);
                             long timestampNow = System.currentTimeMillis();
                             // Hours since the last home-distance alert, e.g. 13 h elapsed gives
@@ -2224,7 +2222,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 sendBleTele("{\"ap-base\": [{\"lat\": " + Global.homeCoordinates.latitude + ", \"lon\": " + Global.homeCoordinates.longitude + ", \"type\": 2}]}");
                             }
 
-                            SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", 0);
+                            SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
                             long timestampAlert = prefs.getLong("timestamp_alert_home", 0);
                             long timestampNow = System.currentTimeMillis();
                             int timeLimitHours = (int) ((timestampNow - timestampAlert) / (1000 * 60 * 60));
@@ -2533,7 +2531,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (resultCode == Constants.PIN_CODE) {
             String pinCode = data.getStringExtra("pin_code");
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("PIN_CODE", pinCode);
             editor.apply();

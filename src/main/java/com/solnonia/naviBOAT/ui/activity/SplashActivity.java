@@ -49,8 +49,7 @@ public class SplashActivity extends BaseActivity implements LifecycleObserver {
 
         setContentView(R.layout.activity_splash);
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        baseSettings = getApplicationContext().getSharedPreferences("BaseSettings", 0);
+        baseSettings = getApplicationContext().getSharedPreferences("BaseSettings", MODE_PRIVATE);
 
         logoImageView = findViewById(R.id.image_logo);
 
