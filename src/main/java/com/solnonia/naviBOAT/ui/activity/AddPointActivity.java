@@ -164,7 +164,7 @@ public class AddPointActivity extends BaseActivity {
         });
 
 
-        showOnMap = (Button) findViewById(R.id.btn_show_on_map);
+        showOnMap = findViewById(R.id.btn_show_on_map);
         showOnMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,7 +178,7 @@ public class AddPointActivity extends BaseActivity {
         });
 
         // select title textinput on first click.
-        edtName = (EditText) findViewById(R.id.edt_waypoint_name);
+        edtName = findViewById(R.id.edt_waypoint_name);
         edtName.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // there's only needs to be one select when the user clicks it, not every time
@@ -193,28 +193,28 @@ public class AddPointActivity extends BaseActivity {
         ddQrCodeImage = findViewById(R.id.coordinate_dd_qrcode);
         ddQrCodeAddBtn = findViewById(R.id.coordinate_dd_qrcode_add);
 
-        edtLatitudeDD = (EditText) findViewById(R.id.edt_latitude);
-        edtLongitudeDD = (EditText) findViewById(R.id.edt_longitude);
+        edtLatitudeDD = findViewById(R.id.edt_latitude);
+        edtLongitudeDD = findViewById(R.id.edt_longitude);
 
-        edtLatDegrees = (EditText) findViewById(R.id.edt_latitude_degrees);
-        edtLatMinutes = (EditText) findViewById(R.id.edt_latitude_minutes);
-        edtLatSeconds = (EditText) findViewById(R.id.edt_latitude_seconds);
+        edtLatDegrees = findViewById(R.id.edt_latitude_degrees);
+        edtLatMinutes = findViewById(R.id.edt_latitude_minutes);
+        edtLatSeconds = findViewById(R.id.edt_latitude_seconds);
 
-        edtLonDegrees = (EditText) findViewById(R.id.edt_longitude_degrees);
-        edtLonMinutes = (EditText) findViewById(R.id.edt_longitude_minutes);
-        edtLonSeconds = (EditText) findViewById(R.id.edt_longitude_seconds);
+        edtLonDegrees = findViewById(R.id.edt_longitude_degrees);
+        edtLonMinutes = findViewById(R.id.edt_longitude_minutes);
+        edtLonSeconds = findViewById(R.id.edt_longitude_seconds);
 
-        titleAddPoint = (TextView) findViewById(R.id.toolbar_title_add_point);
-        layoutCoordinateDD = (View) findViewById(R.id.layout_coordinate_dd);
-        layoutCoordinateDMS = (View) findViewById(R.id.layout_coordinate_dms);
-        layoutAddRoute = (View) findViewById(R.id.layout_add_route);
+        titleAddPoint = findViewById(R.id.toolbar_title_add_point);
+        layoutCoordinateDD = findViewById(R.id.layout_coordinate_dd);
+        layoutCoordinateDMS = findViewById(R.id.layout_coordinate_dms);
+        layoutAddRoute = findViewById(R.id.layout_add_route);
         btnAddToGroup = findViewById(R.id.btn_add_to_group);
         copyCoordinates = findViewById(R.id.btn_copy_coordinates);
         pasteCoordinates = findViewById(R.id.btn_paste_coordinates);
-        spinnerIconWaypoint = (Spinner) findViewById(R.id.spinner_icon_waypoint);
-        waypointDetailsText = (TextView) findViewById(R.id.txt_waypoint_details);
-        spinnerGroup = (Spinner) findViewById(R.id.spinner_group);
-        addPlanBtn = (Button) findViewById(R.id.btn_add_plan);
+        spinnerIconWaypoint = findViewById(R.id.spinner_icon_waypoint);
+        waypointDetailsText = findViewById(R.id.txt_waypoint_details);
+        spinnerGroup = findViewById(R.id.spinner_group);
+        addPlanBtn = findViewById(R.id.btn_add_plan);
         loadGroupsList();
 
         waypointDetailsText.setOnClickListener(new View.OnClickListener() {
@@ -245,7 +245,7 @@ public class AddPointActivity extends BaseActivity {
         });
 
         //default flap position
-        segmentedFlap = (SegmentedButtonGroup) findViewById(R.id.segmented_flap);
+        segmentedFlap = findViewById(R.id.segmented_flap);
         // Position 2 is the default flap setting. addPointToPlane stores the current position as
         // flapsOpen.
         segmentedFlap.setPosition(2, false);
@@ -257,7 +257,7 @@ public class AddPointActivity extends BaseActivity {
         });
 
         //Switch between DD and DMS coordinate layouts
-        final SegmentedButtonGroup segmentedCoordinate = (SegmentedButtonGroup) findViewById(R.id.segmented_coordinate);
+        final SegmentedButtonGroup segmentedCoordinate = findViewById(R.id.segmented_coordinate);
         // Position 0 shows DD. Any other position shows DMS, refilled from the DD fields, where
         // empty DD text counts as 0. Returning to DD does not copy DMS back.
         segmentedCoordinate.setOnPositionChangedListener(position -> {
@@ -289,9 +289,7 @@ public class AddPointActivity extends BaseActivity {
         });
 
 
-        deleteWaypoint = (Button)
-
-                findViewById(R.id.btn_trash);
+        deleteWaypoint = findViewById(R.id.btn_trash);
 
         global = new Global(context);
 
@@ -550,7 +548,7 @@ public class AddPointActivity extends BaseActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ImageView imageView = (ImageView) findViewById(R.id.coordinate_dd_qrcode);
+                ImageView imageView = findViewById(R.id.coordinate_dd_qrcode);
                 QRCodeWriter writer = new QRCodeWriter();
                 try {
                     BitMatrix bitMatrix = writer.encode(
@@ -754,8 +752,8 @@ public class AddPointActivity extends BaseActivity {
             // DMS to decimal degrees, keeping the sign of the degrees. For example, 54° 21' 36"
             // gives 54 + 21/60 + 36/3600 = 54.36, and -54 with the same minutes and seconds gives
             // -54.36.
-            Double latTmp = Math.signum(latDegrees) * (Math.abs(latDegrees) + ((double) (latMinutes) / 60) + ((double) (latSeconds) / 3600));
-            Double lonTmp = Math.signum(lonDegrees) * (Math.abs(lonDegrees) + ((double) (lonMinutes) / 60) + ((double) (lonSeconds) / 3600));
+            Double latTmp = Math.signum(latDegrees) * (Math.abs(latDegrees) + (latMinutes / 60) + (latSeconds / 3600));
+            Double lonTmp = Math.signum(lonDegrees) * (Math.abs(lonDegrees) + (lonMinutes / 60) + (lonSeconds / 3600));
 
             // A non-zero DMS result replaces the DD value. Switching to DMS fills those fields
             // from DD, so both normally agree.

@@ -186,12 +186,12 @@ public class LoginActivity extends BaseActivity {
             }
         });
         global = new Global(context.getApplicationContext());
-        skipLabel = (TextView) findViewById(R.id.skipLabel);
-        loginButton = (Button) findViewById(R.id.login_btn);
-        loginRegister = (Button) findViewById(R.id.login_register);
-        textForgottPassword = (TextView) findViewById(R.id.text_forgott_password);
-        emailLogin = (EditText) findViewById(R.id.editTextEmailLogin);
-        passwordLogin = (EditText) findViewById(R.id.editTextPasswordLogin);
+        skipLabel = findViewById(R.id.skipLabel);
+        loginButton = findViewById(R.id.login_btn);
+        loginRegister = findViewById(R.id.login_register);
+        textForgottPassword = findViewById(R.id.text_forgott_password);
+        emailLogin = findViewById(R.id.editTextEmailLogin);
+        passwordLogin = findViewById(R.id.editTextPasswordLogin);
         addDeviceLabel = findViewById(R.id.add_device_label);
         Prefs = getApplicationContext().getSharedPreferences("BLEPreferences", MODE_PRIVATE);
         String selDevice = Prefs.getString("device", "");
@@ -636,7 +636,7 @@ public class LoginActivity extends BaseActivity {
                             finish();
                         } else {
                             String message = "Wystąpił problem podczas próby zalogowania !";
-                            if (Integer.valueOf(response.code()) == 403) {
+                            if (response.code() == 403) {
                                 message = "Nieprawidłowy login lub hasło !";
                             }
                             hud.dismiss();

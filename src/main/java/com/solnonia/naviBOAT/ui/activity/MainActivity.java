@@ -1845,7 +1845,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // getIdentifier returns 0 when no "error_<code>" string exists, and
                         // getString(0) then throws. The catch keeps the raw message as the alert
                         // text.
-                        errorMsg = getString(getResources().getIdentifier("error_" + code, "string", getPackageName().toString()));
+                        errorMsg = getString(getResources().getIdentifier("error_" + code, "string", getPackageName()));
                     } catch (Exception e) {
                     }
                 }
@@ -1879,7 +1879,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 try {
                     // The calibration beep is nested inside this try, so it plays only when a
                     // resource exists for the code.
-                    errorMsg = getString(getResources().getIdentifier("error_" + code, "string", getPackageName().toString()));
+                    errorMsg = getString(getResources().getIdentifier("error_" + code, "string", getPackageName()));
 
                     // Calibration beep only when the message code is known
                     try {
@@ -2066,7 +2066,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 Double longitude = Double.parseDouble(gpsData[3]);
                 Global.actCoordinates = new LatLng(latitude, longitude);
                 try {
-                    Integer sats = Integer.valueOf(Integer.parseInt(gpsData[0]));
+                    Integer sats = Integer.parseInt(gpsData[0]);
                     // Only the first fix with at least 8 satellites in this activity's lifetime
                     // triggers the home checks. Later fixes never repeat them.
                     if (sats >= 8 && gpsFirstGoodFix == false) {
@@ -2210,7 +2210,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 Double longitude = Double.parseDouble(gpsData[3]);
                 Global.actCoordinates = new LatLng(latitude, longitude);
                 try {
-                    Integer sats = Integer.valueOf(Integer.parseInt(gpsData[0]));
+                    Integer sats = Integer.parseInt(gpsData[0]);
                     if (sats >= 8 && gpsFirstGoodFix == false) {
                         gpsFirstGoodFix = true;
                         if (Global.homeCoordinates != null) {
