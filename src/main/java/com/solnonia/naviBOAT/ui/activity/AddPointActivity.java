@@ -138,9 +138,9 @@ public class AddPointActivity extends BaseActivity {
     private void initViews() {
 
         // init viewmodels and workers
-        WaypointDao workDao = AppDatabase.getInstance(AddPointActivity.this).waypointDao();
+        WaypointDao waypointDao = AppDatabase.getInstance(AddPointActivity.this).waypointDao();
         waypointViewModel =
-                new WaypointViewModelFactory(WaypointRepository.getInstance(workDao)).create(WaypointViewModel.class);
+                new WaypointViewModelFactory(WaypointRepository.getInstance(waypointDao)).create(WaypointViewModel.class);
 
         //group view model for add to all group (id=0)
         try {
@@ -278,9 +278,9 @@ public class AddPointActivity extends BaseActivity {
                 edtLatMinutes.setText(LocationUtil.getMinutes(tmpLat));
                 edtLatSeconds.setText(LocationUtil.getSeconds(tmpLat));
 
-                String latTMP2 = edtLongitudeDD.getText().toString().trim();
+                String lonTMP = edtLongitudeDD.getText().toString().trim();
                 double tmpLon = 0;
-                if (!TextUtils.isEmpty(latTMP2)) tmpLon = Double.parseDouble(latTMP2);
+                if (!TextUtils.isEmpty(lonTMP)) tmpLon = Double.parseDouble(lonTMP);
                 edtLonDegrees.setText(LocationUtil.getDegrees(tmpLon));
                 edtLonMinutes.setText(LocationUtil.getMinutes(tmpLon));
                 edtLonSeconds.setText(LocationUtil.getSeconds(tmpLon));
@@ -543,7 +543,6 @@ public class AddPointActivity extends BaseActivity {
      */
     public void qrCoordinatesGenerate(LatLng ll) {
 
-        final LatLng finalLl = ll;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
@@ -552,7 +551,7 @@ public class AddPointActivity extends BaseActivity {
                 QRCodeWriter writer = new QRCodeWriter();
                 try {
                     BitMatrix bitMatrix = writer.encode(
-                            "geo:" + finalLl.latitude + "," + finalLl.longitude,
+                            "geo:" + ll.latitude + "," + ll.longitude,
                             BarcodeFormat.QR_CODE, 300, 300);
                     int width = bitMatrix.getWidth();
                     int height = bitMatrix.getHeight();
@@ -892,14 +891,12 @@ public class AddPointActivity extends BaseActivity {
         // Branches on resultCode, not requestCode. The note screen must return 10009 and the
         // scanner 10006 as the result code, each with a non-null intent.
         if (resultCode == Constants.DETAIL_WP) {
-            String emptyNotice = intent.getStringExtra("WAYPOINT_NOTICE");
             // Held in memory and written to the point on the next addWaypoint call.
-            waypointNotice = emptyNotice;
+            waypointNotice = intent.getStringExtra("WAYPOINT_NOTICE");
             getPointNotice();
         }
         if (resultCode == Constants.QR_REQUEST_CODE) {
-            String QRCoordinates = intent.getStringExtra("QR_COORDINATES");
-            parseAndPassQrCoordinates(QRCoordinates);
+            parseAndPassQrCoordinates(intent.getStringExtra("QR_COORDINATES"));
         }
     }
 
