@@ -259,12 +259,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (demoModeEnabled) {
             demoModeEnabled = true;
             String emailLogin = loginSettings.getString("email_login", "");
-            LatLng send = null;
+            LatLng demoCoordinates = null;
             if (emailLogin.equals("demo1@mail.example") || emailLogin.equals("demo2@mail.example")) {
-                send = new LatLng(45.3616107, 11.0229017);
+                demoCoordinates = new LatLng(45.3616107, 11.0229017);
             }
 
-            demoMode = new DemoMode(send);
+            demoMode = new DemoMode(demoCoordinates);
             // Demo data is injected every 1 s, after a 3 s start delay.
             demoModeSrv(1d);
         }
@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         };
 
-        Thread t1 = new Thread(new Runnable() {
+        Thread demoThread = new Thread(new Runnable() {
             public void run() {
                 // Each loop feeds the canned pong and then every queued telemetry reply straight
                 // into receive, with no length prefix and on this thread, not the UI thread.
@@ -430,9 +430,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
 
-        if (t1.getState() == Thread.State.NEW) {
-            t1.setUncaughtExceptionHandler(exceptionHandler);
-            t1.start();
+        if (demoThread.getState() == Thread.State.NEW) {
+            demoThread.setUncaughtExceptionHandler(exceptionHandler);
+            demoThread.start();
         }
     }
 
@@ -988,7 +988,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     JSONObject jsonobject = jsonArray.getJSONObject(mx);
                                     Log.e("feature ", "" + jsonobject.toString());
                                     JsonNode jsonNode = objectMapper.readTree(jsonobject.toString());
-                                    Integer base = jsonNode.get("id").intValue();
+                                    Integer featureId = jsonNode.get("id").intValue();
                                     String name;
                                     try {
                                         // Text nodes print with their quotes, so all '"'
@@ -997,7 +997,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                         // feature id.
                                         name = jsonNode.get("properties").get("name").toString().replace("\"", "");
                                     } catch (Exception e) {
-                                        name = "Bez nazwy ( import z navipoints ) id:" + base;
+                                        name = "Bez nazwy ( import z navipoints ) id:" + featureId;
                                     }
 
                                     Boolean isTrashed = false;
@@ -1040,9 +1040,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     // Features need exactly [lon, lat] coordinates (GeoJSON order,
                                     // hence index 1 for latitude). Id 1 is skipped so an import
                                     // never overwrites the home waypoint.
-                                    if (arrayNode.size() == 2 && base != 1) {
+                                    if (arrayNode.size() == 2 && featureId != 1) {
                                         Waypoint waypoint = new Waypoint(name);
-                                        waypoint.setId(base);
+                                        waypoint.setId(featureId);
                                         waypoint.setGroupId(collectionId);
                                         waypoint.setLatitude(arrayNode.get(1).asDouble());
                                         waypoint.setLongitude(arrayNode.get(0).asDouble());
@@ -1054,24 +1054,24 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                         if(iconId!=null) {
                                             waypoint.setIconId(iconId);
                                         } else {
-                                            Boolean isWaypointExist = AppDatabase.getInstance(context).waypointDao().isWaypointExists(base);
+                                            Boolean isWaypointExist = AppDatabase.getInstance(context).waypointDao().isWaypointExists(featureId);
                                             if(isWaypointExist) {
-                                                waypoint.setIconId(AppDatabase.getInstance(context).waypointDao().getIconIdFromWaypoint(base));
+                                                waypoint.setIconId(AppDatabase.getInstance(context).waypointDao().getIconIdFromWaypoint(featureId));
                                             }
                                         }
 
                                         if(details!=null && !details.isEmpty()) {
                                             waypoint.setDetails(details);
                                         } else {
-                                            Boolean isWaypointExist = AppDatabase.getInstance(context).waypointDao().isWaypointExists(base);
+                                            Boolean isWaypointExist = AppDatabase.getInstance(context).waypointDao().isWaypointExists(featureId);
                                             if(isWaypointExist) {
-                                                waypoint.setDetails(AppDatabase.getInstance(context).waypointDao().getWaypointDetail(base));
+                                                waypoint.setDetails(AppDatabase.getInstance(context).waypointDao().getWaypointDetail(featureId));
                                             }
                                         }
 
                                         // A waypoint trashed locally stays inactive whatever the
                                         // server says.
-                                        Boolean isTrashedOnApp = AppDatabase.getInstance(context).waypointDao().isWaypointTrashed(base);
+                                        Boolean isTrashedOnApp = AppDatabase.getInstance(context).waypointDao().isWaypointTrashed(featureId);
                                         if(isTrashedOnApp) {
                                             waypoint.setActive(false);
                                         } else {
@@ -1081,7 +1081,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                         // With showNotice, only waypoints not already stored are
                                         // inserted. Without it, every feature is passed to insert.
                                         if(showNotice) {
-                                            Boolean isWaypointExists = AppDatabase.getInstance(context).waypointDao().isWaypointExists(base);
+                                            Boolean isWaypointExists = AppDatabase.getInstance(context).waypointDao().isWaypointExists(featureId);
                                             if(isWaypointExists==false) {
                                                 waypointViewModel.insert(waypoint);
                                             }
@@ -1222,10 +1222,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 @Override
                                 public void onResponse(Call<NaviPoints.Response> call, Response<NaviPoints.Response> response) {
                                     if (response.isSuccessful()) {
-                                        NaviPoints.Response postId = response.body();
-                                        if (postId.isSuccess()) {
-                                            if (postId.getData().id != null) {
-                                                groupsPostId.put(groupId, postId.getData().id);
+                                        NaviPoints.Response createResponse = response.body();
+                                        if (createResponse.isSuccess()) {
+                                            if (createResponse.getData().id != null) {
+                                                groupsPostId.put(groupId, createResponse.getData().id);
                                             }
                                         }
                                     }
@@ -1970,8 +1970,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (isSensitivityUpdateProcessing) {
                 Integer counter = (int) dataBytes[2];
                 byte[] array = Arrays.copyOfRange(dataBytes, 3, dataBytes.length);
-                String sCounter = new String(array, StandardCharsets.UTF_8);
-                sensUpdateFileDataContent += sCounter;
+                String chunk = new String(array, StandardCharsets.UTF_8);
+                sensUpdateFileDataContent += chunk;
                 // Parsing starts once the counter reaches the part count from [FILE-HEAD].
                 // sensUpdateFileDataContent is never cleared in this class, so a second run
                 // appends to the first run's text.
