@@ -50,6 +50,7 @@ import com.solnonia.naviBOAT.database.WaypointRepository;
 import com.solnonia.naviBOAT.model.Group;
 import com.solnonia.naviBOAT.model.PlaneItem;
 import com.solnonia.naviBOAT.model.Waypoint;
+import com.solnonia.naviBOAT.utils.Constants;
 import com.solnonia.naviBOAT.utils.DateUtil;
 import com.solnonia.naviBOAT.utils.Global;
 import com.solnonia.naviBOAT.utils.ImageSpinner;
@@ -137,9 +138,9 @@ public class AddPointActivity extends BaseActivity {
     private void initViews() {
 
         // init viewmodels and workers
-        WaypointDao workDao = AppDatabase.getInstance(AddPointActivity.this).waypointDao();
+        WaypointDao waypointDao = AppDatabase.getInstance(AddPointActivity.this).waypointDao();
         waypointViewModel =
-                new WaypointViewModelFactory(WaypointRepository.getInstance(workDao)).create(WaypointViewModel.class);
+                new WaypointViewModelFactory(WaypointRepository.getInstance(waypointDao)).create(WaypointViewModel.class);
 
         //group view model for add to all group (id=0)
         try {
@@ -163,7 +164,7 @@ public class AddPointActivity extends BaseActivity {
         });
 
 
-        showOnMap = (Button) findViewById(R.id.btn_show_on_map);
+        showOnMap = findViewById(R.id.btn_show_on_map);
         showOnMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,7 +178,7 @@ public class AddPointActivity extends BaseActivity {
         });
 
         // select title textinput on first click.
-        edtName = (EditText) findViewById(R.id.edt_waypoint_name);
+        edtName = findViewById(R.id.edt_waypoint_name);
         edtName.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // there's only needs to be one select when the user clicks it, not every time
@@ -192,28 +193,28 @@ public class AddPointActivity extends BaseActivity {
         ddQrCodeImage = findViewById(R.id.coordinate_dd_qrcode);
         ddQrCodeAddBtn = findViewById(R.id.coordinate_dd_qrcode_add);
 
-        edtLatitudeDD = (EditText) findViewById(R.id.edt_latitude);
-        edtLongitudeDD = (EditText) findViewById(R.id.edt_longitude);
+        edtLatitudeDD = findViewById(R.id.edt_latitude);
+        edtLongitudeDD = findViewById(R.id.edt_longitude);
 
-        edtLatDegrees = (EditText) findViewById(R.id.edt_latitude_degrees);
-        edtLatMinutes = (EditText) findViewById(R.id.edt_latitude_minutes);
-        edtLatSeconds = (EditText) findViewById(R.id.edt_latitude_seconds);
+        edtLatDegrees = findViewById(R.id.edt_latitude_degrees);
+        edtLatMinutes = findViewById(R.id.edt_latitude_minutes);
+        edtLatSeconds = findViewById(R.id.edt_latitude_seconds);
 
-        edtLonDegrees = (EditText) findViewById(R.id.edt_longitude_degrees);
-        edtLonMinutes = (EditText) findViewById(R.id.edt_longitude_minutes);
-        edtLonSeconds = (EditText) findViewById(R.id.edt_longitude_seconds);
+        edtLonDegrees = findViewById(R.id.edt_longitude_degrees);
+        edtLonMinutes = findViewById(R.id.edt_longitude_minutes);
+        edtLonSeconds = findViewById(R.id.edt_longitude_seconds);
 
-        titleAddPoint = (TextView) findViewById(R.id.toolbar_title_add_point);
-        layoutCoordinateDD = (View) findViewById(R.id.layout_coordinate_dd);
-        layoutCoordinateDMS = (View) findViewById(R.id.layout_coordinate_dms);
-        layoutAddRoute = (View) findViewById(R.id.layout_add_route);
+        titleAddPoint = findViewById(R.id.toolbar_title_add_point);
+        layoutCoordinateDD = findViewById(R.id.layout_coordinate_dd);
+        layoutCoordinateDMS = findViewById(R.id.layout_coordinate_dms);
+        layoutAddRoute = findViewById(R.id.layout_add_route);
         btnAddToGroup = findViewById(R.id.btn_add_to_group);
         copyCoordinates = findViewById(R.id.btn_copy_coordinates);
         pasteCoordinates = findViewById(R.id.btn_paste_coordinates);
-        spinnerIconWaypoint = (Spinner) findViewById(R.id.spinner_icon_waypoint);
-        waypointDetailsText = (TextView) findViewById(R.id.txt_waypoint_details);
-        spinnerGroup = (Spinner) findViewById(R.id.spinner_group);
-        addPlanBtn = (Button) findViewById(R.id.btn_add_plan);
+        spinnerIconWaypoint = findViewById(R.id.spinner_icon_waypoint);
+        waypointDetailsText = findViewById(R.id.txt_waypoint_details);
+        spinnerGroup = findViewById(R.id.spinner_group);
+        addPlanBtn = findViewById(R.id.btn_add_plan);
         loadGroupsList();
 
         waypointDetailsText.setOnClickListener(new View.OnClickListener() {
@@ -224,7 +225,7 @@ public class AddPointActivity extends BaseActivity {
                 if (waypointId > 0) {
                     createNoteIntent.putExtra("waypoint_id", waypointId);
                 }
-                startActivityForResult(createNoteIntent, 10009);
+                startActivityForResult(createNoteIntent, Constants.DETAIL_WP);
             }
         });
 
@@ -244,7 +245,7 @@ public class AddPointActivity extends BaseActivity {
         });
 
         //default flap position
-        segmentedFlap = (SegmentedButtonGroup) findViewById(R.id.segmented_flap);
+        segmentedFlap = findViewById(R.id.segmented_flap);
         // Position 2 is the default flap setting. addPointToPlane stores the current position as
         // flapsOpen.
         segmentedFlap.setPosition(2, false);
@@ -256,7 +257,7 @@ public class AddPointActivity extends BaseActivity {
         });
 
         //Switch between DD and DMS coordinate layouts
-        final SegmentedButtonGroup segmentedCoordinate = (SegmentedButtonGroup) findViewById(R.id.segmented_coordinate);
+        final SegmentedButtonGroup segmentedCoordinate = findViewById(R.id.segmented_coordinate);
         // Position 0 shows DD. Any other position shows DMS, refilled from the DD fields, where
         // empty DD text counts as 0. Returning to DD does not copy DMS back.
         segmentedCoordinate.setOnPositionChangedListener(position -> {
@@ -277,9 +278,9 @@ public class AddPointActivity extends BaseActivity {
                 edtLatMinutes.setText(LocationUtil.getMinutes(tmpLat));
                 edtLatSeconds.setText(LocationUtil.getSeconds(tmpLat));
 
-                String latTMP2 = edtLongitudeDD.getText().toString().trim();
+                String lonTMP = edtLongitudeDD.getText().toString().trim();
                 double tmpLon = 0;
-                if (!TextUtils.isEmpty(latTMP2)) tmpLon = Double.parseDouble(latTMP2);
+                if (!TextUtils.isEmpty(lonTMP)) tmpLon = Double.parseDouble(lonTMP);
                 edtLonDegrees.setText(LocationUtil.getDegrees(tmpLon));
                 edtLonMinutes.setText(LocationUtil.getMinutes(tmpLon));
                 edtLonSeconds.setText(LocationUtil.getSeconds(tmpLon));
@@ -288,9 +289,7 @@ public class AddPointActivity extends BaseActivity {
         });
 
 
-        deleteWaypoint = (Button)
-
-                findViewById(R.id.btn_trash);
+        deleteWaypoint = findViewById(R.id.btn_trash);
 
         global = new Global(context);
 
@@ -299,7 +298,7 @@ public class AddPointActivity extends BaseActivity {
             public void onClick(View v) {
                 try {
                     Intent scannerIntent = new Intent(getApplicationContext(), QrScannerActivity.class);
-                    startActivityForResult(scannerIntent, 10006);
+                    startActivityForResult(scannerIntent, Constants.QR_REQUEST_CODE);
                 } catch (Exception ex) {
                     System.out.println("Exception: " + ex);
                 }
@@ -544,16 +543,15 @@ public class AddPointActivity extends BaseActivity {
      */
     public void qrCoordinatesGenerate(LatLng ll) {
 
-        final LatLng finalLl = ll;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ImageView imageView = (ImageView) findViewById(R.id.coordinate_dd_qrcode);
+                ImageView imageView = findViewById(R.id.coordinate_dd_qrcode);
                 QRCodeWriter writer = new QRCodeWriter();
                 try {
                     BitMatrix bitMatrix = writer.encode(
-                            "geo:" + finalLl.latitude + "," + finalLl.longitude,
+                            "geo:" + ll.latitude + "," + ll.longitude,
                             BarcodeFormat.QR_CODE, 300, 300);
                     int width = bitMatrix.getWidth();
                     int height = bitMatrix.getHeight();
@@ -617,7 +615,7 @@ public class AddPointActivity extends BaseActivity {
         if (MyApplication.getInstance().getAppMode() == 2) {
             Intent data = new Intent();
             data.putExtra("PONTON_TARGET_ID", currentPoint.getId());
-            setResult(10003, data);
+            setResult(Constants.ADD_PLAN_RESULT_CODE, data);
             finish();
         } else {
             // Saves first so that currentPoint exists. If the save was refused, addPointToPlane
@@ -672,7 +670,7 @@ public class AddPointActivity extends BaseActivity {
         Intent data = new Intent();
         data.putExtra("ADD_TO_PLANE", "1");
         // Result 10003 with ADD_TO_PLANE "1" tells the caller a plan item was added.
-        setResult(10003, data);
+        setResult(Constants.ADD_PLAN_RESULT_CODE, data);
         finish();
 
     }
@@ -753,8 +751,8 @@ public class AddPointActivity extends BaseActivity {
             // DMS to decimal degrees, keeping the sign of the degrees. For example, 54° 21' 36"
             // gives 54 + 21/60 + 36/3600 = 54.36, and -54 with the same minutes and seconds gives
             // -54.36.
-            Double latTmp = Math.signum(latDegrees) * (Math.abs(latDegrees) + ((double) (latMinutes) / 60) + ((double) (latSeconds) / 3600));
-            Double lonTmp = Math.signum(lonDegrees) * (Math.abs(lonDegrees) + ((double) (lonMinutes) / 60) + ((double) (lonSeconds) / 3600));
+            Double latTmp = Math.signum(latDegrees) * (Math.abs(latDegrees) + (latMinutes / 60) + (latSeconds / 3600));
+            Double lonTmp = Math.signum(lonDegrees) * (Math.abs(lonDegrees) + (lonMinutes / 60) + (lonSeconds / 3600));
 
             // A non-zero DMS result replaces the DD value. Switching to DMS fills those fields
             // from DD, so both normally agree.
@@ -892,15 +890,13 @@ public class AddPointActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // Branches on resultCode, not requestCode. The note screen must return 10009 and the
         // scanner 10006 as the result code, each with a non-null intent.
-        if (resultCode == 10009) {
-            String emptyNotice = intent.getStringExtra("WAYPOINT_NOTICE");
+        if (resultCode == Constants.DETAIL_WP) {
             // Held in memory and written to the point on the next addWaypoint call.
-            waypointNotice = emptyNotice;
+            waypointNotice = intent.getStringExtra("WAYPOINT_NOTICE");
             getPointNotice();
         }
-        if (resultCode == 10006) {
-            String QRCoordinates = intent.getStringExtra("QR_COORDINATES");
-            parseAndPassQrCoordinates(QRCoordinates);
+        if (resultCode == Constants.QR_REQUEST_CODE) {
+            parseAndPassQrCoordinates(intent.getStringExtra("QR_COORDINATES"));
         }
     }
 

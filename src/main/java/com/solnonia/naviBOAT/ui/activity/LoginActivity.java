@@ -44,6 +44,7 @@ import com.solnonia.naviBOAT.interfaces.Api;
 import com.solnonia.naviBOAT.model.PegsVal;
 import com.solnonia.naviBOAT.model.RegisterResponse;
 import com.solnonia.naviBOAT.model.UserLogin;
+import com.solnonia.naviBOAT.utils.Constants;
 import com.solnonia.naviBOAT.utils.Global;
 import com.solnonia.naviBOAT.utils.IonAlert;
 import com.solnonia.naviBOAT.utils.RetrofitClient;
@@ -83,7 +84,7 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        pref = getApplicationContext().getSharedPreferences("LOGIN", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("LOGIN", MODE_PRIVATE);
         LoginManager.getInstance().logOut();
 
         // Google Init -----------------------------------------------
@@ -125,7 +126,7 @@ public class LoginActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent qRactivity = new Intent(getApplicationContext(),QrScannerActivity.class);
                 qRactivity.putExtra("typeScan","login");
-                startActivityForResult(qRactivity,10006);
+                startActivityForResult(qRactivity,Constants.QR_REQUEST_CODE);
             }
         });
 
@@ -185,14 +186,14 @@ public class LoginActivity extends BaseActivity {
             }
         });
         global = new Global(context.getApplicationContext());
-        skipLabel = (TextView) findViewById(R.id.skipLabel);
-        loginButton = (Button) findViewById(R.id.login_btn);
-        loginRegister = (Button) findViewById(R.id.login_register);
-        textForgottPassword = (TextView) findViewById(R.id.text_forgott_password);
-        emailLogin = (EditText) findViewById(R.id.editTextEmailLogin);
-        passwordLogin = (EditText) findViewById(R.id.editTextPasswordLogin);
+        skipLabel = findViewById(R.id.skipLabel);
+        loginButton = findViewById(R.id.login_btn);
+        loginRegister = findViewById(R.id.login_register);
+        textForgottPassword = findViewById(R.id.text_forgott_password);
+        emailLogin = findViewById(R.id.editTextEmailLogin);
+        passwordLogin = findViewById(R.id.editTextPasswordLogin);
         addDeviceLabel = findViewById(R.id.add_device_label);
-        Prefs = getApplicationContext().getSharedPreferences("BLEPreferences", 0); // 0 - for private mode
+        Prefs = getApplicationContext().getSharedPreferences("BLEPreferences", MODE_PRIVATE);
         String selDevice = Prefs.getString("device", "");
         if(selDevice.equals("")){
             skipLabel.setVisibility(View.GONE);
@@ -635,7 +636,7 @@ public class LoginActivity extends BaseActivity {
                             finish();
                         } else {
                             String message = "Wystąpił problem podczas próby zalogowania !";
-                            if (Integer.valueOf(response.code()) == 403) {
+                            if (response.code() == 403) {
                                 message = "Nieprawidłowy login lub hasło !";
                             }
                             hud.dismiss();
@@ -688,7 +689,7 @@ public class LoginActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code set by the QR scanner for a login scan
-        if (resultCode == 10010) {
+        if (resultCode == Constants.QR_LOGIN_REQUEST_CODE) {
             String[] qrLoginSplited = data.getStringArrayExtra("QR_LOGIN_PARAMS");
             if(qrLoginSplited.length==2){
                 login(qrLoginSplited[0],qrLoginSplited[1]);

@@ -91,6 +91,7 @@ import com.solnonia.naviBOAT.ui.fragment.GroupsFragment;
 import com.solnonia.naviBOAT.ui.fragment.MapsFragment;
 import com.solnonia.naviBOAT.ui.fragment.PlanFragment;
 import com.solnonia.naviBOAT.ui.fragment.SettingsFragment;
+import com.solnonia.naviBOAT.utils.Constants;
 import com.solnonia.naviBOAT.utils.DemoMode;
 import com.solnonia.naviBOAT.utils.Global;
 import com.solnonia.naviBOAT.utils.IonAlert;
@@ -238,7 +239,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         setContentView(R.layout.activity_main);
         global = new Global(context);
         // Must be loaded before initViews, which reads arena_mode and email_login.
-        loginSettings = getApplicationContext().getSharedPreferences("LOGIN", 0);
+        loginSettings = getApplicationContext().getSharedPreferences("LOGIN", MODE_PRIVATE);
 
         // initViews creates waypointViewModel and groupModel, which later steps in onCreate use.
         initViews();
@@ -252,23 +253,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         settingsAdvancedViewModel = new ViewModelProvider(this).get(SettingsAdvancedViewModel.class);
         ctrlViewModel = new ViewModelProvider(this).get(CtrlViewModel.class);
 
-        baseSettings = getApplicationContext().getSharedPreferences("BaseSettings", 0);
+        baseSettings = getApplicationContext().getSharedPreferences("BaseSettings", MODE_PRIVATE);
         demoModeEnabled = baseSettings.getBoolean("demo_mode", false);
 
         if (demoModeEnabled) {
             demoModeEnabled = true;
             String emailLogin = loginSettings.getString("email_login", "");
-            LatLng send = null;
+            LatLng demoCoordinates = null;
             if (emailLogin.equals("demo1@mail.example") || emailLogin.equals("demo2@mail.example")) {
-                send = new LatLng(45.3616107, 11.0229017);
+                demoCoordinates = new LatLng(45.3616107, 11.0229017);
             }
 
-            demoMode = new DemoMode(send);
+            demoMode = new DemoMode(demoCoordinates);
             // Demo data is injected every 1 s, after a 3 s start delay.
             demoModeSrv(1d);
         }
 
-        pref = getApplicationContext().getSharedPreferences("BLEPreferences", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("BLEPreferences", MODE_PRIVATE);
         bleDevice = pref.getString("device", "");
 
         Boolean arenaSync = loginSettings.getBoolean("arena_mode", false);
@@ -297,7 +298,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 if (txconnected == TxConnected.False) {
                     System.out.println("Trying to reconnect BLE");
-                    String getDevice = getApplicationContext().getSharedPreferences("BLEPreferences", 0).getString("device", "");
+                    String getDevice = getApplicationContext().getSharedPreferences("BLEPreferences", MODE_PRIVATE).getString("device", "");
                     if (!getDevice.equals("")) {
                         deviceAddress = getDevice;
                         connect();
@@ -347,7 +348,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         appUpdateManager.registerListener(installStateUpdatedListener);
         checkForUpdate();
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
         pinCode = prefs.getString("PIN_CODE", "");
 
         //Initialize google MAPS
@@ -398,7 +399,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         };
 
-        Thread t1 = new Thread(new Runnable() {
+        Thread demoThread = new Thread(new Runnable() {
             public void run() {
                 // Each loop feeds the canned pong and then every queued telemetry reply straight
                 // into receive, with no length prefix and on this thread, not the UI thread.
@@ -429,9 +430,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
 
-        if (t1.getState() == Thread.State.NEW) {
-            t1.setUncaughtExceptionHandler(exceptionHandler);
-            t1.start();
+        if (demoThread.getState() == Thread.State.NEW) {
+            demoThread.setUncaughtExceptionHandler(exceptionHandler);
+            demoThread.start();
         }
     }
 
@@ -547,7 +548,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         //Back to app pressed
         if (count <= 0) {
-            new IonAlert(this, 3)
+            new IonAlert(this, IonAlert.WARNING_TYPE)
                     .setTitleText(getString(R.string.general_config_exit_app))
                     .setContentText(getString(R.string.general_exit_app_question))
                     .setConfirmText(getString(R.string.general_yes))
@@ -829,7 +830,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dialogBleReconnect = new IonAlert(context, 3);
+                dialogBleReconnect = new IonAlert(context, IonAlert.WARNING_TYPE);
                 dialogBleReconnect.setTitleText(getString(R.string.general_connection_title));
                 dialogBleReconnect.setContentText("Połączenie Bluetooth zostało utracone. Upewnij się że jesteś w pobliżu nadajnika naviBOAT oraz że jest włączony.");
                 dialogBleReconnect.setConfirmText("Połącz ponownie");
@@ -849,9 +850,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void checkForUpdate() {
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener((AppUpdateInfo appUpdateInfo) -> {
-            // Play Core's AppUpdateType.FLEXIBLE is 0, so this allow check matches the flexible
-            // flow started below.
-            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(0)) {
+            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 try {
                     appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, MainActivity.this, REQUEST_APP_UPDATE);
                 } catch (IntentSender.SendIntentException e) {
@@ -874,7 +873,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             appUpdateManager.unregisterListener(installStateUpdatedListener);
                         }
 
-                        new IonAlert(MainActivity.this, 3)
+                        new IonAlert(MainActivity.this, IonAlert.WARNING_TYPE)
                                 .setTitleText(getString(R.string.general_update_title))
                                 .setContentText(getString(R.string.general_update_success_text))
                                 .setConfirmText(getString(R.string.general_restart_now))
@@ -989,7 +988,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     JSONObject jsonobject = jsonArray.getJSONObject(mx);
                                     Log.e("feature ", "" + jsonobject.toString());
                                     JsonNode jsonNode = objectMapper.readTree(jsonobject.toString());
-                                    Integer base = jsonNode.get("id").intValue();
+                                    Integer featureId = jsonNode.get("id").intValue();
                                     String name;
                                     try {
                                         // Text nodes print with their quotes, so all '"'
@@ -998,7 +997,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                         // feature id.
                                         name = jsonNode.get("properties").get("name").toString().replace("\"", "");
                                     } catch (Exception e) {
-                                        name = "Bez nazwy ( import z navipoints ) id:" + base;
+                                        name = "Bez nazwy ( import z navipoints ) id:" + featureId;
                                     }
 
                                     Boolean isTrashed = false;
@@ -1041,9 +1040,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     // Features need exactly [lon, lat] coordinates (GeoJSON order,
                                     // hence index 1 for latitude). Id 1 is skipped so an import
                                     // never overwrites the home waypoint.
-                                    if (arrayNode.size() == 2 && base != 1) {
+                                    if (arrayNode.size() == 2 && featureId != 1) {
                                         Waypoint waypoint = new Waypoint(name);
-                                        waypoint.setId(base);
+                                        waypoint.setId(featureId);
                                         waypoint.setGroupId(collectionId);
                                         waypoint.setLatitude(arrayNode.get(1).asDouble());
                                         waypoint.setLongitude(arrayNode.get(0).asDouble());
@@ -1055,24 +1054,24 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                         if(iconId!=null) {
                                             waypoint.setIconId(iconId);
                                         } else {
-                                            Boolean isWaypointExist = AppDatabase.getInstance(context).waypointDao().isWaypointExists(base);
+                                            Boolean isWaypointExist = AppDatabase.getInstance(context).waypointDao().isWaypointExists(featureId);
                                             if(isWaypointExist) {
-                                                waypoint.setIconId(AppDatabase.getInstance(context).waypointDao().getIconIdFromWaypoint(base));
+                                                waypoint.setIconId(AppDatabase.getInstance(context).waypointDao().getIconIdFromWaypoint(featureId));
                                             }
                                         }
 
                                         if(details!=null && !details.isEmpty()) {
                                             waypoint.setDetails(details);
                                         } else {
-                                            Boolean isWaypointExist = AppDatabase.getInstance(context).waypointDao().isWaypointExists(base);
+                                            Boolean isWaypointExist = AppDatabase.getInstance(context).waypointDao().isWaypointExists(featureId);
                                             if(isWaypointExist) {
-                                                waypoint.setDetails(AppDatabase.getInstance(context).waypointDao().getWaypointDetail(base));
+                                                waypoint.setDetails(AppDatabase.getInstance(context).waypointDao().getWaypointDetail(featureId));
                                             }
                                         }
 
                                         // A waypoint trashed locally stays inactive whatever the
                                         // server says.
-                                        Boolean isTrashedOnApp = AppDatabase.getInstance(context).waypointDao().isWaypointTrashed(base);
+                                        Boolean isTrashedOnApp = AppDatabase.getInstance(context).waypointDao().isWaypointTrashed(featureId);
                                         if(isTrashedOnApp) {
                                             waypoint.setActive(false);
                                         } else {
@@ -1082,7 +1081,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                         // With showNotice, only waypoints not already stored are
                                         // inserted. Without it, every feature is passed to insert.
                                         if(showNotice) {
-                                            Boolean isWaypointExists = AppDatabase.getInstance(context).waypointDao().isWaypointExists(base);
+                                            Boolean isWaypointExists = AppDatabase.getInstance(context).waypointDao().isWaypointExists(featureId);
                                             if(isWaypointExists==false) {
                                                 waypointViewModel.insert(waypoint);
                                             }
@@ -1223,10 +1222,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 @Override
                                 public void onResponse(Call<NaviPoints.Response> call, Response<NaviPoints.Response> response) {
                                     if (response.isSuccessful()) {
-                                        NaviPoints.Response postId = response.body();
-                                        if (postId.isSuccess()) {
-                                            if (postId.getData().id != null) {
-                                                groupsPostId.put(groupId, postId.getData().id);
+                                        NaviPoints.Response createResponse = response.body();
+                                        if (createResponse.isSuccess()) {
+                                            if (createResponse.getData().id != null) {
+                                                groupsPostId.put(groupId, createResponse.getData().id);
                                             }
                                         }
                                     }
@@ -1262,12 +1261,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void tokenInvalidateNotice() {
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("LOGIN", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("LOGIN", MODE_PRIVATE);
         // Token and email are removed before the prompt, so a declined restart still leaves the
         // user logged out.
         prefs.edit().remove("token_login").commit();
         prefs.edit().remove("email_login").commit();
-        new IonAlert(this, 3)
+        new IonAlert(this, IonAlert.WARNING_TYPE)
                 .setTitleText(getString(R.string.general_login_alert))
                 .setContentText(getString(R.string.general_login_session_expired))
                 .setConfirmText(getString(R.string.general_yes))
@@ -1304,7 +1303,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Double rxMb;
         String appVer = "1.2.134";
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("VERSION_DEVICES", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("VERSION_DEVICES", MODE_PRIVATE);
         // Device versions come from the raw-bits longs stored by receive. They are 0.0 until a
         // ver_devices message has arrived.
         rxFw = Double.longBitsToDouble(prefs.getLong("rx_fw", 0L));
@@ -1425,7 +1424,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         apTakingControlDialogOpened = true;
-        new IonAlert(this, 3)
+        new IonAlert(this, IonAlert.WARNING_TYPE)
                 .setTitleText(getString(R.string.general_control_at_title))
                 .setContentText(getString(R.string.general_not_allowed_in_ap_mode))
                 .setConfirmText(getString(R.string.general_yes))
@@ -1515,7 +1514,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void sendPin(boolean infoError) {
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
         pinCode = prefs.getString("PIN_CODE", "");
         // With no stored PIN, a default PIN is sent only when the device asked for one
         // (infoError), not from the periodic loop.
@@ -1661,7 +1660,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // than the server's.
                         if (deviceVersion < versionServer) {
                             Log.d("UpdateFirmware", "New firmware for: \"" + finalUpdateDeviceName + "\" is available !!!");
-                            new IonAlert(context, 3)
+                            new IonAlert(context, IonAlert.WARNING_TYPE)
                                     .setTitleText(getString(R.string.general_update_available_title))
                                     .setContentText(getString(R.string.general_update_device_for) + finalUpdateDeviceName + getString(R.string.general_update_device_info))
                                     .setConfirmText(getString(R.string.general_update_now))
@@ -1750,7 +1749,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     Double version_tx_mb = (Double) object.get("tx_mb");
                     Double version_rx_mb = (Double) object.get("rx_mb");
 
-                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("VERSION_DEVICES", 0);
+                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("VERSION_DEVICES", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     // SharedPreferences has no putDouble, so each version is stored as its raw
                     // IEEE bit pattern in a long. checkTokenValidate reads it back with
@@ -1846,12 +1845,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // getIdentifier returns 0 when no "error_<code>" string exists, and
                         // getString(0) then throws. The catch keeps the raw message as the alert
                         // text.
-                        errorMsg = getString(getResources().getIdentifier("error_" + code, "string", getPackageName().toString()));
+                        errorMsg = getString(getResources().getIdentifier("error_" + code, "string", getPackageName()));
                     } catch (Exception e) {
                     }
                 }
 
-                final IonAlert alert = new IonAlert(this, 3);
+                final IonAlert alert = new IonAlert(this, IonAlert.WARNING_TYPE);
                 alert.setTitleText("Failsafe");
                 alert.setContentText(errorMsg);
                 alert.setConfirmText(getString(R.string.general_take_control));
@@ -1880,7 +1879,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 try {
                     // The calibration beep is nested inside this try, so it plays only when a
                     // resource exists for the code.
-                    errorMsg = getString(getResources().getIdentifier("error_" + code, "string", getPackageName().toString()));
+                    errorMsg = getString(getResources().getIdentifier("error_" + code, "string", getPackageName()));
 
                     // Calibration beep only when the message code is known
                     try {
@@ -1971,8 +1970,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (isSensitivityUpdateProcessing) {
                 Integer counter = (int) dataBytes[2];
                 byte[] array = Arrays.copyOfRange(dataBytes, 3, dataBytes.length);
-                String sCounter = new String(array, StandardCharsets.UTF_8);
-                sensUpdateFileDataContent += sCounter;
+                String chunk = new String(array, StandardCharsets.UTF_8);
+                sensUpdateFileDataContent += chunk;
                 // Parsing starts once the counter reaches the part count from [FILE-HEAD].
                 // sensUpdateFileDataContent is never cleared in this class, so a second run
                 // appends to the first run's text.
@@ -2067,7 +2066,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 Double longitude = Double.parseDouble(gpsData[3]);
                 Global.actCoordinates = new LatLng(latitude, longitude);
                 try {
-                    Integer sats = Integer.valueOf(Integer.parseInt(gpsData[0]));
+                    Integer sats = Integer.parseInt(gpsData[0]);
                     // Only the first fix with at least 8 satellites in this activity's lifetime
                     // triggers the home checks. Later fixes never repeat them.
                     if (sats >= 8 && gpsFirstGoodFix == false) {
@@ -2084,7 +2083,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 sendBleTele("{\"ap-base\": [{\"lat\": " + Global.homeCoordinates.latitude + ", \"lon\": " + Global.homeCoordinates.longitude + ", \"type\": 2}]}");
                             }
 
-                            SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", 0);
+                            SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
                             long timestampAlert = prefs.getLong("timestamp_alert_home", 0);
                             long timestampNow = System.currentTimeMillis();
                             // Hours since the last home-distance alert, e.g. 13 h elapsed gives
@@ -2098,7 +2097,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 timestampNow = System.currentTimeMillis();
                                 prefs.edit().putLong("timestamp_alert_home", timestampNow).apply();
 
-                                new IonAlert(this, 3)
+                                new IonAlert(this, IonAlert.WARNING_TYPE)
                                         .setTitleText(getString(R.string.general_home_confirm))
                                         .setContentText(getString(R.string.general_home_more_than) + distance + " " + getString(R.string.general_home_meteres_from))
                                         .setConfirmText(getString(R.string.general_home_save_ok))
@@ -2211,7 +2210,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 Double longitude = Double.parseDouble(gpsData[3]);
                 Global.actCoordinates = new LatLng(latitude, longitude);
                 try {
-                    Integer sats = Integer.valueOf(Integer.parseInt(gpsData[0]));
+                    Integer sats = Integer.parseInt(gpsData[0]);
                     if (sats >= 8 && gpsFirstGoodFix == false) {
                         gpsFirstGoodFix = true;
                         if (Global.homeCoordinates != null) {
@@ -2223,7 +2222,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 sendBleTele("{\"ap-base\": [{\"lat\": " + Global.homeCoordinates.latitude + ", \"lon\": " + Global.homeCoordinates.longitude + ", \"type\": 2}]}");
                             }
 
-                            SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", 0);
+                            SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
                             long timestampAlert = prefs.getLong("timestamp_alert_home", 0);
                             long timestampNow = System.currentTimeMillis();
                             int timeLimitHours = (int) ((timestampNow - timestampAlert) / (1000 * 60 * 60));
@@ -2232,7 +2231,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 timestampNow = System.currentTimeMillis();
                                 prefs.edit().putLong("timestamp_alert_home", timestampNow).apply();
 
-                                new IonAlert(this, 3)
+                                new IonAlert(this, IonAlert.WARNING_TYPE)
                                         .setTitleText(getString(R.string.general_home_confirm))
                                         .setContentText(getString(R.string.general_home_more_than) + distance + " " + getString(R.string.general_home_meteres_from))
                                         .setConfirmText(getString(R.string.general_home_save_ok))
@@ -2529,10 +2528,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // This result carries a new PIN in pin_code. It is stored, a first connect is started if
         // the link is idle, and the PIN is sent at once.
-        if (resultCode == 10007) {
+        if (resultCode == Constants.PIN_CODE) {
             String pinCode = data.getStringExtra("pin_code");
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("PIN_CODE", pinCode);
             editor.apply();
@@ -2546,12 +2545,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             sendPin(true);
         }
 
-        int shieldRequest = 10001;
-        int shieldResponse = 10003;
-
         // For this request and result pair, app mode 1 opens the plan tab. Mode 2 opens the map,
         // optionally with a PONTON_TARGET_ID on phones, or tab 0 on tablets.
-        if (requestCode == shieldRequest && resultCode == shieldResponse) {
+        if (requestCode == Constants.ADD_POINT_REQUEST_CODE && resultCode == Constants.ADD_PLAN_RESULT_CODE) {
             if (MyApplication.getInstance().getAppMode() == 1) {
                 myTabbar.setNormalFocusIndex(2);
                 setTabSelection(2);
@@ -2581,7 +2577,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         // Returning with this request code triggers a sync.
-        if (requestCode == 10008) {
+        if (requestCode == Constants.TRASHED_SYNC) {
             syncNow();
         }
 

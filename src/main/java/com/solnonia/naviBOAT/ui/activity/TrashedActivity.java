@@ -18,6 +18,7 @@ import com.solnonia.naviBOAT.database.WaypointDao;
 import com.solnonia.naviBOAT.database.WaypointRepository;
 import com.solnonia.naviBOAT.interfaces.TrashedSwipeListener;
 import com.solnonia.naviBOAT.model.Waypoint;
+import com.solnonia.naviBOAT.utils.Constants;
 import com.solnonia.naviBOAT.utils.Global;
 import com.solnonia.naviBOAT.utils.IonAlert;
 import com.solnonia.naviBOAT.viewmodel.WaypointViewModelFactory;
@@ -68,7 +69,7 @@ public class TrashedActivity extends BaseActivity {
             public void onClick(View v) {
             // Permanent erasure runs only from the confirm button. Cancelling just closes the
             // dialog.
-            IonAlert sweetAlertDialog = new IonAlert(context, 3)
+            IonAlert sweetAlertDialog = new IonAlert(context, IonAlert.WARNING_TYPE)
                     .setTitleText("Potwierdzenie akcji")
                     .setContentText("UWAGA: Potwierdzenie tej akcji spowoduje trwałe wymazanie wszystkich punktów oznaczonych jako wcześniej usunięte. Przywrócenie nie będzie już możliwe.")
                     .setConfirmText("USUŃ")
@@ -138,18 +139,18 @@ public class TrashedActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10001) {
+        if (requestCode == Constants.ADD_POINT_REQUEST_CODE) {
             adapter.notifyDataSetChanged();
 
             // 10003 is forwarded to the caller and this screen closes.
-            if (resultCode == 10003) {
+            if (resultCode == Constants.ADD_PLAN_RESULT_CODE) {
                 setResult(resultCode);
                 finish();
             }
         }
 
         // Code 10005 only produces a log line.
-        if (requestCode == 10005) {
+        if (requestCode == Constants.SHOW_ON_MAP) {
             System.out.println("=== SHOW ON MAP");
         }
     }
