@@ -107,7 +107,7 @@ public class DfuFragment extends Fragment {
     private void initViews(View containerView) {
         global = new Global(getContext());
 
-        recycleCmd = (RecyclerView) containerView.findViewById(R.id.recycle_cmd);
+        recycleCmd = containerView.findViewById(R.id.recycle_cmd);
         recycleCmd.setLayoutManager(new LinearLayoutManager(context));
         ArrayList<ItemsVal> listCmdOpt = new ArrayList();
         listCmdOpt.add(new ItemsVal(0, "Pobierz najnowsze oprogramowanie"));

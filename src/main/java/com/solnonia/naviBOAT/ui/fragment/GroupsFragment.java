@@ -76,7 +76,7 @@ public class GroupsFragment extends Fragment {
     private void initViews(View containerView) {
         global = new Global(getContext());
 
-        recyclePoints = (RecyclerView) containerView.findViewById(R.id.recycle_points);
+        recyclePoints = containerView.findViewById(R.id.recycle_points);
         adapter = new GroupListAdapter(new GroupListAdapter.GroupDiff());
         recyclePoints.setAdapter(adapter);
         recyclePoints.setLayoutManager(new LinearLayoutManager(context));

@@ -954,7 +954,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
             public void onResponse(@NonNull Call<FirmwareDevices> call, @NonNull Response<FirmwareDevices> response) {
 
                 if (response.isSuccessful()) {
-                    firmwareDevices = (FirmwareDevices) response.body();
+                    firmwareDevices = response.body();
 
                     if (firmwareDevices.getDataArray().getIsVersionAvailable()) {
                         System.out.println("aktualna: " + String.valueOf(rxVerFirmwareDouble));
