@@ -165,7 +165,7 @@ public class AdvancedFragment extends Fragment {
         battMaxVal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IonAlert ionAlert = new IonAlert(context, 3);
+                IonAlert ionAlert = new IonAlert(context, IonAlert.WARNING_TYPE);
                 ionAlert.setTitleText(getString(R.string.advanced_title));
                 ionAlert.setContentText(getString(R.string.advanced_batt_max));
                 ionAlert.setConfirmText(getString(R.string.settings_confirm_action));
@@ -184,7 +184,7 @@ public class AdvancedFragment extends Fragment {
         battMinVal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IonAlert ionAlert = new IonAlert(context, 3);
+                IonAlert ionAlert = new IonAlert(context, IonAlert.WARNING_TYPE);
                 ionAlert.setTitleText(getString(R.string.advanced_title));
                 ionAlert.setContentText(getString(R.string.advanced_batt_min));
                 ionAlert.setConfirmText(getString(R.string.settings_confirm_action));
@@ -241,7 +241,7 @@ public class AdvancedFragment extends Fragment {
                         fragmentTransaction.commit();
 
                 } catch (Exception e) {
-                    IonAlert ionAlert = new IonAlert(context, 3);
+                    IonAlert ionAlert = new IonAlert(context, IonAlert.WARNING_TYPE);
                     ionAlert.setTitleText("Error");
                     ionAlert.setContentText(getString(R.string.echosounder_manage_version_rx_not_compatible));
                     ionAlert.show();

@@ -145,7 +145,7 @@ public class DfuFragment extends Fragment {
 
                 // Restore is sent only after confirmation; cancelling just closes the dialog.
                 if (id == 1) {
-                    IonAlert sDialog = new IonAlert(context, 3);
+                    IonAlert sDialog = new IonAlert(context, IonAlert.WARNING_TYPE);
                     sDialog.setTitleText("Przywracanie");
                     sDialog.setContentText("Czy na pewno chcesz przywrócić ustawienia fabryczne ? Po tej czynności wszystkie ustawienia zostaną wyzerowane.");
                     sDialog.setConfirmText(getString(R.string.settings_confirm_action));
@@ -182,7 +182,7 @@ public class DfuFragment extends Fragment {
      */
     public void showDialogAndRestart(String message) {
 
-        new IonAlert(getContext(), 2)
+        new IonAlert(getContext(), IonAlert.SUCCESS_TYPE)
                 .setTitleText("DFU")
                 .setContentText(message)
                 .setConfirmText("Potwierdź")

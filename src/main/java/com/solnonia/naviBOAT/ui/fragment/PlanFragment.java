@@ -194,7 +194,7 @@ public class PlanFragment extends Fragment implements SwipeListener {
             @Override
             public void onClick(View v) {
                 if (MainActivity.rxconnected == MainActivity.RxConnected.False) {
-                    new IonAlert(getContext(), 3)
+                    new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                             .setTitleText(getString(R.string.general_warning_title))
                             .setContentText(getString(R.string.general_connect_rx_required))
                             .setConfirmText(getString(R.string.general_close))

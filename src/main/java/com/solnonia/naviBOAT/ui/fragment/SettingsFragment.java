@@ -260,7 +260,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
             @Override
             public void onClick(View v) {
                 if (MainActivity.rxconnected == MainActivity.RxConnected.False) {
-                    new IonAlert(getContext(), 3)
+                    new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                             .setTitleText(getString(R.string.general_warning_title))
                             .setContentText(getString(R.string.general_connect_rx_required))
                             .setConfirmText(getString(R.string.general_close))
@@ -326,7 +326,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                     return;
                 }
 
-                IonAlert alert = new IonAlert(context, 3);
+                IonAlert alert = new IonAlert(context, IonAlert.WARNING_TYPE);
                 alert.setTitleText(getString(R.string.settings_change_interface_title));
                 alert.setContentText(getString(R.string.settings_change_interface_restart));
                 alert.setConfirmText(getString(R.string.settings_confirm_action));
@@ -384,7 +384,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                     serialListener.writeBleTelemetry("!FS_STOP");
                 } else {
                     if (autoBackAlertAllow) {
-                        IonAlert alert = new IonAlert(context, 3);
+                        IonAlert alert = new IonAlert(context, IonAlert.WARNING_TYPE);
                         alert.setTitleText(getString(R.string.general_warning_title));
                         alert.setContentText(getString(R.string.settings_func_avail_after_restart));
                         alert.show();
@@ -411,14 +411,14 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
             public void onPositionChanged(int position) {
                 int intSync = baseSettings.getInt("syncNaviPoints", 0);
                 if (position == 1 && intSync == 0) {
-                    IonAlert alert = new IonAlert(context, 3);
+                    IonAlert alert = new IonAlert(context, IonAlert.WARNING_TYPE);
                     alert.setTitleText("Uwaga");
                     alert.setContentText(getString(R.string.settings_disabling_sync));
                     alert.show();
                 }
 
                 if (position == 0 && intSync == 1) {
-                    IonAlert alert = new IonAlert(context, 2);
+                    IonAlert alert = new IonAlert(context, IonAlert.SUCCESS_TYPE);
                     alert.setTitleText("Uwaga");
                     alert.setContentText(getString(R.string.settings_enabling_sync));
                     alert.show();
@@ -455,7 +455,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                 }
 
 
-                IonAlert alert = new IonAlert(context, 3);
+                IonAlert alert = new IonAlert(context, IonAlert.WARNING_TYPE);
                 alert.setTitleText(getString(R.string.settings_change_interface_title));
                 alert.setContentText(getString(R.string.settings_change_interface_restart));
                 alert.setConfirmText(getString(R.string.settings_confirm_action));
@@ -551,7 +551,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
             @Override
             public void onClick(View v) {
                 if (MainActivity.rxconnected == MainActivity.RxConnected.False) {
-                    new IonAlert(getContext(), 3)
+                    new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                             .setTitleText(getString(R.string.general_warning_title))
                             .setContentText(getString(R.string.general_connect_rx_required))
                             .setConfirmText(getString(R.string.general_close))
@@ -573,7 +573,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
             public void onClick(View v) {
 
                 if (MainActivity.rxconnected == MainActivity.RxConnected.False) {
-                    new IonAlert(getContext(), 3)
+                    new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                             .setTitleText(getString(R.string.general_warning_title))
                             .setContentText(getString(R.string.general_connect_rx_required))
                             .setConfirmText(getString(R.string.general_close))
@@ -714,7 +714,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                 }
 
 
-                IonAlert alert = new IonAlert(context, 3);
+                IonAlert alert = new IonAlert(context, IonAlert.WARNING_TYPE);
                 alert.setTitleText(getString(R.string.settings_change_interface_title));
                 alert.setContentText(getString(R.string.settings_change_interface_restart));
                 alert.setConfirmText(getString(R.string.settings_confirm_action));
@@ -823,7 +823,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
     }
 
     public void calibrationProcedure() {
-        new IonAlert(getContext(), 3)
+        new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                 .setTitleText(getString(R.string.general_warning_title))
                 .setContentText(getString(R.string.settings_calib_step_1))
                 .setConfirmText("OK")
@@ -832,7 +832,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                     public void onClick(IonAlert sDialog) {
                         sDialog.dismiss();
 
-                        new IonAlert(getContext(), 3)
+                        new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                                 .setTitleText("Uwaga !")
                                 .setContentText(getString(R.string.settings_calib_step_2))
                                 .setConfirmText("OK")
@@ -899,7 +899,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
 
     public void updateDeviceCheck(final DeviceType deviceType) {
         if (MainActivity.rxconnected == MainActivity.RxConnected.False) {
-            final IonAlert alert = new IonAlert(context, 3);
+            final IonAlert alert = new IonAlert(context, IonAlert.WARNING_TYPE);
             alert.setTitleText(getString(R.string.general_warning_title));
             alert.setContentText(getString(R.string.general_connect_rx_required));
             alert.setConfirmText(getString(R.string.general_close));
@@ -972,7 +972,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                         }
 
                         if (firmwareDoubleForDevice >= firmwareDoubleFromServer && checkNewVersion) {
-                            IonAlert alert = new IonAlert(context, 2);
+                            IonAlert alert = new IonAlert(context, IonAlert.SUCCESS_TYPE);
                             alert.setTitleText(getString(R.string.settings_update_title));
                             alert.setContentText(getString(R.string.settings_update_isuptodate));
                             hud.dismiss();
@@ -992,7 +992,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                                     actualUpdatingDevice = type;
                                     connectToBLE(device, type);
                                 } else {
-                                    final IonAlert alert = new IonAlert(context, 3);
+                                    final IonAlert alert = new IonAlert(context, IonAlert.WARNING_TYPE);
                                     alert.setTitleText(getString(R.string.settings_update_title));
                                     alert.setContentText(getString(R.string.settings_update_available) + " " + firmwareDoubleFromServer + " " + getString(R.string.settings_update_upodate_now_question));
                                     alert.setConfirmText(getString(R.string.general_yes));
@@ -1557,7 +1557,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                final IonAlert alert = new IonAlert(context, 2);
+                final IonAlert alert = new IonAlert(context, IonAlert.SUCCESS_TYPE);
                 alert.setTitleText(getString(R.string.general_update_title));
                 alert.setContentText(getString(R.string.settings_update_success));
                 alert.setConfirmText(getString(R.string.settings_restart_now));
@@ -1604,7 +1604,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
     public void onFailCheckVersions() {
 
         UpdateInProgress = false;
-        final IonAlert alert = new IonAlert(context, 3);
+        final IonAlert alert = new IonAlert(context, IonAlert.WARNING_TYPE);
         alert.setTitleText(getString(R.string.general_update_title));
         alert.setContentText(getString(R.string.settings_no_available_versions));
         hud.dismiss();
