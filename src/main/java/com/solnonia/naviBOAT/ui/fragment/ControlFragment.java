@@ -808,7 +808,7 @@ public class ControlFragment extends Fragment implements ConnectionStatus {
 
         Alerter.create(getActivity())
                 .setTitle("Sterowanie")
-                .setContentGravity(80)
+                .setContentGravity(Gravity.BOTTOM)
                 .setText("naviLOCK został wyłączony")
                 .show();
 

@@ -26,6 +26,7 @@ import com.solnonia.naviBOAT.interfaces.SwipeListener;
 import com.solnonia.naviBOAT.model.Group;
 import com.solnonia.naviBOAT.ui.activity.MainActivity;
 import com.solnonia.naviBOAT.ui.activity.TrashedActivity;
+import com.solnonia.naviBOAT.utils.Constants;
 import com.solnonia.naviBOAT.utils.Global;
 import com.solnonia.naviBOAT.viewmodel.GroupViewModel;
 import com.solnonia.naviBOAT.viewmodel.GroupViewModelFactory;
@@ -111,7 +112,7 @@ public class GroupsFragment extends Fragment {
                 intentTrashed.putExtra("GROUP_NAME", "Usunięte");
                 // The trash view is opened with GROUP_ID -1. The result for request 10008 goes to
                 // the activity, not to this fragment.
-                getActivity().startActivityForResult(intentTrashed, 10008);
+                getActivity().startActivityForResult(intentTrashed, Constants.TRASHED_SYNC);
             }
         });
 

@@ -41,6 +41,7 @@ import com.solnonia.naviBOAT.model.PlaneItem;
 import com.solnonia.naviBOAT.model.Waypoint;
 import com.solnonia.naviBOAT.ui.activity.GroupsActivity;
 import com.solnonia.naviBOAT.ui.activity.MainActivity;
+import com.solnonia.naviBOAT.utils.Constants;
 import com.solnonia.naviBOAT.utils.Global;
 import com.solnonia.naviBOAT.utils.IonAlert;
 import com.solnonia.naviBOAT.viewmodel.PongViewModel;
@@ -162,7 +163,7 @@ public class PlanFragment extends Fragment implements SwipeListener {
                 Intent intent = new Intent(v.getContext(), GroupsActivity.class);
                 // 10002 is matched in onActivityResult; GroupsActivity returning 10003 there
                 // triggers a list refresh.
-                startActivityForResult(intent, 10002);
+                startActivityForResult(intent, Constants.ADD_PLAN_REQUEST_CODE);
             }
         });
 
@@ -170,7 +171,7 @@ public class PlanFragment extends Fragment implements SwipeListener {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), GroupsActivity.class);
-                startActivityForResult(intent, 10002);
+                startActivityForResult(intent, Constants.ADD_PLAN_REQUEST_CODE);
             }
         });
 
@@ -694,8 +695,8 @@ public class PlanFragment extends Fragment implements SwipeListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10002) {
-            if(resultCode == 10003){
+        if (requestCode == Constants.ADD_PLAN_REQUEST_CODE) {
+            if(resultCode == Constants.ADD_PLAN_RESULT_CODE){
                 adapter.notifyDataSetChanged();
             }
         }

@@ -195,8 +195,8 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
     }
 
     private void initView(final View view) {
-        baseSettings = getActivity().getApplicationContext().getSharedPreferences("BaseSettings", 0);
-        loginSettings = getActivity().getApplicationContext().getSharedPreferences("LOGIN", 0);
+        baseSettings = getActivity().getApplicationContext().getSharedPreferences("BaseSettings", Context.MODE_PRIVATE);
+        loginSettings = getActivity().getApplicationContext().getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
         seekSensitivityCtrl = view.findViewById(R.id.seek_sensitivity_ctrl);
         seekSensitivityCtrl.setOnSeekBarChangeListener(this);
         txtSensitivityCtrl = view.findViewById(R.id.txt_joy);
@@ -1500,7 +1500,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                 }
             }
 
-        }, 2);
+        }, BluetoothDevice.TRANSPORT_LE);
 
     }
 
