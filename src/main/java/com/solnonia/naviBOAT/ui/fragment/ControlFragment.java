@@ -173,14 +173,14 @@ public class ControlFragment extends Fragment implements ConnectionStatus {
         CtrlViewModel modelCtrl = new ViewModelProvider(requireActivity()).get(CtrlViewModel.class);
         final Observer<String[]> observer = new Observer<String[]>() {
             @Override
-            public void onChanged(@Nullable final String[] newName) {
-                onUpdateStatusBar(newName);
+            public void onChanged(@Nullable final String[] pongSections) {
+                onUpdateStatusBar(pongSections);
             }
         };
         final Observer<String> observerTelemetryData = new Observer<String>() {
             @Override
-            public void onChanged(@Nullable final String newName) {
-                onUpdateTelemetryData(newName);
+            public void onChanged(@Nullable final String telemetryData) {
+                onUpdateTelemetryData(telemetryData);
             }
         };
         final Observer<String> observerCtrlSections = new Observer<String>() {
@@ -478,8 +478,8 @@ public class ControlFragment extends Fragment implements ConnectionStatus {
         muteBtn.setOnClickListener(view -> {
             // The toggle follows the stored preference rather than muteAudio. commit writes it
             // synchronously before the handler returns.
-            Boolean muted1 = baseSettings.getBoolean("mute_joy", false);
-            if(!muted1) {
+            Boolean storedMuted = baseSettings.getBoolean("mute_joy", false);
+            if(!storedMuted) {
                 muteAudio = true;
                 mpFlaps.setVolume(0,0);
                 oneClick.setVolume(0,0);
@@ -598,8 +598,8 @@ public class ControlFragment extends Fragment implements ConnectionStatus {
         // Every touch event forwards the stick position to the listener. Returning true consumes
         // the gesture, which is what keeps MOVE and UP events arriving.
         layout_joystick.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                joyStick.drawStick(arg1);
+            public boolean onTouch(View v, MotionEvent event) {
+                joyStick.drawStick(event);
 
                 int direction = joyStick.get4Direction();
                 if (direction == JoyStick.STICK_UP) {
@@ -621,7 +621,7 @@ public class ControlFragment extends Fragment implements ConnectionStatus {
                 // Moving a locked stick hands control back to the finger without recentring. On
                 // release the continuous send stops only when unlocked, so a locked stick keeps
                 // its last command after the finger lifts.
-                if(arg1.getAction() == MotionEvent.ACTION_MOVE) {
+                if(event.getAction() == MotionEvent.ACTION_MOVE) {
                     if (!joyStick.isLock) {
                         // The lock button is shown only while the stick is being dragged, and
                         // hidden again on release.
@@ -630,7 +630,7 @@ public class ControlFragment extends Fragment implements ConnectionStatus {
                     } else {
                         setUnlockJoystick(false);
                     }
-                }else if(arg1.getAction() == MotionEvent.ACTION_UP) {
+                }else if(event.getAction() == MotionEvent.ACTION_UP) {
                     if (!joyStick.isLock) {
                         controlListener.onJoystickContinue(false, false);
                         //hide naviLockBtn
@@ -1058,11 +1058,11 @@ public class ControlFragment extends Fragment implements ConnectionStatus {
             heading_compass_view.setText(headingCompass);
         }
 
-        String distanceFromHome = pongSections[4];
-        if (distanceFromHome != null) {
+        String stopGpsField = pongSections[4];
+        if (stopGpsField != null) {
             // This field is a flag: exactly 1 shows the stop-GPS button and anything else,
             // including text that is not an integer, hides it.
-            Integer btnStopGpsFlag = tryParse(distanceFromHome);
+            Integer btnStopGpsFlag = tryParse(stopGpsField);
             if(btnStopGpsFlag != null && btnStopGpsFlag == 1) {
                 btnStopGps.setVisibility(View.VISIBLE);
             }else{
@@ -1116,8 +1116,7 @@ public class ControlFragment extends Fragment implements ConnectionStatus {
             // 14 is the length of "[CTRL_BATTERY]", so the tag must begin the telegram. For
             // example, "[CTRL_BATTERY]87" gives 87. A value of -1 means the transmitter is not
             // connected.
-            String s = telegram.substring(14);
-            Integer ctrlBatteryLevel = tryParse(s);
+            Integer ctrlBatteryLevel = tryParse(telegram.substring(14));
             if(ctrlBatteryLevel != null) {
                 if (ctrlBatteryLevel == -1) {
                     transmitterBattery.setPower(1);
