@@ -513,10 +513,10 @@ public class PlanFragment extends Fragment implements SwipeListener {
 
         if(sections.contains("INFO-TASK-ACK")){
             try {
-                String[] secKeys2 = sections.split(":");
-                if (secKeys2.length == 2  ){
+                String[] ackParts = sections.split(":");
+                if (ackParts.length == 2  ){
 
-                    taskProgressLastAck = Integer.parseInt(secKeys2[1]);
+                    taskProgressLastAck = Integer.parseInt(ackParts[1]);
                     // n is the 1-based number of the acknowledged point, which is also the 0-based
                     // index of the next one, so this sends the following point.
                     sendTaskInProgress(taskProgressLastAck);
@@ -563,22 +563,22 @@ public class PlanFragment extends Fragment implements SwipeListener {
                 }
             }
 
-            String targxx = pongSections[6];
-            if (targxx != null) {
-                Integer arg1 = Integer.parseInt(targxx);
+            String targetField = pongSections[6];
+            if (targetField != null) {
+                Integer targetNum = Integer.parseInt(targetField);
 
                 // When the target is the last point of the plan and the boat is within 10 m of it,
                 // the whole plan is reset as unreached.
-                if (arg1 > 0) {
+                if (targetNum > 0) {
 
                     //Check last simple. point
-                    if (planeItemsList.size() == arg1){
+                    if (planeItemsList.size() == targetNum){
 
                         try {
-                            PlaneItem c = planeItemsList.get(arg1-1);
+                            PlaneItem lastPoint = planeItemsList.get(targetNum-1);
                             float[] results = new float[1];
                             Location.distanceBetween(Global.actCoordinates.latitude, Global.actCoordinates.longitude,
-                                    c.getLatitude(), c.getLongitude(),
+                                    lastPoint.getLatitude(), lastPoint.getLongitude(),
                                     results);
 
                             Integer distance = (int) results[0];
@@ -602,7 +602,7 @@ public class PlanFragment extends Fragment implements SwipeListener {
                         }else{
 
                             // Nothing is marked while pointsAllReached is set or in demo mode.
-                            if (counter < (arg1-1) && !planeItem.isPointReached() && planeItemsList.size()>counter && !pointsAllReached && !demoMode){
+                            if (counter < (targetNum-1) && !planeItem.isPointReached() && planeItemsList.size()>counter && !pointsAllReached && !demoMode){
                                 planeItem.setPointReached(true);
                                 System.out.println("Set reached point: " + planeItem.getName());
                             }
