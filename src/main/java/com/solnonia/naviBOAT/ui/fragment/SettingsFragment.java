@@ -163,14 +163,14 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
 
 
         SettingsUserViewModel model = new ViewModelProvider(requireActivity()).get(SettingsUserViewModel.class);
-        PongViewModel Pongmodel = new ViewModelProvider(requireActivity()).get(PongViewModel.class);
+        PongViewModel pongModel = new ViewModelProvider(requireActivity()).get(PongViewModel.class);
         model.getSettingsUser().observe(getViewLifecycleOwner(), settings -> {
             String _settings = settings.substring(8);
             isGetSettings = true;
             setConfigValues(_settings);
         });
 
-        Pongmodel.getPongSections().observe(getViewLifecycleOwner(), pongid -> {
+        pongModel.getPongSections().observe(getViewLifecycleOwner(), pongSections -> {
             if (!isGetSettings) {
                 getSettingsUser();
             }
@@ -767,16 +767,16 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
         super.onResume();
         getArguments();
         try {
-            int num = baseSettings.getInt("updated_device_request", 0);
+            int updateRequest = baseSettings.getInt("updated_device_request", 0);
             SharedPreferences.Editor editor = baseSettings.edit();
             editor.putInt("updated_device_request", 0);
             editor.apply();
 
-            if (num == 1) {
+            if (updateRequest == 1) {
                 updateDevice(DeviceType.transmitter, false);
             }
 
-            if (num == 2) {
+            if (updateRequest == 2) {
                 updateDevice(DeviceType.receiver, false);
             }
 
@@ -1436,11 +1436,11 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                         ByteBuffer dataToWriteInside = ByteBuffer.allocate(102);
 
                         byte chunkFileLen = (byte) arrays[i].length;
-                        byte[] chunkFileLenByte = ByteBuffer.allocate(98).put(arrays[i]).array();
+                        byte[] chunkFileBytes = ByteBuffer.allocate(98).put(arrays[i]).array();
 
                         dataToWriteInside.put((byte) 0x03);
                         dataToWriteInside.put(chunkFileLen);
-                        dataToWriteInside.put(chunkFileLenByte);
+                        dataToWriteInside.put(chunkFileBytes);
 
                         Log.d("DFU", "Len of chunk: " + arrays[i].length);
                         writeToBle(dataToWriteInside.array(), gatt);
