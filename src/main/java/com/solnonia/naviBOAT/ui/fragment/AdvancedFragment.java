@@ -110,7 +110,7 @@ public class AdvancedFragment extends Fragment {
             parseFileHead(fileHead);
         });
         settingsAdvancedViewModel.getFileData().observe(getViewLifecycleOwner(), fileData -> {
-            parsetFileData(fileData);
+            parseFileData(fileData);
         });
 
 
@@ -172,7 +172,7 @@ public class AdvancedFragment extends Fragment {
                 ionAlert.setCancelText(getString(R.string.general_abort));
                 ionAlert.setConfirmClickListener(new IonAlert.ClickListener() {
                     @Override
-                    public void onClick(IonAlert sweetAlertDialog) {
+                    public void onClick(IonAlert dialog) {
                         serialListener.writeBleTelemetry("!SET_BATT_VMAX");
                         ionAlert.dismiss();
                     }
@@ -191,7 +191,7 @@ public class AdvancedFragment extends Fragment {
                 ionAlert.setCancelText(getString(R.string.general_abort));
                 ionAlert.setConfirmClickListener(new IonAlert.ClickListener() {
                     @Override
-                    public void onClick(IonAlert sweetAlertDialog) {
+                    public void onClick(IonAlert dialog) {
                         serialListener.writeBleTelemetry("!SET_BATT_VMIN");
                         ionAlert.dismiss();
                     }
@@ -364,7 +364,7 @@ public class AdvancedFragment extends Fragment {
                 return;
             }
             // Position 0 means one servo and any other position means two, matching the load
-            // mapping in parsetFileData.
+            // mapping in parseFileData.
             if(position == 0){
                 serialListener.writeBleTelemetry("!CONFIG_SET;{\"t\": \"system\", \"s\": {\"flaps\": [{\"num_servos\": 1}]}}");
             }else{
@@ -612,7 +612,7 @@ public class AdvancedFragment extends Fragment {
      * reaches filePartsNum from the head. Java bytes are signed, so a part number is only read as
      * positive up to 127.
      */
-    private void parsetFileData(byte[] fileData) {
+    private void parseFileData(byte[] fileData) {
         changeProgressHud("Pobieranie pliku konfiguracyjnego....", 15);
         System.out.println(fileData[2]);
         Integer currPartNum = new Integer(fileData[2]);
@@ -776,7 +776,7 @@ public class AdvancedFragment extends Fragment {
                 parseFileHead(fileHead);
             });
             settingsAdvancedViewModel.getFileData().observe(getViewLifecycleOwner(), fileData -> {
-                parsetFileData(fileData);
+                parseFileData(fileData);
             });
             scrollView.setVisibility(View.GONE);
             serialListener.writeBleTelemetry("{\"get_config\": \"system\"}");
