@@ -163,14 +163,14 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
 
 
         SettingsUserViewModel model = new ViewModelProvider(requireActivity()).get(SettingsUserViewModel.class);
-        PongViewModel Pongmodel = new ViewModelProvider(requireActivity()).get(PongViewModel.class);
+        PongViewModel pongModel = new ViewModelProvider(requireActivity()).get(PongViewModel.class);
         model.getSettingsUser().observe(getViewLifecycleOwner(), settings -> {
             String _settings = settings.substring(8);
             isGetSettings = true;
             setConfigValues(_settings);
         });
 
-        Pongmodel.getPongSections().observe(getViewLifecycleOwner(), pongid -> {
+        pongModel.getPongSections().observe(getViewLifecycleOwner(), pongSections -> {
             if (!isGetSettings) {
                 getSettingsUser();
             }
@@ -195,8 +195,8 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
     }
 
     private void initView(final View view) {
-        baseSettings = getActivity().getApplicationContext().getSharedPreferences("BaseSettings", 0);
-        loginSettings = getActivity().getApplicationContext().getSharedPreferences("LOGIN", 0);
+        baseSettings = getActivity().getApplicationContext().getSharedPreferences("BaseSettings", Context.MODE_PRIVATE);
+        loginSettings = getActivity().getApplicationContext().getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
         seekSensitivityCtrl = view.findViewById(R.id.seek_sensitivity_ctrl);
         seekSensitivityCtrl.setOnSeekBarChangeListener(this);
         txtSensitivityCtrl = view.findViewById(R.id.txt_joy);
@@ -260,7 +260,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
             @Override
             public void onClick(View v) {
                 if (MainActivity.rxconnected == MainActivity.RxConnected.False) {
-                    new IonAlert(getContext(), 3)
+                    new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                             .setTitleText(getString(R.string.general_warning_title))
                             .setContentText(getString(R.string.general_connect_rx_required))
                             .setConfirmText(getString(R.string.general_close))
@@ -326,7 +326,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                     return;
                 }
 
-                IonAlert alert = new IonAlert(context, 3);
+                IonAlert alert = new IonAlert(context, IonAlert.WARNING_TYPE);
                 alert.setTitleText(getString(R.string.settings_change_interface_title));
                 alert.setContentText(getString(R.string.settings_change_interface_restart));
                 alert.setConfirmText(getString(R.string.settings_confirm_action));
@@ -384,7 +384,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                     serialListener.writeBleTelemetry("!FS_STOP");
                 } else {
                     if (autoBackAlertAllow) {
-                        IonAlert alert = new IonAlert(context, 3);
+                        IonAlert alert = new IonAlert(context, IonAlert.WARNING_TYPE);
                         alert.setTitleText(getString(R.string.general_warning_title));
                         alert.setContentText(getString(R.string.settings_func_avail_after_restart));
                         alert.show();
@@ -411,14 +411,14 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
             public void onPositionChanged(int position) {
                 int intSync = baseSettings.getInt("syncNaviPoints", 0);
                 if (position == 1 && intSync == 0) {
-                    IonAlert alert = new IonAlert(context, 3);
+                    IonAlert alert = new IonAlert(context, IonAlert.WARNING_TYPE);
                     alert.setTitleText("Uwaga");
                     alert.setContentText(getString(R.string.settings_disabling_sync));
                     alert.show();
                 }
 
                 if (position == 0 && intSync == 1) {
-                    IonAlert alert = new IonAlert(context, 2);
+                    IonAlert alert = new IonAlert(context, IonAlert.SUCCESS_TYPE);
                     alert.setTitleText("Uwaga");
                     alert.setContentText(getString(R.string.settings_enabling_sync));
                     alert.show();
@@ -455,7 +455,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                 }
 
 
-                IonAlert alert = new IonAlert(context, 3);
+                IonAlert alert = new IonAlert(context, IonAlert.WARNING_TYPE);
                 alert.setTitleText(getString(R.string.settings_change_interface_title));
                 alert.setContentText(getString(R.string.settings_change_interface_restart));
                 alert.setConfirmText(getString(R.string.settings_confirm_action));
@@ -551,7 +551,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
             @Override
             public void onClick(View v) {
                 if (MainActivity.rxconnected == MainActivity.RxConnected.False) {
-                    new IonAlert(getContext(), 3)
+                    new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                             .setTitleText(getString(R.string.general_warning_title))
                             .setContentText(getString(R.string.general_connect_rx_required))
                             .setConfirmText(getString(R.string.general_close))
@@ -573,7 +573,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
             public void onClick(View v) {
 
                 if (MainActivity.rxconnected == MainActivity.RxConnected.False) {
-                    new IonAlert(getContext(), 3)
+                    new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                             .setTitleText(getString(R.string.general_warning_title))
                             .setContentText(getString(R.string.general_connect_rx_required))
                             .setConfirmText(getString(R.string.general_close))
@@ -714,7 +714,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                 }
 
 
-                IonAlert alert = new IonAlert(context, 3);
+                IonAlert alert = new IonAlert(context, IonAlert.WARNING_TYPE);
                 alert.setTitleText(getString(R.string.settings_change_interface_title));
                 alert.setContentText(getString(R.string.settings_change_interface_restart));
                 alert.setConfirmText(getString(R.string.settings_confirm_action));
@@ -767,16 +767,16 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
         super.onResume();
         getArguments();
         try {
-            int num = baseSettings.getInt("updated_device_request", 0);
+            int updateRequest = baseSettings.getInt("updated_device_request", 0);
             SharedPreferences.Editor editor = baseSettings.edit();
             editor.putInt("updated_device_request", 0);
             editor.apply();
 
-            if (num == 1) {
+            if (updateRequest == 1) {
                 updateDevice(DeviceType.transmitter, false);
             }
 
-            if (num == 2) {
+            if (updateRequest == 2) {
                 updateDevice(DeviceType.receiver, false);
             }
 
@@ -823,7 +823,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
     }
 
     public void calibrationProcedure() {
-        new IonAlert(getContext(), 3)
+        new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                 .setTitleText(getString(R.string.general_warning_title))
                 .setContentText(getString(R.string.settings_calib_step_1))
                 .setConfirmText("OK")
@@ -832,7 +832,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                     public void onClick(IonAlert sDialog) {
                         sDialog.dismiss();
 
-                        new IonAlert(getContext(), 3)
+                        new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                                 .setTitleText("Uwaga !")
                                 .setContentText(getString(R.string.settings_calib_step_2))
                                 .setConfirmText("OK")
@@ -899,7 +899,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
 
     public void updateDeviceCheck(final DeviceType deviceType) {
         if (MainActivity.rxconnected == MainActivity.RxConnected.False) {
-            final IonAlert alert = new IonAlert(context, 3);
+            final IonAlert alert = new IonAlert(context, IonAlert.WARNING_TYPE);
             alert.setTitleText(getString(R.string.general_warning_title));
             alert.setContentText(getString(R.string.general_connect_rx_required));
             alert.setConfirmText(getString(R.string.general_close));
@@ -954,7 +954,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
             public void onResponse(@NonNull Call<FirmwareDevices> call, @NonNull Response<FirmwareDevices> response) {
 
                 if (response.isSuccessful()) {
-                    firmwareDevices = (FirmwareDevices) response.body();
+                    firmwareDevices = response.body();
 
                     if (firmwareDevices.getDataArray().getIsVersionAvailable()) {
                         System.out.println("aktualna: " + String.valueOf(rxVerFirmwareDouble));
@@ -972,7 +972,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                         }
 
                         if (firmwareDoubleForDevice >= firmwareDoubleFromServer && checkNewVersion) {
-                            IonAlert alert = new IonAlert(context, 2);
+                            IonAlert alert = new IonAlert(context, IonAlert.SUCCESS_TYPE);
                             alert.setTitleText(getString(R.string.settings_update_title));
                             alert.setContentText(getString(R.string.settings_update_isuptodate));
                             hud.dismiss();
@@ -992,7 +992,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                                     actualUpdatingDevice = type;
                                     connectToBLE(device, type);
                                 } else {
-                                    final IonAlert alert = new IonAlert(context, 3);
+                                    final IonAlert alert = new IonAlert(context, IonAlert.WARNING_TYPE);
                                     alert.setTitleText(getString(R.string.settings_update_title));
                                     alert.setContentText(getString(R.string.settings_update_available) + " " + firmwareDoubleFromServer + " " + getString(R.string.settings_update_upodate_now_question));
                                     alert.setConfirmText(getString(R.string.general_yes));
@@ -1436,11 +1436,11 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                         ByteBuffer dataToWriteInside = ByteBuffer.allocate(102);
 
                         byte chunkFileLen = (byte) arrays[i].length;
-                        byte[] chunkFileLenByte = ByteBuffer.allocate(98).put(arrays[i]).array();
+                        byte[] chunkFileBytes = ByteBuffer.allocate(98).put(arrays[i]).array();
 
                         dataToWriteInside.put((byte) 0x03);
                         dataToWriteInside.put(chunkFileLen);
-                        dataToWriteInside.put(chunkFileLenByte);
+                        dataToWriteInside.put(chunkFileBytes);
 
                         Log.d("DFU", "Len of chunk: " + arrays[i].length);
                         writeToBle(dataToWriteInside.array(), gatt);
@@ -1500,7 +1500,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                 }
             }
 
-        }, 2);
+        }, BluetoothDevice.TRANSPORT_LE);
 
     }
 
@@ -1557,7 +1557,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                final IonAlert alert = new IonAlert(context, 2);
+                final IonAlert alert = new IonAlert(context, IonAlert.SUCCESS_TYPE);
                 alert.setTitleText(getString(R.string.general_update_title));
                 alert.setContentText(getString(R.string.settings_update_success));
                 alert.setConfirmText(getString(R.string.settings_restart_now));
@@ -1604,7 +1604,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
     public void onFailCheckVersions() {
 
         UpdateInProgress = false;
-        final IonAlert alert = new IonAlert(context, 3);
+        final IonAlert alert = new IonAlert(context, IonAlert.WARNING_TYPE);
         alert.setTitleText(getString(R.string.general_update_title));
         alert.setContentText(getString(R.string.settings_no_available_versions));
         hud.dismiss();
