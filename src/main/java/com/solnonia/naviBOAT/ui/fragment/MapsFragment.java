@@ -796,8 +796,8 @@ public class MapsFragment  extends Fragment implements
         iconGeneratorCurrentArrow.setContentView(markerViewCurrentArrow);
         iconGeneratorCurrentArrow.setBackground(null);
 
-        markerTitle = (TextView) markerView.findViewById(R.id.txt_title);
-        markerIcon = (ImageView) markerView.findViewById(R.id.image_marker);
+        markerTitle = markerView.findViewById(R.id.txt_title);
+        markerIcon = markerView.findViewById(R.id.image_marker);
 
         /*
          * Map related controls ...
@@ -809,8 +809,8 @@ public class MapsFragment  extends Fragment implements
         mapViewContoursButton = view.findViewById(R.id.map_view_contours_button);
 
         mapLocationButton = view.findViewById(R.id.map_location_btn);
-        navModeButtonGroup = (SegmentedButtonGroup) view.findViewById(R.id.nav_mode_segmented);
-        mapNavigationButtons = (LinearLayout) view.findViewById(R.id.map_navigation_buttons);
+        navModeButtonGroup = view.findViewById(R.id.nav_mode_segmented);
+        mapNavigationButtons = view.findViewById(R.id.map_navigation_buttons);
         mapZoomPlusButton = view.findViewById(R.id.btn_map_zoom_plus);
         mapZoomMinusButton = view.findViewById(R.id.btn_map_zoom_minus);
         mapZoomRotateButton = view.findViewById(R.id.btn_map_rotate);
@@ -970,10 +970,10 @@ public class MapsFragment  extends Fragment implements
             }
         });
 
-        layoutJoystick = (ViewGroup) view.findViewById(R.id.layout_right_joystick);
+        layoutJoystick = view.findViewById(R.id.layout_right_joystick);
         layoutJoystick.setVisibility(View.VISIBLE);
 
-        layoutPonton = (ViewGroup) view.findViewById(R.id.layout_ponton_mode);
+        layoutPonton = view.findViewById(R.id.layout_ponton_mode);
         layoutPonton.setVisibility(View.GONE);
 
 
@@ -1033,8 +1033,8 @@ public class MapsFragment  extends Fragment implements
                     @Override
                     public void run() {
                         joyStick = new JoyStick(context, layoutJoystick, R.drawable.stick);
-                        int smax_width = (int) (layoutJoystick.getWidth() / 3);
-                        int smax_height = (int) (layoutJoystick.getHeight() / 3);
+                        int smax_width = layoutJoystick.getWidth() / 3;
+                        int smax_height = layoutJoystick.getHeight() / 3;
                         // A 0 size means the pad has not been measured yet, and then the stick
                         // keeps its own default size.
                         if(smax_width > 0 && smax_height > 0) {
@@ -1042,7 +1042,7 @@ public class MapsFragment  extends Fragment implements
                         }
                         joyStick.setLayoutSize(layoutJoystick.getWidth(),layoutJoystick.getHeight());
                         joyStick.setMinimumDistance(0);
-                        joyStick.setOffset((int) (layoutJoystick.getWidth() / 5));
+                        joyStick.setOffset(layoutJoystick.getWidth() / 5);
 
                         // set stick position to center
                         float xPosition = layoutJoystick.getWidth() / 2.0f;
@@ -1695,13 +1695,13 @@ public class MapsFragment  extends Fragment implements
         if(!mapModeContours){
             mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_fragment);
             if(mapFragment != null)
-                mapFragment.getMapAsync((OnMapReadyCallback) this);
+                mapFragment.getMapAsync(this);
         }
 
-        transmitterBattery = (BatteryView) view.findViewById(R.id.battery_transmitter);
-        receiverBattery = (BatteryView) view.findViewById(R.id.battery_receiver);
-        signalRssi = (ImageView) view.findViewById(R.id.status_bar_image_signal);
-        gpsSatNum = (TextView) view.findViewById(R.id.txt_gps_signal);
+        transmitterBattery = view.findViewById(R.id.battery_transmitter);
+        receiverBattery = view.findViewById(R.id.battery_receiver);
+        signalRssi = view.findViewById(R.id.status_bar_image_signal);
+        gpsSatNum = view.findViewById(R.id.txt_gps_signal);
         txtDistanceFromHome = view.findViewById(R.id.txt_distance_from_home);
 
         layoutControlAP.setVisibility(View.INVISIBLE);
@@ -2560,7 +2560,7 @@ public class MapsFragment  extends Fragment implements
         if (rasterMode) {
             isRasterModeEnabled = true;
             txtDistance.setVisibility(View.GONE);
-            getLayoutInflater().inflate(R.layout.custom_toast, (ViewGroup) ((Activity) context).findViewById(R.id.toast_container));
+            getLayoutInflater().inflate(R.layout.custom_toast, ((Activity) context).findViewById(R.id.toast_container));
             rasterHowToLayout.setVisibility(View.VISIBLE);
         } else {
             isRasterModeEnabled = false;
@@ -4155,7 +4155,7 @@ public class MapsFragment  extends Fragment implements
             for (Waypoint point : waypointsList) {
                 if(!point.getActive())
                     continue;
-                LatLng loc = new LatLng((double) point.getLatitude(), (double) point.getLongitude());
+                LatLng loc = new LatLng(point.getLatitude(), point.getLongitude());
                 float[] results = new float[1];
                 Location.distanceBetween(loc.latitude, loc.longitude, latLng.latitude, latLng.longitude, results);
                 currentDistance = results[0];
