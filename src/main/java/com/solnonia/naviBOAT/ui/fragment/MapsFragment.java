@@ -1539,7 +1539,7 @@ public class MapsFragment  extends Fragment implements
                     addInterPointToPlan();
                 }
             } else {
-                new IonAlert(getContext(), 3)
+                new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                         .setTitleText("Uwaga !")
                         .setContentText("Aby wyznaczyć punkt pośredni, zaznacz punkt docelowy.")
                         .setConfirmText("Zamknij")
@@ -1603,7 +1603,7 @@ public class MapsFragment  extends Fragment implements
             // group 0 and icon -1.
             if(pontonMode){
                 if(actualLocationFromGPSDevice != null){
-                    new IonAlert(getContext(), 3)
+                    new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                             .setTitleText("Pozycja domowa")
                             .setContentText("<b>Uwaga !!!</b><br /> Potwierdzenie spowoduje zapisanie nowej pozycji domowej. </br>Zamienia to wcześniejszą pozycję domową.")
                             .setConfirmText("Tak")
@@ -1637,7 +1637,7 @@ public class MapsFragment  extends Fragment implements
                             .show();
                 }
             } else if(checkGpsFix(true)) {
-                new IonAlert(getContext(), 3)
+                new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                         .setTitleText("Pozycja domowa")
                         .setContentText("<b>Uwaga !!!</b><br /> Potwierdzenie spowoduje zapisanie nowej pozycji domowej. </br>Zamienia to wcześniejszą pozycję domową.")
                         .setConfirmText("Tak")
@@ -1934,7 +1934,7 @@ public class MapsFragment  extends Fragment implements
     }
 
     public void addDeviceNowDialog() {
-        IonAlert adddeviceIonDialog = new IonAlert(context, 3);
+        IonAlert adddeviceIonDialog = new IonAlert(context, IonAlert.WARNING_TYPE);
         adddeviceIonDialog.setTitleText("naviBOAT")
                 .setContentText(context.getResources().getString(R.string.add_new_device_query))
                 .setConfirmText(context.getResources().getString(R.string.general_yes))
@@ -2025,7 +2025,7 @@ public class MapsFragment  extends Fragment implements
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.checkSelfPermission(activity,
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    alertLocationPermissionDenied = new IonAlert(context, 3);
+                    alertLocationPermissionDenied = new IonAlert(context, IonAlert.WARNING_TYPE);
                     alertLocationPermissionDenied.setTitleText("Location GPS");
                     alertLocationPermissionDenied.setContentText(getResources().getString(R.string.location_permission_required));
                     alertLocationPermissionDenied.show();
@@ -2793,7 +2793,7 @@ public class MapsFragment  extends Fragment implements
                     new AddQuickPoint.DialogListener() {
                         @Override
                         public void ready(boolean success) {
-                            IonAlert iAlert = new IonAlert(getContext(), 2);
+                            IonAlert iAlert = new IonAlert(getContext(), IonAlert.SUCCESS_TYPE);
                             iAlert.setTitleText("GPS");
                             iAlert.setContentText(getString(R.string.general_save_quick_navipoint));
                             iAlert.show();
@@ -2806,7 +2806,7 @@ public class MapsFragment  extends Fragment implements
                     });
             addQuickPoint.show();
         } else {
-            new IonAlert(getContext(), 3).setTitleText("Uwaga !").setContentText("W tej chwili nie ma sygnału GPS." +
+            new IonAlert(getContext(), IonAlert.WARNING_TYPE).setTitleText("Uwaga !").setContentText("W tej chwili nie ma sygnału GPS." +
                     "Poczekaj na pierwszą lokalizację GPS.").setConfirmText("Zamknij")
                     .show();
         }
@@ -2815,7 +2815,7 @@ public class MapsFragment  extends Fragment implements
     private void saveFastPoint() {
         // A boat connection and a known position are both required before the dialog opens.
         if (MainActivity.rxconnected == MainActivity.RxConnected.False) {
-            new IonAlert(getContext(), 3).setTitleText("Uwaga !").setContentText("Aby wykonać tą czynność wymagane jest połączenie z łódką !").setConfirmText("Zamknij")
+            new IonAlert(getContext(), IonAlert.WARNING_TYPE).setTitleText("Uwaga !").setContentText("Aby wykonać tą czynność wymagane jest połączenie z łódką !").setConfirmText("Zamknij")
                     .show();
             return;
         }
@@ -2839,7 +2839,7 @@ public class MapsFragment  extends Fragment implements
                 new AddQuickPoint.DialogListener() {
                     @Override
                     public void ready(boolean success) {
-                        IonAlert iAlert = new IonAlert(getContext(), 2);
+                        IonAlert iAlert = new IonAlert(getContext(), IonAlert.SUCCESS_TYPE);
                         iAlert.setTitleText("GPS");
                         iAlert.setContentText(getString(R.string.general_save_quick_navipoint));
                         iAlert.show();
@@ -3118,7 +3118,7 @@ public class MapsFragment  extends Fragment implements
     private boolean checkGpsFix(Boolean showErrorPopup){
         if(Global.actCoordinates==null) {
             if(showErrorPopup) {
-                new IonAlert(getContext(), 3)
+                new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                         .setTitleText("GPS")
                         .setContentText("Aby wykonać tą czynność, wymagany jest zasięg GPS. Sprawdź połączenie z łódką oraz ilość satelit.")
                         .setConfirmText("Zamknij")
@@ -4520,7 +4520,7 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
                             if (valCode == 100) {
 
                                 System.out.println("Arena event has ended...");
-                                IonAlert dialog = new IonAlert(context, 3);
+                                IonAlert dialog = new IonAlert(context, IonAlert.WARNING_TYPE);
                                 dialog.setTitleText(getString(R.string.general_login_alert))
                                         .setContentText(getString(R.string.general_login_session_expired))
                                         .setConfirmText(getString(R.string.general_yes))
