@@ -1918,8 +1918,7 @@ public class MapsFragment  extends Fragment implements
 
     private void setupCompass() {
         compass = new Compass(context);
-        Compass.CompassListener cl = getCompassListener();
-        compass.setListener(cl);
+        compass.setListener(getCompassListener());
     }
 
     private void setNavMode(Integer indexMode) {
@@ -2712,8 +2711,7 @@ public class MapsFragment  extends Fragment implements
      */
     private void controlSwitchSet(String values) {
         try {
-            String ab = values.substring(11);
-            String[] subValues = ab.split(",");
+            String[] subValues = values.substring(11).split(",");
             String f1Get = subValues[1];
             String sonarGet = subValues[2];
             //control f1 button
@@ -4426,9 +4424,7 @@ private void addGeoJsonsArenaToMap(boolean serverQuery) {
 
 public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
 
-    Bitmap bm = namePegToBitmap(name, isPeg);
-
-    return bm;
+    return namePegToBitmap(name, isPeg);
 }
 
     /**
@@ -4477,8 +4473,7 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
         arenaMobileDeviceId = loginSettings.getInt("arena_pegs_mobile_device_id", 0);
         arenaNaviDeviceId = loginSettings.getInt("arena_pegs_navi_device_id", 0);
 
-        RetrofitClient retrofitClient = new RetrofitClient(Global.apiArenaUrl);
-        apiService = retrofitClient.getService();
+        apiService = new RetrofitClient(Global.apiArenaUrl).getService();
 
         Call<PegsVal> call = apiService.getPegsData(loginVal, loginVal, passwordVal, "user");
         call.enqueue(new Callback<PegsVal>() {
