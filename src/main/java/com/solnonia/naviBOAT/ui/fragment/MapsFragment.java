@@ -290,7 +290,7 @@ public class MapsFragment  extends Fragment implements
      * player cannot be started again.
      */
     private MediaPlayer oneClick, twoClick, mpFlaps, pointReachedPlayerPontonMode, pointReachedDonePlayerPontonMode;
-    private Vibrator v;
+    private Vibrator vibrator;
     /**
      * This starts at 0 until it is first set, so it never holds an unset null value.
      */
@@ -502,7 +502,7 @@ public class MapsFragment  extends Fragment implements
                     // The open command is sent once per crossing below 10. Another command needs
                     // the slider to go back to 10 or above first.
                     if (!flap1Block) {
-                        v.vibrate(100);
+                        vibrator.vibrate(100);
                         // Any pending reset is cancelled before the handler is replaced, so an
                         // older reset cannot fire early.
                         if (mHandlerFlaps != null) {
@@ -556,7 +556,7 @@ public class MapsFragment  extends Fragment implements
                     // flap2Block.
                     this.mOriginProgress = 0;
                     if (!flap2Block) {
-                        v.vibrate(100);
+                        vibrator.vibrate(100);
                         if (mHandlerFlaps != null) {
                             mHandlerFlaps.removeCallbacks(mRunnableFlaps);
                         }
@@ -607,7 +607,7 @@ public class MapsFragment  extends Fragment implements
                 if (progress > 90) {
                     this.mOriginProgress = 0;
                     if (!flap2Block) {
-                        v.vibrate(100);
+                        vibrator.vibrate(100);
                         if (mHandlerFlaps != null) {
                             mHandlerFlaps.removeCallbacks(mRunnableFlaps);
                         }
@@ -863,7 +863,7 @@ public class MapsFragment  extends Fragment implements
         seekBarFlap2 = view.findViewById(R.id.seek_flap_open2);
         seekBarFlap2.setOnSeekBarChangeListener(seekBarFlap2ChangeListener);
         muteBtn = view.findViewById(R.id.btn_mute);
-        v = (Vibrator) getContext().getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getContext().getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
 
         global = new Global(getContext());
         rightSideJoystick = view.findViewById(R.id.right_side_joystick);
@@ -1056,9 +1056,9 @@ public class MapsFragment  extends Fragment implements
                     // and x/y go to controlListener before the lock and detent handling.
                     layoutJoystick.setOnTouchListener(new View.OnTouchListener() {
                         @Override
-                        public boolean onTouch(View arg0, MotionEvent arg1) {
+                        public boolean onTouch(View v, MotionEvent event) {
 
-                            joyStick.drawStick(arg1);
+                            joyStick.drawStick(event);
 
                             // 1 up, 3 right, 5 down, 7 left, 0 centered
                             int direction = joyStick.get4Direction();
@@ -1082,14 +1082,14 @@ public class MapsFragment  extends Fragment implements
 
                             // Moving a stick that is not locked shows the lock button and reports
                             // continuous control. Moving a locked stick unlocks it.
-                            if(arg1.getAction() == MotionEvent.ACTION_MOVE) {
+                            if(event.getAction() == MotionEvent.ACTION_MOVE) {
                                 if(!joyStick.isLock) {
                                     naviLockBtn.setVisibility(View.VISIBLE);
                                     controlListener.onJoystickContinue(true, false);
                                 } else {
                                     setUnlockJoystick(false);
                                 }
-                            } else if(arg1.getAction() == MotionEvent.ACTION_UP) {
+                            } else if(event.getAction() == MotionEvent.ACTION_UP) {
                                 // Lifting the finger releases control only when the stick is not
                                 // locked, so a locked stick keeps its last command.
                                 if(!joyStick.isLock) {
@@ -1112,8 +1112,8 @@ public class MapsFragment  extends Fragment implements
                                 }
                                 // Any vibration still running is cancelled first, so a fast sweep
                                 // gives separate 70 ms pulses rather than a stacked buzz.
-                                v.cancel();
-                                v.vibrate(70);
+                                vibrator.cancel();
+                                vibrator.vibrate(70);
 
                                 // The second pulse of the two-click fires on a Timer thread 350 ms
                                 // after the first.
@@ -1121,7 +1121,7 @@ public class MapsFragment  extends Fragment implements
                                 TimerTask task = new TimerTask() {
                                     @Override
                                     public void run() {
-                                        v.vibrate(70);
+                                        vibrator.vibrate(70);
                                     }
                                 };
                                 timer.schedule(task, 350);
@@ -1136,8 +1136,8 @@ public class MapsFragment  extends Fragment implements
                                     oneClick.seekTo(0);
                                     oneClick.start();
                                 }
-                                v.cancel();
-                                v.vibrate(70);
+                                vibrator.cancel();
+                                vibrator.vibrate(70);
                             }
 
                             // Mirror of the outward check on the left side. Going from -15 to -25
@@ -1148,14 +1148,14 @@ public class MapsFragment  extends Fragment implements
                                     twoClick.seekTo(0);
                                     twoClick.start();
                                 }
-                                v.cancel();
-                                v.vibrate(70);
+                                vibrator.cancel();
+                                vibrator.vibrate(70);
 
                                 Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     @Override
                                     public void run() {
-                                        v.vibrate(70);
+                                        vibrator.vibrate(70);
                                     }
                                 };
                                 timer.schedule(task, 350);
@@ -1169,8 +1169,8 @@ public class MapsFragment  extends Fragment implements
                                     oneClick.seekTo(0);
                                     oneClick.start();
                                 }
-                                v.cancel();
-                                v.vibrate(70);
+                                vibrator.cancel();
+                                vibrator.vibrate(70);
                             }
 
                             // The new x is kept for the next touch event, since every crossing
@@ -1823,9 +1823,9 @@ public class MapsFragment  extends Fragment implements
         // The value is a fraction of the parent width, 0.8 meaning 80 %. Reassigning the params
         // makes the layout apply it. rightSideJoystick must already be bound when the
         // configuration changes.
-        ConstraintLayout.LayoutParams lacpi = (ConstraintLayout.LayoutParams) rightSideJoystick.getLayoutParams();
-        lacpi.matchConstraintPercentWidth = 0.8f;
-        rightSideJoystick.setLayoutParams(lacpi);
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) rightSideJoystick.getLayoutParams();
+        layoutParams.matchConstraintPercentWidth = 0.8f;
+        rightSideJoystick.setLayoutParams(layoutParams);
     }
 
     private void chartDepthEnabled() {
@@ -3046,8 +3046,8 @@ public class MapsFragment  extends Fragment implements
                             float[] distance = new float[1];
                             Location.distanceBetween(Global.actCoordinates.latitude, Global.actCoordinates.longitude,
                                     element.getLatitude(), element.getLongitude(), distance);
-                            Integer float_distance = (int) distance[0];
-                            distanceTargetTo.setText("Do: "+float_distance+" m");
+                            Integer distanceMeters = (int) distance[0];
+                            distanceTargetTo.setText("Do: "+distanceMeters+" m");
                         }
                         break;
                     }
@@ -4722,7 +4722,7 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
                 JsonNode jsonNode = objectMapper.readTree(pegObject.toString());
                 // The feature id must be an integer. Its string form names the style image that
                 // the layer's "{id}" icon-image looks up.
-                Integer IDE = jsonNode.get("id").intValue();
+                Integer featureId = jsonNode.get("id").intValue();
                 String nameValue = "";
                 Integer iconid = 0;
                 // A missing iconId becomes 0 and keeps the default icon.
@@ -4735,7 +4735,7 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
                     nameValue = jsonNode.get("properties").get("name").toString();
                     nameValue = nameValue.replace("\"", "");
                 } catch (Exception e) {
-                    nameValue = IDE.toString();
+                    nameValue = featureId.toString();
                 }
 
 
@@ -4770,7 +4770,7 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
                     }
                 }
 
-                mapBoxView.getMapboxMap().addImage(IDE.toString(), iconGenerator.makeIcon());
+                mapBoxView.getMapboxMap().addImage(featureId.toString(), iconGenerator.makeIcon());
 
             }
 
@@ -5404,10 +5404,10 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
                 nearestDistance = outValNext;
             }
         }
-        Random randomChildId = new Random();
+        Random random = new Random();
 
         // Intermediate point ids fall in the range 1000..2999.
-        PlaneItem pi = new PlaneItem(randomChildId.nextInt(2000) + 1000);
+        PlaneItem pi = new PlaneItem(random.nextInt(2000) + 1000);
 
         pi.setName("Punkt pośredni");
         // String.format uses the default locale, which may write a decimal comma (e.g.
