@@ -4857,9 +4857,9 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
 
         // alignment of map
         int numberOfPolylinesPoints = rasterPolylinesList.size() - 1;
-        float ap = cameraPosition.bearing;
+        float mapBearing = cameraPosition.bearing;
         int j = 0;
-        boolean highBlear = false;
+        boolean startSegmentFound = false;
 
         for (int i = 0; i <= numberOfPolylinesPoints - 1; i++) {
 
@@ -4871,7 +4871,7 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
             }
 
             // After the starting segment is found, the loop ends once j passes the extended count.
-            if (j > numberOfPolylinesPoints && highBlear) {
+            if (j > numberOfPolylinesPoints && startSegmentFound) {
                 break;
             }
 
@@ -4887,12 +4887,12 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
             // The camera bearing is compared with the segment heading. For example, a bearing of
             // 10 and a heading of -80 give |360 - (10 + 80)| = 270, which falls inside the second
             // band. Only the first segment inside either band resets the raster.
-            float angle = Math.abs(360 - (ap - bearing % 360));// camera angle to polyline segment in visual draw
+            float angle = Math.abs(360 - (mapBearing - bearing % 360));// camera angle to polyline segment in visual draw
 
-            if (((angle >= 50 && angle <= 130) || (angle >= 230 && angle <= 310)) && !highBlear) {
+            if (((angle >= 50 && angle <= 130) || (angle >= 230 && angle <= 310)) && !startSegmentFound) {
                 rasterPointsList.clear();
                 rasterPointsList.add(new LatLng(rasterPolylinesList.get(i).latitude, rasterPolylinesList.get(i).longitude));
-                highBlear = true;
+                startSegmentFound = true;
 
                 // go round the outline once more, starting from this segment
                 numberOfPolylinesPoints += i;
@@ -4908,25 +4908,25 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
             // This is the number of steps of one width along the segment. For example, 95 m with
             // width 20 gives floor(4.75) = 4. A segment shorter than width gives 0, so no
             // intermediate points are added for it.
-            double cameraArea = Math.floor(SphericalUtil.computeDistanceBetween(rasterPolylinesList.get(i), rasterPolylinesList.get(iPlus1)) / width);
+            double stepCount = Math.floor(SphericalUtil.computeDistanceBetween(rasterPolylinesList.get(i), rasterPolylinesList.get(iPlus1)) / width);
 
-            // These three lines reduce to 1 / cameraArea. With 4 steps, c runs 0.25, 0.5, 0.75,
+            // These three lines reduce to 1 / stepCount. With 4 steps, c runs 0.25, 0.5, 0.75,
             // 1.0, so the last interpolated point lands on the segment's end vertex.
             double nextMarker = 10;
-            nextMarker = nextMarker / cameraArea;
+            nextMarker = nextMarker / stepCount;
             nextMarker = nextMarker / 10;
 
             Double c = nextMarker;
 
 
-            for (int q = 1; q <= cameraArea; ++q) {
+            for (int q = 1; q <= stepCount; ++q) {
 
                 double f = nextMarker;
-                LatLng team1Location = SphericalUtil.interpolate(rasterPolylinesList.get(i), rasterPolylinesList.get(iPlus1), c);
+                LatLng interpolatedPoint = SphericalUtil.interpolate(rasterPolylinesList.get(i), rasterPolylinesList.get(iPlus1), c);
 
-                wpCenter[0] = new LatLng(team1Location.latitude, team1Location.longitude);
+                wpCenter[0] = new LatLng(interpolatedPoint.latitude, interpolatedPoint.longitude);
 
-                rasterPointsList.add(new LatLng(team1Location.latitude, team1Location.longitude));
+                rasterPointsList.add(new LatLng(interpolatedPoint.latitude, interpolatedPoint.longitude));
 
                 c = c + f;
 
@@ -4946,8 +4946,8 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
 
         int sizePointsArray = rasterPointsList.size() - 1;
 
-        double hh = 0;
-        LatLng fp = new LatLng(0, 0);
+        double lastHeading = 0;
+        LatLng lastPoint = new LatLng(0, 0);
 
         for (int iter = 0; iter <= sizePointsArray; iter++) {
 
@@ -4981,12 +4981,12 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
 
 
             // From the fourth point on, the loop stops when the new leg heads back within 0.5
-            // degrees of opposite to the previous leg. hh is still 0 at the first check, so that
-            // check only trips on a heading near ±180.
+            // degrees of opposite to the previous leg. lastHeading is still 0 at the first check,
+            // so that check only trips on a heading near ±180.
             if (iter > 2) {
-                double headingFly = SphericalUtil.computeHeading(fp, wpCenter[0]);
+                double headingFly = SphericalUtil.computeHeading(lastPoint, wpCenter[0]);
 
-                double hd = Math.abs(hh - headingFly);
+                double hd = Math.abs(lastHeading - headingFly);
 
                 System.out.println("HD: " + Math.abs(180 - hd));
                 if (Math.abs(180 - hd) <= 0.5) {
@@ -4994,13 +4994,13 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
 
                 }
 
-                hh = headingFly;
+                lastHeading = headingFly;
             }
 
 
-            // fp must be updated after the heading check so the check always compares against the
-            // previously placed point.
-            fp = new LatLng(wpCenter[0].latitude, wpCenter[0].longitude);
+            // lastPoint must be updated after the heading check so the check always compares
+            // against the previously placed point.
+            lastPoint = new LatLng(wpCenter[0].latitude, wpCenter[0].longitude);
 
 
             // add marker (new point)
