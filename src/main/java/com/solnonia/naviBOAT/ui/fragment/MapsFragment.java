@@ -2684,7 +2684,7 @@ public class MapsFragment  extends Fragment implements
      * counter-clockwise: a normalized bearing of 90 comes back as 270, and a bearing of 0 comes
      * back as 360 rather than 0.
      */
-    private double angleFromCoordinate_2(double lat1, double long1, double lat2,
+    private double counterClockwiseAngleFromRadians(double lat1, double long1, double lat2,
                                          double long2) {
 
         double dLon = (long2 - long1);
@@ -4405,7 +4405,7 @@ private void addGeoJsonsArenaToMap(boolean serverQuery) {
                 googleMap.addMarker(new MarkerOptions()
                         .title(name)
                         .position(new LatLng(latitude, longitude))
-                        .icon(BitmapDescriptorFactory.fromBitmap(setMarkerDrawable(name, isPeg)))
+                        .icon(BitmapDescriptorFactory.fromBitmap(getPegMarkerBitmap(name, isPeg)))
                         .anchor(0.5f, 0.5f)
                 );
 
@@ -4422,7 +4422,7 @@ private void addGeoJsonsArenaToMap(boolean serverQuery) {
     if (serverQuery) getArenaData();
 }
 
-public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
+public Bitmap getPegMarkerBitmap(String name, Boolean isPeg) {
 
     return namePegToBitmap(name, isPeg);
 }
@@ -5222,7 +5222,7 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
         if (!isInterPointDisabled) enableInterPoint(true);
 
         polylineList.clear();
-        LatLng latLng1_res = null;
+        LatLng nextPoint = null;
         List<Point> geoPointList = new ArrayList<>();
         // This local list shadows the field. this.polylineList holds the drawn Polyline objects,
         // and this list holds only coordinates.
@@ -5232,7 +5232,7 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
             geoPointList.add(Point.fromLngLat(homeLatLng.longitude, homeLatLng.latitude));
         }
         //dodaj wskazane rejsy
-        LatLng latLng1 = new LatLng(homeLatLng.latitude, homeLatLng.longitude);
+        LatLng lastPoint = new LatLng(homeLatLng.latitude, homeLatLng.longitude);
         Integer countPoint = 0;
         float distanceMeters = 0;
 
@@ -5252,17 +5252,17 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
                     }
                 }
 
-                latLng1_res = new LatLng(planeItem.getLatitude(), planeItem.getLongitude());
-                polylineList.add(latLng1_res);
-                geoPointList.add(Point.fromLngLat(latLng1_res.longitude, latLng1_res.latitude));
+                nextPoint = new LatLng(planeItem.getLatitude(), planeItem.getLongitude());
+                polylineList.add(nextPoint);
+                geoPointList.add(Point.fromLngLat(nextPoint.longitude, nextPoint.latitude));
                 float[] results = new float[1];
-                Location.distanceBetween(latLng1.latitude, latLng1.longitude, latLng1_res.latitude, latLng1_res.longitude, results);
+                Location.distanceBetween(lastPoint.latitude, lastPoint.longitude, nextPoint.latitude, nextPoint.longitude, results);
                 distanceMeters = distanceMeters + results[0];
-                latLng1 = new LatLng(latLng1_res.latitude, latLng1_res.longitude);
+                lastPoint = new LatLng(nextPoint.latitude, nextPoint.longitude);
             }
         }
 
-        addPlanMarker(latLng1, distanceMeters);
+        addPlanMarker(lastPoint, distanceMeters);
 
         PolylineOptions polylineOpt = new PolylineOptions()
                 .color(getResources().getColor(R.color.color_map_route_button))
