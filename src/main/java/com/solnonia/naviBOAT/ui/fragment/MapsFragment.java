@@ -290,7 +290,7 @@ public class MapsFragment  extends Fragment implements
      * player cannot be started again.
      */
     private MediaPlayer oneClick, twoClick, mpFlaps, pointReachedPlayerPontonMode, pointReachedDonePlayerPontonMode;
-    private Vibrator v;
+    private Vibrator vibrator;
     /**
      * This starts at 0 until it is first set, so it never holds an unset null value.
      */
@@ -502,7 +502,7 @@ public class MapsFragment  extends Fragment implements
                     // The open command is sent once per crossing below 10. Another command needs
                     // the slider to go back to 10 or above first.
                     if (!flap1Block) {
-                        v.vibrate(100);
+                        vibrator.vibrate(100);
                         // Any pending reset is cancelled before the handler is replaced, so an
                         // older reset cannot fire early.
                         if (mHandlerFlaps != null) {
@@ -556,7 +556,7 @@ public class MapsFragment  extends Fragment implements
                     // flap2Block.
                     this.mOriginProgress = 0;
                     if (!flap2Block) {
-                        v.vibrate(100);
+                        vibrator.vibrate(100);
                         if (mHandlerFlaps != null) {
                             mHandlerFlaps.removeCallbacks(mRunnableFlaps);
                         }
@@ -607,7 +607,7 @@ public class MapsFragment  extends Fragment implements
                 if (progress > 90) {
                     this.mOriginProgress = 0;
                     if (!flap2Block) {
-                        v.vibrate(100);
+                        vibrator.vibrate(100);
                         if (mHandlerFlaps != null) {
                             mHandlerFlaps.removeCallbacks(mRunnableFlaps);
                         }
@@ -796,8 +796,8 @@ public class MapsFragment  extends Fragment implements
         iconGeneratorCurrentArrow.setContentView(markerViewCurrentArrow);
         iconGeneratorCurrentArrow.setBackground(null);
 
-        markerTitle = (TextView) markerView.findViewById(R.id.txt_title);
-        markerIcon = (ImageView) markerView.findViewById(R.id.image_marker);
+        markerTitle = markerView.findViewById(R.id.txt_title);
+        markerIcon = markerView.findViewById(R.id.image_marker);
 
         /*
          * Map related controls ...
@@ -809,8 +809,8 @@ public class MapsFragment  extends Fragment implements
         mapViewContoursButton = view.findViewById(R.id.map_view_contours_button);
 
         mapLocationButton = view.findViewById(R.id.map_location_btn);
-        navModeButtonGroup = (SegmentedButtonGroup) view.findViewById(R.id.nav_mode_segmented);
-        mapNavigationButtons = (LinearLayout) view.findViewById(R.id.map_navigation_buttons);
+        navModeButtonGroup = view.findViewById(R.id.nav_mode_segmented);
+        mapNavigationButtons = view.findViewById(R.id.map_navigation_buttons);
         mapZoomPlusButton = view.findViewById(R.id.btn_map_zoom_plus);
         mapZoomMinusButton = view.findViewById(R.id.btn_map_zoom_minus);
         mapZoomRotateButton = view.findViewById(R.id.btn_map_rotate);
@@ -863,7 +863,7 @@ public class MapsFragment  extends Fragment implements
         seekBarFlap2 = view.findViewById(R.id.seek_flap_open2);
         seekBarFlap2.setOnSeekBarChangeListener(seekBarFlap2ChangeListener);
         muteBtn = view.findViewById(R.id.btn_mute);
-        v = (Vibrator) getContext().getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getContext().getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
 
         global = new Global(getContext());
         rightSideJoystick = view.findViewById(R.id.right_side_joystick);
@@ -970,10 +970,10 @@ public class MapsFragment  extends Fragment implements
             }
         });
 
-        layoutJoystick = (ViewGroup) view.findViewById(R.id.layout_right_joystick);
+        layoutJoystick = view.findViewById(R.id.layout_right_joystick);
         layoutJoystick.setVisibility(View.VISIBLE);
 
-        layoutPonton = (ViewGroup) view.findViewById(R.id.layout_ponton_mode);
+        layoutPonton = view.findViewById(R.id.layout_ponton_mode);
         layoutPonton.setVisibility(View.GONE);
 
 
@@ -1033,8 +1033,8 @@ public class MapsFragment  extends Fragment implements
                     @Override
                     public void run() {
                         joyStick = new JoyStick(context, layoutJoystick, R.drawable.stick);
-                        int smax_width = (int) (layoutJoystick.getWidth() / 3);
-                        int smax_height = (int) (layoutJoystick.getHeight() / 3);
+                        int smax_width = layoutJoystick.getWidth() / 3;
+                        int smax_height = layoutJoystick.getHeight() / 3;
                         // A 0 size means the pad has not been measured yet, and then the stick
                         // keeps its own default size.
                         if(smax_width > 0 && smax_height > 0) {
@@ -1042,7 +1042,7 @@ public class MapsFragment  extends Fragment implements
                         }
                         joyStick.setLayoutSize(layoutJoystick.getWidth(),layoutJoystick.getHeight());
                         joyStick.setMinimumDistance(0);
-                        joyStick.setOffset((int) (layoutJoystick.getWidth() / 5));
+                        joyStick.setOffset(layoutJoystick.getWidth() / 5);
 
                         // set stick position to center
                         float xPosition = layoutJoystick.getWidth() / 2.0f;
@@ -1056,9 +1056,9 @@ public class MapsFragment  extends Fragment implements
                     // and x/y go to controlListener before the lock and detent handling.
                     layoutJoystick.setOnTouchListener(new View.OnTouchListener() {
                         @Override
-                        public boolean onTouch(View arg0, MotionEvent arg1) {
+                        public boolean onTouch(View v, MotionEvent event) {
 
-                            joyStick.drawStick(arg1);
+                            joyStick.drawStick(event);
 
                             // 1 up, 3 right, 5 down, 7 left, 0 centered
                             int direction = joyStick.get4Direction();
@@ -1082,14 +1082,14 @@ public class MapsFragment  extends Fragment implements
 
                             // Moving a stick that is not locked shows the lock button and reports
                             // continuous control. Moving a locked stick unlocks it.
-                            if(arg1.getAction() == MotionEvent.ACTION_MOVE) {
+                            if(event.getAction() == MotionEvent.ACTION_MOVE) {
                                 if(!joyStick.isLock) {
                                     naviLockBtn.setVisibility(View.VISIBLE);
                                     controlListener.onJoystickContinue(true, false);
                                 } else {
                                     setUnlockJoystick(false);
                                 }
-                            } else if(arg1.getAction() == MotionEvent.ACTION_UP) {
+                            } else if(event.getAction() == MotionEvent.ACTION_UP) {
                                 // Lifting the finger releases control only when the stick is not
                                 // locked, so a locked stick keeps its last command.
                                 if(!joyStick.isLock) {
@@ -1112,8 +1112,8 @@ public class MapsFragment  extends Fragment implements
                                 }
                                 // Any vibration still running is cancelled first, so a fast sweep
                                 // gives separate 70 ms pulses rather than a stacked buzz.
-                                v.cancel();
-                                v.vibrate(70);
+                                vibrator.cancel();
+                                vibrator.vibrate(70);
 
                                 // The second pulse of the two-click fires on a Timer thread 350 ms
                                 // after the first.
@@ -1121,7 +1121,7 @@ public class MapsFragment  extends Fragment implements
                                 TimerTask task = new TimerTask() {
                                     @Override
                                     public void run() {
-                                        v.vibrate(70);
+                                        vibrator.vibrate(70);
                                     }
                                 };
                                 timer.schedule(task, 350);
@@ -1136,8 +1136,8 @@ public class MapsFragment  extends Fragment implements
                                     oneClick.seekTo(0);
                                     oneClick.start();
                                 }
-                                v.cancel();
-                                v.vibrate(70);
+                                vibrator.cancel();
+                                vibrator.vibrate(70);
                             }
 
                             // Mirror of the outward check on the left side. Going from -15 to -25
@@ -1148,14 +1148,14 @@ public class MapsFragment  extends Fragment implements
                                     twoClick.seekTo(0);
                                     twoClick.start();
                                 }
-                                v.cancel();
-                                v.vibrate(70);
+                                vibrator.cancel();
+                                vibrator.vibrate(70);
 
                                 Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     @Override
                                     public void run() {
-                                        v.vibrate(70);
+                                        vibrator.vibrate(70);
                                     }
                                 };
                                 timer.schedule(task, 350);
@@ -1169,8 +1169,8 @@ public class MapsFragment  extends Fragment implements
                                     oneClick.seekTo(0);
                                     oneClick.start();
                                 }
-                                v.cancel();
-                                v.vibrate(70);
+                                vibrator.cancel();
+                                vibrator.vibrate(70);
                             }
 
                             // The new x is kept for the next touch event, since every crossing
@@ -1539,7 +1539,7 @@ public class MapsFragment  extends Fragment implements
                     addInterPointToPlan();
                 }
             } else {
-                new IonAlert(getContext(), 3)
+                new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                         .setTitleText("Uwaga !")
                         .setContentText("Aby wyznaczyć punkt pośredni, zaznacz punkt docelowy.")
                         .setConfirmText("Zamknij")
@@ -1603,7 +1603,7 @@ public class MapsFragment  extends Fragment implements
             // group 0 and icon -1.
             if(pontonMode){
                 if(actualLocationFromGPSDevice != null){
-                    new IonAlert(getContext(), 3)
+                    new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                             .setTitleText("Pozycja domowa")
                             .setContentText("<b>Uwaga !!!</b><br /> Potwierdzenie spowoduje zapisanie nowej pozycji domowej. </br>Zamienia to wcześniejszą pozycję domową.")
                             .setConfirmText("Tak")
@@ -1637,7 +1637,7 @@ public class MapsFragment  extends Fragment implements
                             .show();
                 }
             } else if(checkGpsFix(true)) {
-                new IonAlert(getContext(), 3)
+                new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                         .setTitleText("Pozycja domowa")
                         .setContentText("<b>Uwaga !!!</b><br /> Potwierdzenie spowoduje zapisanie nowej pozycji domowej. </br>Zamienia to wcześniejszą pozycję domową.")
                         .setConfirmText("Tak")
@@ -1695,13 +1695,13 @@ public class MapsFragment  extends Fragment implements
         if(!mapModeContours){
             mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_fragment);
             if(mapFragment != null)
-                mapFragment.getMapAsync((OnMapReadyCallback) this);
+                mapFragment.getMapAsync(this);
         }
 
-        transmitterBattery = (BatteryView) view.findViewById(R.id.battery_transmitter);
-        receiverBattery = (BatteryView) view.findViewById(R.id.battery_receiver);
-        signalRssi = (ImageView) view.findViewById(R.id.status_bar_image_signal);
-        gpsSatNum = (TextView) view.findViewById(R.id.txt_gps_signal);
+        transmitterBattery = view.findViewById(R.id.battery_transmitter);
+        receiverBattery = view.findViewById(R.id.battery_receiver);
+        signalRssi = view.findViewById(R.id.status_bar_image_signal);
+        gpsSatNum = view.findViewById(R.id.txt_gps_signal);
         txtDistanceFromHome = view.findViewById(R.id.txt_distance_from_home);
 
         layoutControlAP.setVisibility(View.INVISIBLE);
@@ -1823,9 +1823,9 @@ public class MapsFragment  extends Fragment implements
         // The value is a fraction of the parent width, 0.8 meaning 80 %. Reassigning the params
         // makes the layout apply it. rightSideJoystick must already be bound when the
         // configuration changes.
-        ConstraintLayout.LayoutParams lacpi = (ConstraintLayout.LayoutParams) rightSideJoystick.getLayoutParams();
-        lacpi.matchConstraintPercentWidth = 0.8f;
-        rightSideJoystick.setLayoutParams(lacpi);
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) rightSideJoystick.getLayoutParams();
+        layoutParams.matchConstraintPercentWidth = 0.8f;
+        rightSideJoystick.setLayoutParams(layoutParams);
     }
 
     private void chartDepthEnabled() {
@@ -1918,8 +1918,7 @@ public class MapsFragment  extends Fragment implements
 
     private void setupCompass() {
         compass = new Compass(context);
-        Compass.CompassListener cl = getCompassListener();
-        compass.setListener(cl);
+        compass.setListener(getCompassListener());
     }
 
     private void setNavMode(Integer indexMode) {
@@ -1934,7 +1933,7 @@ public class MapsFragment  extends Fragment implements
     }
 
     public void addDeviceNowDialog() {
-        IonAlert adddeviceIonDialog = new IonAlert(context, 3);
+        IonAlert adddeviceIonDialog = new IonAlert(context, IonAlert.WARNING_TYPE);
         adddeviceIonDialog.setTitleText("naviBOAT")
                 .setContentText(context.getResources().getString(R.string.add_new_device_query))
                 .setConfirmText(context.getResources().getString(R.string.general_yes))
@@ -2025,7 +2024,7 @@ public class MapsFragment  extends Fragment implements
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.checkSelfPermission(activity,
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    alertLocationPermissionDenied = new IonAlert(context, 3);
+                    alertLocationPermissionDenied = new IonAlert(context, IonAlert.WARNING_TYPE);
                     alertLocationPermissionDenied.setTitleText("Location GPS");
                     alertLocationPermissionDenied.setContentText(getResources().getString(R.string.location_permission_required));
                     alertLocationPermissionDenied.show();
@@ -2560,7 +2559,7 @@ public class MapsFragment  extends Fragment implements
         if (rasterMode) {
             isRasterModeEnabled = true;
             txtDistance.setVisibility(View.GONE);
-            getLayoutInflater().inflate(R.layout.custom_toast, (ViewGroup) ((Activity) context).findViewById(R.id.toast_container));
+            getLayoutInflater().inflate(R.layout.custom_toast, ((Activity) context).findViewById(R.id.toast_container));
             rasterHowToLayout.setVisibility(View.VISIBLE);
         } else {
             isRasterModeEnabled = false;
@@ -2685,7 +2684,7 @@ public class MapsFragment  extends Fragment implements
      * counter-clockwise: a normalized bearing of 90 comes back as 270, and a bearing of 0 comes
      * back as 360 rather than 0.
      */
-    private double angleFromCoordinate_2(double lat1, double long1, double lat2,
+    private double counterClockwiseAngleFromRadians(double lat1, double long1, double lat2,
                                          double long2) {
 
         double dLon = (long2 - long1);
@@ -2712,8 +2711,7 @@ public class MapsFragment  extends Fragment implements
      */
     private void controlSwitchSet(String values) {
         try {
-            String ab = values.substring(11);
-            String[] subValues = ab.split(",");
+            String[] subValues = values.substring(11).split(",");
             String f1Get = subValues[1];
             String sonarGet = subValues[2];
             //control f1 button
@@ -2793,7 +2791,7 @@ public class MapsFragment  extends Fragment implements
                     new AddQuickPoint.DialogListener() {
                         @Override
                         public void ready(boolean success) {
-                            IonAlert iAlert = new IonAlert(getContext(), 2);
+                            IonAlert iAlert = new IonAlert(getContext(), IonAlert.SUCCESS_TYPE);
                             iAlert.setTitleText("GPS");
                             iAlert.setContentText(getString(R.string.general_save_quick_navipoint));
                             iAlert.show();
@@ -2806,7 +2804,7 @@ public class MapsFragment  extends Fragment implements
                     });
             addQuickPoint.show();
         } else {
-            new IonAlert(getContext(), 3).setTitleText("Uwaga !").setContentText("W tej chwili nie ma sygnału GPS." +
+            new IonAlert(getContext(), IonAlert.WARNING_TYPE).setTitleText("Uwaga !").setContentText("W tej chwili nie ma sygnału GPS." +
                     "Poczekaj na pierwszą lokalizację GPS.").setConfirmText("Zamknij")
                     .show();
         }
@@ -2815,7 +2813,7 @@ public class MapsFragment  extends Fragment implements
     private void saveFastPoint() {
         // A boat connection and a known position are both required before the dialog opens.
         if (MainActivity.rxconnected == MainActivity.RxConnected.False) {
-            new IonAlert(getContext(), 3).setTitleText("Uwaga !").setContentText("Aby wykonać tą czynność wymagane jest połączenie z łódką !").setConfirmText("Zamknij")
+            new IonAlert(getContext(), IonAlert.WARNING_TYPE).setTitleText("Uwaga !").setContentText("Aby wykonać tą czynność wymagane jest połączenie z łódką !").setConfirmText("Zamknij")
                     .show();
             return;
         }
@@ -2839,7 +2837,7 @@ public class MapsFragment  extends Fragment implements
                 new AddQuickPoint.DialogListener() {
                     @Override
                     public void ready(boolean success) {
-                        IonAlert iAlert = new IonAlert(getContext(), 2);
+                        IonAlert iAlert = new IonAlert(getContext(), IonAlert.SUCCESS_TYPE);
                         iAlert.setTitleText("GPS");
                         iAlert.setContentText(getString(R.string.general_save_quick_navipoint));
                         iAlert.show();
@@ -3048,8 +3046,8 @@ public class MapsFragment  extends Fragment implements
                             float[] distance = new float[1];
                             Location.distanceBetween(Global.actCoordinates.latitude, Global.actCoordinates.longitude,
                                     element.getLatitude(), element.getLongitude(), distance);
-                            Integer float_distance = (int) distance[0];
-                            distanceTargetTo.setText("Do: "+float_distance+" m");
+                            Integer distanceMeters = (int) distance[0];
+                            distanceTargetTo.setText("Do: "+distanceMeters+" m");
                         }
                         break;
                     }
@@ -3118,7 +3116,7 @@ public class MapsFragment  extends Fragment implements
     private boolean checkGpsFix(Boolean showErrorPopup){
         if(Global.actCoordinates==null) {
             if(showErrorPopup) {
-                new IonAlert(getContext(), 3)
+                new IonAlert(getContext(), IonAlert.WARNING_TYPE)
                         .setTitleText("GPS")
                         .setContentText("Aby wykonać tą czynność, wymagany jest zasięg GPS. Sprawdź połączenie z łódką oraz ilość satelit.")
                         .setConfirmText("Zamknij")
@@ -4155,7 +4153,7 @@ public class MapsFragment  extends Fragment implements
             for (Waypoint point : waypointsList) {
                 if(!point.getActive())
                     continue;
-                LatLng loc = new LatLng((double) point.getLatitude(), (double) point.getLongitude());
+                LatLng loc = new LatLng(point.getLatitude(), point.getLongitude());
                 float[] results = new float[1];
                 Location.distanceBetween(loc.latitude, loc.longitude, latLng.latitude, latLng.longitude, results);
                 currentDistance = results[0];
@@ -4407,7 +4405,7 @@ private void addGeoJsonsArenaToMap(boolean serverQuery) {
                 googleMap.addMarker(new MarkerOptions()
                         .title(name)
                         .position(new LatLng(latitude, longitude))
-                        .icon(BitmapDescriptorFactory.fromBitmap(setMarkerDrawable(name, isPeg)))
+                        .icon(BitmapDescriptorFactory.fromBitmap(getPegMarkerBitmap(name, isPeg)))
                         .anchor(0.5f, 0.5f)
                 );
 
@@ -4424,11 +4422,9 @@ private void addGeoJsonsArenaToMap(boolean serverQuery) {
     if (serverQuery) getArenaData();
 }
 
-public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
+public Bitmap getPegMarkerBitmap(String name, Boolean isPeg) {
 
-    Bitmap bm = namePegToBitmap(name, isPeg);
-
-    return bm;
+    return namePegToBitmap(name, isPeg);
 }
 
     /**
@@ -4477,8 +4473,7 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
         arenaMobileDeviceId = loginSettings.getInt("arena_pegs_mobile_device_id", 0);
         arenaNaviDeviceId = loginSettings.getInt("arena_pegs_navi_device_id", 0);
 
-        RetrofitClient retrofitClient = new RetrofitClient(Global.apiArenaUrl);
-        apiService = retrofitClient.getService();
+        apiService = new RetrofitClient(Global.apiArenaUrl).getService();
 
         Call<PegsVal> call = apiService.getPegsData(loginVal, loginVal, passwordVal, "user");
         call.enqueue(new Callback<PegsVal>() {
@@ -4520,7 +4515,7 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
                             if (valCode == 100) {
 
                                 System.out.println("Arena event has ended...");
-                                IonAlert dialog = new IonAlert(context, 3);
+                                IonAlert dialog = new IonAlert(context, IonAlert.WARNING_TYPE);
                                 dialog.setTitleText(getString(R.string.general_login_alert))
                                         .setContentText(getString(R.string.general_login_session_expired))
                                         .setConfirmText(getString(R.string.general_yes))
@@ -4727,7 +4722,7 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
                 JsonNode jsonNode = objectMapper.readTree(pegObject.toString());
                 // The feature id must be an integer. Its string form names the style image that
                 // the layer's "{id}" icon-image looks up.
-                Integer IDE = jsonNode.get("id").intValue();
+                Integer featureId = jsonNode.get("id").intValue();
                 String nameValue = "";
                 Integer iconid = 0;
                 // A missing iconId becomes 0 and keeps the default icon.
@@ -4740,7 +4735,7 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
                     nameValue = jsonNode.get("properties").get("name").toString();
                     nameValue = nameValue.replace("\"", "");
                 } catch (Exception e) {
-                    nameValue = IDE.toString();
+                    nameValue = featureId.toString();
                 }
 
 
@@ -4775,7 +4770,7 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
                     }
                 }
 
-                mapBoxView.getMapboxMap().addImage(IDE.toString(), iconGenerator.makeIcon());
+                mapBoxView.getMapboxMap().addImage(featureId.toString(), iconGenerator.makeIcon());
 
             }
 
@@ -4862,9 +4857,9 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
 
         // alignment of map
         int numberOfPolylinesPoints = rasterPolylinesList.size() - 1;
-        float ap = cameraPosition.bearing;
+        float mapBearing = cameraPosition.bearing;
         int j = 0;
-        boolean highBlear = false;
+        boolean startSegmentFound = false;
 
         for (int i = 0; i <= numberOfPolylinesPoints - 1; i++) {
 
@@ -4876,7 +4871,7 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
             }
 
             // After the starting segment is found, the loop ends once j passes the extended count.
-            if (j > numberOfPolylinesPoints && highBlear) {
+            if (j > numberOfPolylinesPoints && startSegmentFound) {
                 break;
             }
 
@@ -4892,12 +4887,12 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
             // The camera bearing is compared with the segment heading. For example, a bearing of
             // 10 and a heading of -80 give |360 - (10 + 80)| = 270, which falls inside the second
             // band. Only the first segment inside either band resets the raster.
-            float angle = Math.abs(360 - (ap - bearing % 360));// camera angle to polyline segment in visual draw
+            float angle = Math.abs(360 - (mapBearing - bearing % 360));// camera angle to polyline segment in visual draw
 
-            if (((angle >= 50 && angle <= 130) || (angle >= 230 && angle <= 310)) && !highBlear) {
+            if (((angle >= 50 && angle <= 130) || (angle >= 230 && angle <= 310)) && !startSegmentFound) {
                 rasterPointsList.clear();
                 rasterPointsList.add(new LatLng(rasterPolylinesList.get(i).latitude, rasterPolylinesList.get(i).longitude));
-                highBlear = true;
+                startSegmentFound = true;
 
                 // go round the outline once more, starting from this segment
                 numberOfPolylinesPoints += i;
@@ -4913,25 +4908,25 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
             // This is the number of steps of one width along the segment. For example, 95 m with
             // width 20 gives floor(4.75) = 4. A segment shorter than width gives 0, so no
             // intermediate points are added for it.
-            double cameraArea = Math.floor(SphericalUtil.computeDistanceBetween(rasterPolylinesList.get(i), rasterPolylinesList.get(iPlus1)) / width);
+            double stepCount = Math.floor(SphericalUtil.computeDistanceBetween(rasterPolylinesList.get(i), rasterPolylinesList.get(iPlus1)) / width);
 
-            // These three lines reduce to 1 / cameraArea. With 4 steps, c runs 0.25, 0.5, 0.75,
+            // These three lines reduce to 1 / stepCount. With 4 steps, c runs 0.25, 0.5, 0.75,
             // 1.0, so the last interpolated point lands on the segment's end vertex.
             double nextMarker = 10;
-            nextMarker = nextMarker / cameraArea;
+            nextMarker = nextMarker / stepCount;
             nextMarker = nextMarker / 10;
 
             Double c = nextMarker;
 
 
-            for (int q = 1; q <= cameraArea; ++q) {
+            for (int q = 1; q <= stepCount; ++q) {
 
                 double f = nextMarker;
-                LatLng team1Location = SphericalUtil.interpolate(rasterPolylinesList.get(i), rasterPolylinesList.get(iPlus1), c);
+                LatLng interpolatedPoint = SphericalUtil.interpolate(rasterPolylinesList.get(i), rasterPolylinesList.get(iPlus1), c);
 
-                wpCenter[0] = new LatLng(team1Location.latitude, team1Location.longitude);
+                wpCenter[0] = new LatLng(interpolatedPoint.latitude, interpolatedPoint.longitude);
 
-                rasterPointsList.add(new LatLng(team1Location.latitude, team1Location.longitude));
+                rasterPointsList.add(new LatLng(interpolatedPoint.latitude, interpolatedPoint.longitude));
 
                 c = c + f;
 
@@ -4951,8 +4946,8 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
 
         int sizePointsArray = rasterPointsList.size() - 1;
 
-        double hh = 0;
-        LatLng fp = new LatLng(0, 0);
+        double lastHeading = 0;
+        LatLng lastPoint = new LatLng(0, 0);
 
         for (int iter = 0; iter <= sizePointsArray; iter++) {
 
@@ -4986,12 +4981,12 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
 
 
             // From the fourth point on, the loop stops when the new leg heads back within 0.5
-            // degrees of opposite to the previous leg. hh is still 0 at the first check, so that
-            // check only trips on a heading near ±180.
+            // degrees of opposite to the previous leg. lastHeading is still 0 at the first check,
+            // so that check only trips on a heading near ±180.
             if (iter > 2) {
-                double headingFly = SphericalUtil.computeHeading(fp, wpCenter[0]);
+                double headingFly = SphericalUtil.computeHeading(lastPoint, wpCenter[0]);
 
-                double hd = Math.abs(hh - headingFly);
+                double hd = Math.abs(lastHeading - headingFly);
 
                 System.out.println("HD: " + Math.abs(180 - hd));
                 if (Math.abs(180 - hd) <= 0.5) {
@@ -4999,13 +4994,13 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
 
                 }
 
-                hh = headingFly;
+                lastHeading = headingFly;
             }
 
 
-            // fp must be updated after the heading check so the check always compares against the
-            // previously placed point.
-            fp = new LatLng(wpCenter[0].latitude, wpCenter[0].longitude);
+            // lastPoint must be updated after the heading check so the check always compares
+            // against the previously placed point.
+            lastPoint = new LatLng(wpCenter[0].latitude, wpCenter[0].longitude);
 
 
             // add marker (new point)
@@ -5227,7 +5222,7 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
         if (!isInterPointDisabled) enableInterPoint(true);
 
         polylineList.clear();
-        LatLng latLng1_res = null;
+        LatLng nextPoint = null;
         List<Point> geoPointList = new ArrayList<>();
         // This local list shadows the field. this.polylineList holds the drawn Polyline objects,
         // and this list holds only coordinates.
@@ -5237,7 +5232,7 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
             geoPointList.add(Point.fromLngLat(homeLatLng.longitude, homeLatLng.latitude));
         }
         //dodaj wskazane rejsy
-        LatLng latLng1 = new LatLng(homeLatLng.latitude, homeLatLng.longitude);
+        LatLng lastPoint = new LatLng(homeLatLng.latitude, homeLatLng.longitude);
         Integer countPoint = 0;
         float distanceMeters = 0;
 
@@ -5257,17 +5252,17 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
                     }
                 }
 
-                latLng1_res = new LatLng(planeItem.getLatitude(), planeItem.getLongitude());
-                polylineList.add(latLng1_res);
-                geoPointList.add(Point.fromLngLat(latLng1_res.longitude, latLng1_res.latitude));
+                nextPoint = new LatLng(planeItem.getLatitude(), planeItem.getLongitude());
+                polylineList.add(nextPoint);
+                geoPointList.add(Point.fromLngLat(nextPoint.longitude, nextPoint.latitude));
                 float[] results = new float[1];
-                Location.distanceBetween(latLng1.latitude, latLng1.longitude, latLng1_res.latitude, latLng1_res.longitude, results);
+                Location.distanceBetween(lastPoint.latitude, lastPoint.longitude, nextPoint.latitude, nextPoint.longitude, results);
                 distanceMeters = distanceMeters + results[0];
-                latLng1 = new LatLng(latLng1_res.latitude, latLng1_res.longitude);
+                lastPoint = new LatLng(nextPoint.latitude, nextPoint.longitude);
             }
         }
 
-        addPlanMarker(latLng1, distanceMeters);
+        addPlanMarker(lastPoint, distanceMeters);
 
         PolylineOptions polylineOpt = new PolylineOptions()
                 .color(getResources().getColor(R.color.color_map_route_button))
@@ -5409,10 +5404,10 @@ public Bitmap setMarkerDrawable(String name, Boolean isPeg) {
                 nearestDistance = outValNext;
             }
         }
-        Random randomChildId = new Random();
+        Random random = new Random();
 
         // Intermediate point ids fall in the range 1000..2999.
-        PlaneItem pi = new PlaneItem(randomChildId.nextInt(2000) + 1000);
+        PlaneItem pi = new PlaneItem(random.nextInt(2000) + 1000);
 
         pi.setName("Punkt pośredni");
         // String.format uses the default locale, which may write a decimal comma (e.g.
