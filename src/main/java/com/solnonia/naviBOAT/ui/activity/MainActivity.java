@@ -959,7 +959,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             // A trashed collection is emptied locally and its waypoints move to
                             // group 0. None of its features are imported.
                             if (naviPoints.getStatus().equals("trash")) {
-                                Integer groupClean = 0;
                                 System.out.println("clean group id:" + collectionId);
                                 AppDatabase.getInstance(context).groupDao().cleanGroupById(collectionId);
                                 AppDatabase.getInstance(context).waypointDao().changeWaypointsGroup(collectionId, 0L);

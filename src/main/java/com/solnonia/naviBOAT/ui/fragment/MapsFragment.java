@@ -2235,7 +2235,6 @@ public class MapsFragment  extends Fragment implements
     }
 
     private void naviLockActiveAlert(Boolean repeat) {
-        Boolean sound = muteAudio ? false : repeat;
         // Sound follows muteAudio only.
         global.showNaviAlert(getActivity(), "Sterowanie", "naviLOCK aktywny.", !muteAudio);
     }
@@ -3349,7 +3348,6 @@ public class MapsFragment  extends Fragment implements
                                     .icon(bitmapDescriptor)
                                     .zIndex(1);
                             MapsFragment.this.markerLocationPonton = markerOptions;
-                            float angleDir = (float)(compassHeadingDevice == 0 || lastAngleCalcDir == 0 ? lastAngleCalcDir : lastAngleCalcDir);
                             markerLocationPonton.icon(bitmapDescriptor);
                             // The marker is replaced on every fix, not moved, so only one ponton
                             // marker exists at a time.
@@ -4639,9 +4637,6 @@ public Bitmap getPegMarkerBitmap(String name, Boolean isPeg) {
                             setMarkerBackgroundColor(waypointValues.bgColor); // setup color and txt icon here
                             setMarkerTextColor(waypointValues.textColor);
 
-
-                            int ic = waypointValues.id;
-
                         }
                     }
                 }
@@ -4653,7 +4648,6 @@ public Bitmap getPegMarkerBitmap(String name, Boolean isPeg) {
                 addData = "dodano: " + df.format("yyyy-MM-dd hh:mm:ss", point.getAddDate()).toString();
                 if (point.getDetails() != null) {
                     if (!point.getDetails().equals("null") && !point.getDetails().equals("")) {
-                        String ee = point.getDetails().toString();
                         addData = point.getDetails().toString();
                     }
                 }
@@ -4669,13 +4663,6 @@ public Bitmap getPegMarkerBitmap(String name, Boolean isPeg) {
 
                     Marker wpPoint = googleMap.addMarker(markerAnnotation);
                     wpPoint.setTag(point);
-                }
-
-                if (mapModeContours) {
-
-                    PointAnnotationOptions pnt = new PointAnnotationOptions()
-                            .withPoint(Point.fromLngLat(destination.longitude, destination.latitude))
-                            .withIconImage(iconGenerator.makeIcon());
                 }
 
             }
@@ -4762,9 +4749,6 @@ public Bitmap getPegMarkerBitmap(String name, Boolean isPeg) {
                             setMarkerBackgroundColor(waypointValues.bgColor); // setup color and txt icon here
 
                             System.out.println("col: " + waypointValues.bgColor);
-
-
-                            int ic = waypointValues.id;
 
                         }
                     }
