@@ -2127,10 +2127,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
             String autoPilotStatus = datas[4];
-            if (tryParse(autoPilotStatus) != null) {
+            Integer autoPilotStatusVal = tryParse(autoPilotStatus);
+            if (autoPilotStatusVal != null) {
                 // Field 4 is the autopilot flag: 0 clears apRunning, 1 sets it, and any other
                 // value, numeric or not, leaves it unchanged.
-                Integer autoPilotStatusVal = tryParse(autoPilotStatus);
                 if (autoPilotStatusVal == 0) {
                     apRunning = false;
                     if (mpReached.isPlaying())

@@ -2209,7 +2209,18 @@ public class MapsFragment  extends Fragment implements
 
         actualTargetPosInPontonMode = null;
 
-        // Each timer is cancelled and nulled, since a cancelled Timer cannot be reused.
+        cancelPontonModeTimers();
+
+        greenDotPontonMode.setVisibility(View.GONE);
+        greenDotPontonMode.clearAnimation();
+        whiteDotPontonMode.setVisibility(View.GONE);
+        whiteDotPontonMode.clearAnimation();
+        // Restores the beep interval that may have been shortened during guidance.
+        beepTimeIntervalPontonMode = beepTimeIntervalPontonModeDefault;
+    }
+
+    // Each timer is cancelled and nulled, since a cancelled Timer cannot be reused.
+    private void cancelPontonModeTimers() {
         if (beepTimerPontonMode != null) {
             beepTimerPontonMode.cancel();
             beepTimerPontonMode = null;
@@ -2224,14 +2235,6 @@ public class MapsFragment  extends Fragment implements
             msgSideRightTimerPontonMode.cancel();
             msgSideRightTimerPontonMode = null;
         }
-
-
-        greenDotPontonMode.setVisibility(View.GONE);
-        greenDotPontonMode.clearAnimation();
-        whiteDotPontonMode.setVisibility(View.GONE);
-        whiteDotPontonMode.clearAnimation();
-        // Restores the beep interval that may have been shortened during guidance.
-        beepTimeIntervalPontonMode = beepTimeIntervalPontonModeDefault;
     }
 
     private void naviLockActiveAlert(Boolean repeat) {
@@ -3027,10 +3030,10 @@ public class MapsFragment  extends Fragment implements
             gpsSatNum.setTextColor(Color.RED);
         }
 
-        if(tryParse(pongSplitted[4])!=null){
+        Integer runningState = tryParse(pongSplitted[4]);
+        if(runningState!=null){
             // Only 1 (running) and 0 (idle) change the UI. Any other value leaves the previous
             // autopilot state in place.
-            Integer runningState = tryParse(pongSplitted[4]);
             if(runningState==1){
                 autoPilotIsRunning = true;
                 layoutPlanesBar.setVisibility(View.INVISIBLE);
@@ -3732,18 +3735,7 @@ public class MapsFragment  extends Fragment implements
         if (compass != null) {
             compass.stop();
         }
-        if (beepTimerPontonMode != null) {
-            beepTimerPontonMode.cancel();
-            beepTimerPontonMode = null;
-        }
-        if (msgSideLeftTimerPontonMode != null) {
-            msgSideLeftTimerPontonMode.cancel();
-            msgSideLeftTimerPontonMode = null;
-        }
-        if (msgSideRightTimerPontonMode != null) {
-            msgSideRightTimerPontonMode.cancel();
-            msgSideRightTimerPontonMode = null;
-        }
+        cancelPontonModeTimers();
     }
 
     @Override
